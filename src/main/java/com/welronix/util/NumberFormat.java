@@ -1,0 +1,42 @@
+package com.welronix.util;
+
+public abstract class NumberFormat {
+	static private NumberFormat instance = new NumberFormat() {};
+	
+	private String addCommas(long num) {
+		String result;
+		// So 9999 prints without a comma but 10000 prints as "10,000". Negative numbers always
+		// take this branch.
+		if (num < 10000) {
+			// Commas don't make sense for numbers less than this
+			result = Long.toString(num);
+		} else {
+			result = null;
+			
+			while (num > 0) {
+				int mod = (int) (num % 1000);
+				num = num / 1000;
+				
+				String key = Integer.toString(mod);
+				// E.g. 1005000 gives groups 000, then 005, then 1 unpadded: "1,005,000".
+				if (num > 0) // Don't pad if there's nothing to the left.
+					while (key.length() < 3) key = "0" + key;
+				
+				// Add the comma, if appropriate
+				if (result != null)
+					key = key +  "," + result;
+				
+				result = key;
+			}
+		}
+		return result;
+	}
+	
+	static public NumberFormat getInstance() {
+		return instance;
+	}
+	
+	public String format(long l) {
+		return addCommas(l);
+	}
+}
