@@ -480,7 +480,7 @@ public class InboxManager {
 		});
 	}
 	private void doCheckMail(){
-		String url=MarketingService.getURLByAppendingParameters(MarketingService.getParameters(), INBOX_REQUEST_BASE);
+		URL url=MarketingService.getURLByAppendingParameters(MarketingService.getParameters(), INBOX_REQUEST_BASE);
 		Map dict = FileUtils.createDictionaryWithContentsOfURL(url);
 		if (dict!=null){
 			updateInboxItems(dict);
