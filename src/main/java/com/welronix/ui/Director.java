@@ -888,6 +888,9 @@ public class Director {
 		Image.setImageFactory(new TextureImageFactory());
 
 		glView = GLView.createAndInstallView(glViewWidth, glViewHeight);
+		// Made here: the view's surface callbacks and the pause hook lock on it before start().
+		if (renderer == null)
+			renderer = new DirectorRenderer();
 		glView.setRenderer(renderer);
 		addNativeEventHandler(new DirectorEventHandler(sharedInstance));
 		hideKeyboard();

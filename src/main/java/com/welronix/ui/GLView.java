@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -197,7 +198,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 				int error = egl.eglGetError();
 				// A lost context tears down both surface and context so validateContext rebuilds
 				// them. Any other error is fatal.
-				if (error == EGL10.EGL_CONTEXT_LOST)
+				if (error == EGL11.EGL_CONTEXT_LOST)
 				{
 					System.err.println("Context lost");
 					destroySurface();
@@ -310,7 +311,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 			// so the next validateContext retries.
 			if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
 			{
-				if (egl.eglGetError() == EGL10.EGL_CONTEXT_LOST)
+				if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)
 				{
 					System.err.println("Context lost (in createSurface)");
 					destroySurface();
@@ -645,7 +646,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 		else if (eglSurface != null)
 		{
 			egl.eglSwapBuffers(eglDisplay, eglSurface);
-			if (egl.eglGetError() == EGL10.EGL_CONTEXT_LOST)
+			if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)
 			{
 				result = false;
 			}
