@@ -97,10 +97,6 @@ GROUP_NATIVE(void, setVertexFormat)(JNIEnv *env, jobject object, jint vertexForm
 	groupOf(env, object)->vertexFormat = vertexFormat;
 }
 
-static GLubyte colorByte(float value) {
-	return value <= 0 ? 0 : value >= 1 ? 255 : (GLubyte) (value * 255 + 0.5f);
-}
-
 /** Writes one vertex in the group's vertex format. */
 static void putVertex(CSAtlasSpriteGroup *group, CSAtlasSpriteVertex *vertex, float x, float y, float s, float t, const GLubyte *color) {
 	if ((group->vertexFormat & CS_VERTEX_FORMAT_POSITION_MASK) == CS_VERTEX_FORMAT_POSITION_SHORT) {
@@ -133,7 +129,7 @@ static int buildVertices(CSAtlasSpriteGroup *group) {
 		CSAtlasSprite *sprite = group->sprites[i];
 		if (sprite->opacity <= 0) continue;
 		float alpha = sprite->opacity * group->ancestorOpacity;
-		GLubyte color[4] = { colorByte(sprite->red * alpha), colorByte(sprite->green * alpha), colorByte(sprite->blue * alpha), colorByte(alpha) };
+		GLubyte color[4] = { CSColorByte(sprite->red * alpha), CSColorByte(sprite->green * alpha), CSColorByte(sprite->blue * alpha), CSColorByte(alpha) };
 		float angle = sprite->rotation * CS_PI / 180;
 		float c = cosf(angle), s = sinf(angle);
 		float left = -sprite->anchorX * sprite->width, top = -sprite->anchorY * sprite->height;

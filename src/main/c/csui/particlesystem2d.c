@@ -157,10 +157,6 @@ static int sortParticles(CSParticleSystem *system, CSParticleProducer *producer)
 	return n;
 }
 
-static GLubyte colorByte(float value) {
-	return value <= 0 ? 0 : value >= 1 ? 255 : (GLubyte) (value * 255 + 0.5f);
-}
-
 /** The particle's size and colour at its age: from birth to death values, faded in and out. */
 static float appearance(const CSParticle *particle, GLubyte *color) {
 	float f = particle->lifespan > 0 ? particle->age / particle->lifespan : 1;
@@ -168,7 +164,7 @@ static float appearance(const CSParticle *particle, GLubyte *color) {
 	if (particle->fadeIn > 0 && f < particle->fadeIn) fade = f / particle->fadeIn;
 	if (particle->fadeOut > 0 && 1 - f < particle->fadeOut) fade *= (1 - f) / particle->fadeOut;
 	for (int k = 0; k < 4; k++) {
-		color[k] = colorByte((particle->birthColor[k] + (particle->deathColor[k] - particle->birthColor[k]) * f) * fade);
+		color[k] = CSColorByte((particle->birthColor[k] + (particle->deathColor[k] - particle->birthColor[k]) * f) * fade);
 	}
 	return particle->birthSize + (particle->deathSize - particle->birthSize) * f;
 }

@@ -78,6 +78,11 @@ static inline int CSReserve(void **array, int *capacity, int needed, size_t size
 	return 1;
 }
 
+/** A colour component 0..1 as a byte 0..255, for colour arrays. */
+static inline unsigned char CSColorByte(float value) {
+	return value <= 0 ? 0 : value >= 1 ? 255 : (unsigned char) (value * 255 + 0.5f);
+}
+
 /** A malloc'd copy of a string, or NULL for NULL. */
 static inline char *CSCopyString(const char *string) {
 	if (string == NULL) return NULL;
