@@ -11,7 +11,8 @@ public class IntVector {
 		return count;
 	}
 
-	public int elementAt(int index) {
+	/** Boxed, because Label and DialogView call intValue() on it; the other callers unbox. */
+	public Integer elementAt(int index) {
 		if (index >= count)
 			throw new ArrayIndexOutOfBoundsException(index + " >= " + count);
 		return elements[index];
