@@ -31,11 +31,23 @@ public class OpenGLState {
 		abstract void apply(GL10 gl, Changer previous);
 	}
 
-	private static void setEnabled(GL10 gl, int capability, boolean enabled) {
-		if (enabled)
-			gl.glEnable(capability);
-		else
-			gl.glDisable(capability);
+	/** Turns a GL capability on or off. */
+	static abstract class CapabilityChanger extends Changer {
+		private final int capability;
+		private final boolean enabled;
+
+		CapabilityChanger(int name, int capability, boolean enabled) {
+			super(name);
+			this.capability = capability;
+			this.enabled = enabled;
+		}
+
+		void apply(GL10 gl, Changer previous) {
+			if (enabled)
+				gl.glEnable(capability);
+			else
+				gl.glDisable(capability);
+		}
 	}
 
 	/** The viewport, in screen coordinates with the origin at the top left. */
@@ -112,16 +124,9 @@ public class OpenGLState {
 		}
 	}
 
-	public static class BlendingChanger extends Changer {
-		private final boolean enabled;
-
+	public static class BlendingChanger extends CapabilityChanger {
 		public BlendingChanger(boolean enabled) {
-			super(3);
-			this.enabled = enabled;
-		}
-
-		void apply(GL10 gl, Changer previous) {
-			setEnabled(gl, GL10.GL_BLEND, enabled);
+			super(3, GL10.GL_BLEND, enabled);
 		}
 	}
 
@@ -139,16 +144,9 @@ public class OpenGLState {
 		}
 	}
 
-	public static class CullFacesChanger extends Changer {
-		private final boolean enabled;
-
+	public static class CullFacesChanger extends CapabilityChanger {
 		public CullFacesChanger(boolean enabled) {
-			super(5);
-			this.enabled = enabled;
-		}
-
-		void apply(GL10 gl, Changer previous) {
-			setEnabled(gl, GL10.GL_CULL_FACE, enabled);
+			super(5, GL10.GL_CULL_FACE, enabled);
 		}
 	}
 
@@ -165,16 +163,9 @@ public class OpenGLState {
 		}
 	}
 
-	public static class LightingChanger extends Changer {
-		private final boolean enabled;
-
+	public static class LightingChanger extends CapabilityChanger {
 		public LightingChanger(boolean enabled) {
-			super(7);
-			this.enabled = enabled;
-		}
-
-		void apply(GL10 gl, Changer previous) {
-			setEnabled(gl, GL10.GL_LIGHTING, enabled);
+			super(7, GL10.GL_LIGHTING, enabled);
 		}
 	}
 
@@ -191,16 +182,9 @@ public class OpenGLState {
 		}
 	}
 
-	public static class DepthTestChanger extends Changer {
-		private final boolean enabled;
-
+	public static class DepthTestChanger extends CapabilityChanger {
 		public DepthTestChanger(boolean enabled) {
-			super(9);
-			this.enabled = enabled;
-		}
-
-		void apply(GL10 gl, Changer previous) {
-			setEnabled(gl, GL10.GL_DEPTH_TEST, enabled);
+			super(9, GL10.GL_DEPTH_TEST, enabled);
 		}
 	}
 
