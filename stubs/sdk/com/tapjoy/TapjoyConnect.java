@@ -2,7 +2,8 @@
  * Stand-in for the Tapjoy SDK's TapjoyConnect: the connection to Tapjoy, whose network always has a
  * display ad. getDisplayAd answers on the Android UI thread with an empty view of the banner size
  * (twice as large when shouldDoubleBannerAds is set). requestTapjoyConnect keeps the context for the
- * views; the app id and secret key go nowhere.
+ * views; the app id and secret key go nowhere. The offer wall has no offers here: showOffers shows
+ * nothing, so no coins are ever earned from it.
  */
 package com.tapjoy;
 
@@ -31,6 +32,9 @@ public class TapjoyConnect {
 
 	public void setBannerAdSize(String size) {
 		bannerAdSize = size;
+	}
+
+	public void showOffers() {
 	}
 
 	public void getDisplayAd(final TapjoyDisplayAdNotifier notifier) {
