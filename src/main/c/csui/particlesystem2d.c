@@ -243,8 +243,12 @@ SYSTEM_NATIVE(void, render)(JNIEnv *env, jobject object, jlong handle) {
 		glDrawArrays(GL_LINES, 0, vertexCount);
 		glEnableClientState(GL_TEXTURE_COORD_ARRAY);
 	} else {
+		// The render node switches texturing on only for nodes with a texture of their own, and
+		// a particle system binds its atlas itself.
+		glEnable(GL_TEXTURE_2D);
 		glTexCoordPointer(2, GL_FLOAT, stride, vertices->texCoord);
 		glDrawArrays(GL_TRIANGLES, 0, vertexCount);
+		glDisable(GL_TEXTURE_2D);
 	}
 	glDisableClientState(GL_COLOR_ARRAY);
 	glColor4f(currentColor[0], currentColor[1], currentColor[2], currentColor[3]);
