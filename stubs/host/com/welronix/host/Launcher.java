@@ -1,0 +1,367 @@
+/*
+ * Stand-in for the device that runs the game (the host's part, see README "Stand-ins"). It runs
+ * the package's launcher activity under Robolectric and does what the device does for it, and no
+ * more: it starts the activity, gives the GL view its window focus and a landscape surface of the
+ * size that layout.plist's first group names, keeps Android's main looper running, answers media
+ * players with the length of their sound (the device's decoder), starts the scores server on this
+ * machine and turns typed lines into what a person does on the device. After each line it prints the current scene's class and an open
+ * native dialog.
+ */
+package com.welronix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.PixelFormat;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+import com.welronix.highscores.ServerScoreTables;
+import com.welronix.system.Preferences;
+import com.welronix.ui.Director;
+import com.welronix.ui.Scene;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.Runner;
+import org.junit.runner.notification.Failure;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.TestClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.SandboxTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+public class Launcher {
+	private static final String USAGE = "tap X Y | drag X1 Y1 X2 Y2 | back | button TEXT | type TEXT | wait SECONDS | quit";
+	/** How long the program runs after an action before the state is printed. */
+	private static final long REACTION_MILLIS = 500;
+	private static final String END_OF_INPUT = new String("quit");
+
+	private final ActivityController<? extends Activity> controller;
+	private long looperTime = System.nanoTime();
+
+	/**
+	 * Runs the session in Robolectric's sandbox, as its test runner runs a test. Session carries no
+	 * test annotation, so that no test run takes it for a test.
+	 */
+	public static void main(String[] args) throws Exception {
+		Runner runner = new RobolectricTestRunner(Session.class) {
+			protected List<FrameworkMethod> computeTestMethods() {
+				return sessionMethod(getTestClass());
+			}
+
+			protected SandboxTestRunner.HelperTestRunner getHelperTestRunner(Class<?> sandboxed) throws InitializationError {
+				return new HelperTestRunner(sandboxed) {
+					protected List<FrameworkMethod> computeTestMethods() {
+						return sessionMethod(getTestClass());
+					}
+				};
+			}
+		};
+		Result result = new JUnitCore().run(Request.runner(runner));
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	private static List<FrameworkMethod> sessionMethod(TestClass session) {
+		try {
+			return Collections.singletonList(new FrameworkMethod(session.getJavaClass().getMethod("run")));
+		} catch (NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Config(shadows = DecodingSoundPool.class)
+	public static class Session {
+		public void run() throws Exception {
+			// Standard output carries the session; what the program prints goes with its log.
+			PrintStream out = System.out;
+			System.setOut(System.err);
+			launch().run(new BufferedReader(new InputStreamReader(System.in)), out);
+		}
+	}
+
+	private Launcher(ActivityController<? extends Activity> controller) {
+		this.controller = controller;
+	}
+
+	/** Starts the package's launcher activity and gives it a window and a surface. */
+	public static Launcher launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		NSDictionary groupInfo = (NSDictionary) firstLayoutGroup(context).objectForKey("groupinfo");
+		int width = ((NSNumber) groupInfo.objectForKey("w")).intValue();
+		int height = ((NSNumber) groupInfo.objectForKey("h")).intValue();
+		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
+		answerMediaPlayers(context);
+		// The game's scores server, on this machine.
+		Preferences.getSharedPreferences().set(ServerScoreTables.SERVER_URL_KEY, new ScoreServer(0).getURL());
+
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(
+				Activity.class);
+		Launcher launcher = new Launcher(Robolectric.buildActivity(activityClass, intent).setup());
+
+		// onCreate has made the Director's renderer, on which the view's surface callbacks lock;
+		// the render thread waits for focus, then a surface, then one of the proper orientation.
+		launcher.controller.windowFocusChanged(true);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) Director.getView()).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGB_565, width, height);
+		launcher.idle(REACTION_MILLIS);
+		return launcher;
+	}
+
+	private static NSDictionary firstLayoutGroup(Context context) throws Exception {
+		Resources resources = context.getResources();
+		InputStream in = resources.openRawResource(resources.getIdentifier("layout", "raw", context.getPackageName()));
+		NSObject root = PropertyListParser.parse(in);
+		in.close();
+		if (root instanceof NSDictionary) {
+			root = ((NSDictionary) root).objectForKey("groups");
+		}
+		return (NSDictionary) ((NSArray) root).objectAtIndex(0);
+	}
+
+	/** The device's decoder: a media player made from a raw sound file learns the sound's length. */
+	private static void answerMediaPlayers(Context context) throws Exception {
+		Resources resources = context.getResources();
+		for (Field field : Class.forName(context.getPackageName() + ".R$raw").getFields()) {
+			int id = field.getInt(null);
+			InputStream in = new BufferedInputStream(resources.openRawResource(id));
+			try {
+				AudioInputStream sound = AudioSystem.getAudioInputStream(in);
+				int millis = (int) (1000 * sound.getFrameLength() / sound.getFormat().getFrameRate());
+				// The data source that MediaPlayer.create(context, id) gives the player.
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName()
+						+ "/" + id), new ShadowMediaPlayer.MediaInfo(millis, 0));
+			} catch (UnsupportedAudioFileException notASound) {
+			} finally {
+				in.close();
+			}
+		}
+	}
+
+	/** Keeps Android's main looper running for a while, its clock in step with the real one. */
+	public void idle(long millis) throws InterruptedException {
+		long end = System.nanoTime() + millis * 1000000;
+		do {
+			long now = System.nanoTime();
+			shadowMainLooper().idleFor(Duration.ofNanos(now - looperTime));
+			looperTime = now;
+			Thread.sleep(5);
+		} while (System.nanoTime() < end);
+	}
+
+	/** Reads typed lines and does them until the program ends or the input does. */
+	public void run(final BufferedReader in, PrintStream out) throws Exception {
+		final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		Thread reader = new Thread("Typed lines") {
+			public void run() {
+				try {
+					for (String line = in.readLine(); line != null; line = in.readLine()) {
+						lines.add(line);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				lines.add(END_OF_INPUT);
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+
+		out.println(describe());
+		while (!controller.get().isFinishing()) {
+			String line = lines.poll(10, TimeUnit.MILLISECONDS);
+			if (line == END_OF_INPUT) {
+				break;
+			} else if (line != null) {
+				out.println(perform(line));
+			}
+			idle(0);
+		}
+		out.println("the program ends");
+		out.flush();
+		// The device closes the activity; ConcreteApplication.onDestroy then ends the process.
+		controller.pause().stop().destroy();
+	}
+
+	/** Does one typed line and returns what is then on the screen. */
+	public String perform(String line) throws Exception {
+		String[] words = line.trim().split("\\s+", 2);
+		String command = words[0].toLowerCase();
+		String argument = words.length > 1 ? words[1] : "";
+		AlertDialog dialog = openDialog();
+		try {
+			if (command.equals("tap") || command.equals("drag")) {
+				if (dialog != null) {
+					return "the dialog is in front\n" + describe();
+				}
+				String[] numbers = argument.split("\\s+");
+				float x = Float.parseFloat(numbers[0]), y = Float.parseFloat(numbers[1]);
+				float toX = command.equals("drag") ? Float.parseFloat(numbers[2]) : x;
+				float toY = command.equals("drag") ? Float.parseFloat(numbers[3]) : y;
+				touch(x, y, toX, toY);
+			} else if (command.equals("back")) {
+				pressBack(dialog);
+			} else if (command.equals("button") && dialog != null) {
+				Button button = dialogButton(dialog, argument);
+				if (button == null) {
+					return "no button \"" + argument + "\"\n" + describe();
+				}
+				button.performClick();
+			} else if (command.equals("type") && dialog != null && field(dialog.getWindow().getDecorView()) != null) {
+				field(dialog.getWindow().getDecorView()).setText(argument);
+			} else if (command.equals("wait")) {
+				idle((long) (Float.parseFloat(argument) * 1000));
+				return describe();
+			} else if (command.equals("quit")) {
+				controller.get().finish();
+				return "quitting";
+			} else if (command.length() > 0) {
+				return "usage: " + USAGE + "\n" + describe();
+			}
+		} catch (RuntimeException badLine) {
+			return "usage: " + USAGE + "\n" + describe();
+		}
+		idle(REACTION_MILLIS);
+		return describe();
+	}
+
+	/** A finger down at one point, moving in even steps to another and lifted there. */
+	private void touch(float x, float y, float toX, float toY) throws InterruptedException {
+		View view = Director.getView();
+		long downTime = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+		int steps = x == toX && y == toY ? 0 : 10;
+		for (int i = 1; i <= steps; i++) {
+			idle(16);
+			view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					x + (toX - x) * i / steps, y + (toY - y) * i / steps, 0));
+		}
+		idle(50);
+		view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	/** The Back key goes to the window in front: an open dialog's, or the activity's. */
+	private void pressBack(AlertDialog dialog) {
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+					KeyEvent.KEYCODE_BACK, 0);
+			if (dialog != null) {
+				dialog.dispatchKeyEvent(event);
+			} else {
+				controller.get().dispatchKeyEvent(event);
+			}
+		}
+	}
+
+	private static AlertDialog openDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	private static Button dialogButton(AlertDialog dialog, String text) {
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+			Button button = dialog.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE
+					&& button.getText().toString().equalsIgnoreCase(text)) {
+				return button;
+			}
+		}
+		return null;
+	}
+
+	private static EditText field(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText field = field(((ViewGroup) view).getChildAt(i));
+				if (field != null) {
+					return field;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The current scene's class, and an open native dialog's title, message, field and buttons. */
+	public String describe() {
+		Scene scene = Director.getCurrentScene();
+		StringBuilder text = new StringBuilder("scene " + (scene != null ? scene.getClass().getSimpleName() : "none"));
+		AlertDialog dialog = openDialog();
+		if (dialog != null) {
+			text.append("\ndialog");
+			CharSequence title = shadowOf(dialog).getTitle();
+			if (title != null && title.length() > 0) {
+				text.append(" title \"").append(title).append('"');
+			}
+			text.append(" message \"").append(shadowOf(dialog).getMessage()).append('"');
+			EditText field = field(dialog.getWindow().getDecorView());
+			if (field != null) {
+				text.append(" field \"").append(field.getText()).append('"');
+			}
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
+				Button button = dialog.getButton(which);
+				if (button != null && button.getVisibility() == View.VISIBLE) {
+					text.append(" [").append(button.getText()).append(']');
+				}
+			}
+		}
+		return text.toString();
+	}
+
+	public ActivityController<? extends Activity> getController() {
+		return controller;
+	}
+}

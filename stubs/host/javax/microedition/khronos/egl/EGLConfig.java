@@ -1,0 +1,7 @@
+/*
+ * Stand-in for javax.microedition.khronos.egl.EGLConfig (the renderer's part of the host, see EGL.java).
+ */
+package javax.microedition.khronos.egl;
+
+public abstract class EGLConfig {
+}
