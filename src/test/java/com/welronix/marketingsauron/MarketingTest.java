@@ -2,6 +2,7 @@ package com.welronix.marketingsauron;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import com.welronix.marketingsauron.ads.AdPoint;
 import com.welronix.marketingsauron.ads.AdPointDelegate;
 import com.welronix.marketingsauron.ads.InterstitialAdPoint;
+import com.welronix.marketingsauron.inbox.InboxItem;
+import com.welronix.marketingsauron.inbox.InboxManager;
 import com.welronix.system.ConcreteApplication;
 import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
@@ -16,11 +19,17 @@ import com.welronix.util.PropertyListWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -40,26 +49,34 @@ public class MarketingTest {
 		}
 	}
 
-	private Field instance;
-	private Object previousApp;
+	private final Map<Field, Object> putAside = new HashMap<Field, Object>();
 	private ActivityController<App> app;
 	private final List<Object> failedAdapters = new ArrayList<Object>();
 	private final List<Float> retryDelays = new ArrayList<Float>();
 
 	@Before
 	public void startApp() throws Exception {
-		// One ConcreteApplication may exist in a process; this test's is put aside afterwards.
-		instance = ConcreteApplication.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		previousApp = instance.get(null);
-		instance.set(null, null);
+		// One ConcreteApplication may exist in a process, and the marketing library keeps one
+		// configuration and inbox: this test's are put aside afterwards.
+		setStatic(ConcreteApplication.class, "instance", null);
 		app = Robolectric.buildActivity(App.class).setup();
+		setStatic(MarketingService.class, "marketingServiceConfig", null);
+		setStatic(MarketingService.class, "cachedConfig", null);
 	}
 
 	@After
 	public void putAppAside() throws Exception {
 		NotificationCenter.getDefaultCenter().removeObserver(this);
-		instance.set(null, previousApp);
+		for (Map.Entry<Field, Object> previous : putAside.entrySet()) {
+			previous.getKey().set(null, previous.getValue());
+		}
+	}
+
+	private void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		putAside.put(field, field.get(null));
+		field.set(null, value);
 	}
 
 	@Test
@@ -91,6 +108,46 @@ public class MarketingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
 		assertEquals(4, failedAdapters.size());
 		assertEquals(20f, retryDelays.get(1), 0f);
+	}
+
+	@Test
+	public void aReadInboxMessageIsStillReadAfterTheInboxIsArchivedAndLoadedAgain() throws Exception {
+		// What MarketingService.initialize hands the inbox.
+		if (MarketingService.getParameters() == null) {
+			setStatic(MarketingService.class, "parameters", Collections.singletonMap("appID", "test"));
+		}
+		InboxManager manager = launchInbox();
+		setStatic(InboxManager.class, "sharedManager", manager);
+
+		// The inbox server's answer: one message.
+		Hashtable message = new Hashtable();
+		message.put("messageID", "m1");
+		message.put("subject", "New puzzles");
+		message.put("date", new Date(1300000000000L));
+		message.put("url", "http://www.inbox-vendor.example/m1.html");
+		Method update = InboxManager.class.getDeclaredMethod("updateInboxItems", Map.class);
+		update.setAccessible(true);
+		update.invoke(manager, Collections.singletonMap("messages", new Vector(Collections.singleton(message))));
+		assertEquals(1, manager.getUnreadCount());
+
+		// Opening the message reads it; pausing the app archives the inbox.
+		manager.getInboxItems().get(0).setRead(true);
+		assertEquals(0, manager.getUnreadCount());
+		app.pause();
+
+		// The next launch loads the archive.
+		InboxManager loaded = launchInbox();
+		assertEquals(1, loaded.getInboxItems().size());
+		InboxItem item = loaded.getInboxItems().get(0);
+		assertEquals("New puzzles", item.getSubject());
+		assertTrue(item.getRead());
+		assertEquals(0, loaded.getUnreadCount());
+	}
+
+	private static InboxManager launchInbox() throws Exception {
+		Constructor<InboxManager> constructor = InboxManager.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
 	}
 
 	void adapterFailed(Notification notification) {
