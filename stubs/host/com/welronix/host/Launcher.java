@@ -34,8 +34,15 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
+import com.welronix.acestrafficpack_demobuynow.Analytics;
+import com.welronix.acestrafficpack_demobuynow.TapjoyInterface;
+import com.welronix.acestrafficpack_demobuynow.puzzles.Statistics;
 import com.welronix.highscores.ServerScoreTables;
+import com.welronix.marketingsauron.MarketingService;
+import com.welronix.marketingsauron.inbox.InboxManager;
+import com.welronix.system.ConcreteApplication;
 import com.welronix.system.Preferences;
+import com.welronix.system.Sound;
 import com.welronix.ui.Director;
 import com.welronix.ui.Scene;
 
@@ -44,10 +51,14 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Stack;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +91,8 @@ public class Launcher {
 	/** How long the program runs after an action before the state is printed. */
 	private static final long REACTION_MILLIS = 500;
 	private static final String END_OF_INPUT = new String("quit");
+
+	private static ScoreServer scoreServer;
 
 	private final ActivityController<? extends Activity> controller;
 	private long looperTime = System.nanoTime();
@@ -139,8 +152,11 @@ public class Launcher {
 		int height = ((NSNumber) groupInfo.objectForKey("h")).intValue();
 		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
 		answerMediaPlayers(context);
-		// The game's scores server, on this machine.
-		Preferences.getSharedPreferences().set(ServerScoreTables.SERVER_URL_KEY, new ScoreServer(0).getURL());
+		// The game's scores server, on this machine; it outlives the game's restarts.
+		if (scoreServer == null) {
+			scoreServer = new ScoreServer(0);
+		}
+		Preferences.getSharedPreferences().set(ServerScoreTables.SERVER_URL_KEY, scoreServer.getURL());
 
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(
@@ -187,6 +203,78 @@ public class Launcher {
 				in.close();
 			}
 		}
+	}
+
+	/**
+	 * Ends the game as the device ends its process, then starts it again as a new process does.
+	 * The activity is paused and stopped, so the game saves; then the process is gone: its
+	 * director and render threads stay parked for good and onDestroy does not run (here it would
+	 * end the JVM). A new process has the classes' static state fresh; of it, this resets what a
+	 * second start in this JVM trips over, and launches again:
+	 * <ul>
+	 * <li>ConcreteApplication's instance: a second activity takes itself for a duplicate and ends
+	 * the process;</li>
+	 * <li>the Director's threads, renderer and run flag: start() does nothing while the old loop
+	 * counts as running, and the old renderer belongs to the parked render thread; its scene
+	 * stack, overlay, transition, queued events and runnables and modal input loops: the old
+	 * scenes would stay under the new ones and old runnables run in the new game;</li>
+	 * <li>MarketingService's app id: the service refuses to be initialised twice; Analytics'
+	 * started flag, the coins' and the inbox's instances: each would keep its session, billing
+	 * listener or lifecycle hooks with the old activity;</li>
+	 * <li>what the game holds in memory of its saved data, which a new process reads back: the
+	 * statistics (the game in progress, the packs' records), and the sound settings that Sound's
+	 * static initialiser, run once in a JVM, reads from the preferences.</li>
+	 * </ul>
+	 */
+	public Launcher restart() throws Exception {
+		Object director = Director.getDirector();
+		Object renderer = getStatic(Director.class, "renderer");
+		controller.pause().stop();
+		// The director loop parks on its instance once it sees the pause, the render thread on
+		// its renderer.
+		while (!waitsOn((Thread) getStatic(Director.class, "directorThread"), director)
+				|| !waitsOn((Thread) getStatic(Director.class, "rendererThread"), renderer)) {
+			idle(10);
+		}
+		setStatic(ConcreteApplication.class, "instance", null);
+		for (String field : new String[] { "directorThread", "rendererThread", "renderer", "scene", "overlayScene",
+				"currentTransition", "tempEventQueues" }) {
+			setStatic(Director.class, field, null);
+		}
+		setStatic(Director.class, "running", false);
+		setStatic(Director.class, "runInputHandlerThreadCount", 0);
+		setStatic(Director.class, "sceneStack", new Stack());
+		for (String field : new String[] { "scheduledRunnables", "newScheduledRunnables", "eventQueue", "eventQueueSwap" }) {
+			setStatic(Director.class, field, new Vector());
+		}
+		setStatic(MarketingService.class, "appID", null);
+		setStatic(Analytics.class, "started", false);
+		setStatic(TapjoyInterface.class, "instance", null);
+		setStatic(InboxManager.class, "sharedManager", null);
+		Statistics.resetStatistics();
+		Preferences settings = Preferences.getSharedPreferences();
+		setStatic(Sound.class, "masterSoundsEnabled", !settings.getBoolean("soundDisabled"));
+		setStatic(Sound.class, "vibrateEnabled", !settings.getBoolean("vibrateDisabled"));
+		setStatic(Sound.class, "musicEnabled", !settings.getBoolean("musicDisabled"));
+		return launch();
+	}
+
+	private static boolean waitsOn(Thread thread, Object lock) {
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+		return info.getThreadState() == Thread.State.WAITING && info.getLockInfo() != null
+				&& info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
+	}
+
+	private static Object getStatic(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Keeps Android's main looper running for a while, its clock in step with the real one. */
