@@ -2,8 +2,8 @@
  * Stand-in for the game's scores server (see README "Stand-ins"), which keeps the high-score
  * tables that com.welronix.highscores.ServerScoreTables posts to and downloads from, in the wire
  * format that class describes. It keeps the posted scores of each table in memory, best first; a
- * name belongs to the first player (device) that posts it. The daily and weekly lists are the
- * scores dated within the last day and week.
+ * name belongs to the first player (the identifier that the game sends) that posts it. The daily
+ * and weekly lists are the scores dated within the last day and week.
  */
 package com.welronix.host;
 

@@ -1,7 +1,6 @@
 package com.welronix.highscores;
 
 import com.welronix.net.HttpRunner;
-import com.welronix.system.ConcreteApplication;
 import com.welronix.system.Preferences;
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
@@ -11,6 +10,7 @@ import com.welronix.util.PropertyListWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
+import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -25,11 +25,13 @@ import java.util.Vector;
  * <li>GET &lt;url&gt;lists?category=C&amp;subcategory=S answers {daily, weekly, overall}, each an
  * array of {name, score, date}, best first.</li>
  * </ul>
- * The player is the device's identifier.
+ * The player is an identifier made at random when the game first posts a score on this device and
+ * kept in the setting PLAYER_KEY.
  */
 public class ServerScoreTables extends ScoreTables {
 	public static final String SERVER_URL_KEY = "HighScoresServerURL";
 	public static final String DEFAULT_SERVER_URL = "http://localhost:8410/";
+	public static final String PLAYER_KEY = "HighScoresPlayer";
 	private static final String CONTENT_TYPE = "application/x-plist";
 	private static final long STALE_AFTER_MILLIS = 5 * 60 * 1000;
 
@@ -98,7 +100,8 @@ public class ServerScoreTables extends ScoreTables {
 	 * @return the answer, or null when none came
 	 */
 	private Hashtable<?, ?> fetch(String request, Score score) {
-		String url = Preferences.getSharedPreferences().getString(SERVER_URL_KEY);
+		Preferences preferences = Preferences.getSharedPreferences();
+		String url = preferences.getString(SERVER_URL_KEY);
 		url = (url != null ? url : DEFAULT_SERVER_URL) + request + "?category=" + category + "&subcategory=" + subcategory;
 		HttpRunner runner = new HttpRunner(url, 0);
 		try {
@@ -107,7 +110,9 @@ public class ServerScoreTables extends ScoreTables {
 				body.put("name", score.getName());
 				body.put("score", score.getScore());
 				body.put("date", score.getDate().getTime() / 1000);
-				body.put("player", ConcreteApplication.getConcreteApplication().getDeviceID());
+				if (preferences.getString(PLAYER_KEY) == null)
+					preferences.set(PLAYER_KEY, UUID.randomUUID().toString());
+				body.put("player", preferences.getString(PLAYER_KEY));
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				PropertyListWriter.writeObjectToStream(body, out);
 				runner.setPostData(out.toByteArray(), CONTENT_TYPE);
