@@ -4,8 +4,8 @@
  * more: it starts the activity, gives the GL view its window focus and a landscape surface of the
  * size that layout.plist's first group names, keeps Android's main looper running, answers media
  * players with the length of their sound (the device's decoder), starts the scores server on this
- * machine and turns typed lines into what a person does on the device. After each line it prints the current scene's class and an open
- * native dialog.
+ * machine and turns typed lines into what a person does on the device. After each line it prints the current scene's class, an open
+ * native dialog and a page that the game opens.
  */
 package com.welronix.host;
 
@@ -361,7 +361,9 @@ public class Launcher {
 			return "usage: " + USAGE + "\n" + describe();
 		}
 		idle(REACTION_MILLIS);
-		return describe();
+		// A page the game opens goes to another app on the device.
+		Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+		return describe() + (opened != null ? "\nopens " + opened.toUri(0) : "");
 	}
 
 	/** A finger down at one point, moving in even steps to another and lifted there. */

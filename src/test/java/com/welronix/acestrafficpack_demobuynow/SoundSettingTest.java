@@ -1,0 +1,41 @@
+package com.welronix.acestrafficpack_demobuynow;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.host.DecodingSoundPool;
+import com.welronix.host.Launcher;
+import com.welronix.system.Preferences;
+import com.welronix.system.Sound;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The main menu's SOUND toggle, in the game that the launcher starts and starts again. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DecodingSoundPool.class)
+public class SoundSettingTest {
+	@Test
+	public void soundTurnedOffOnTheMainMenuStaysOffWhenTheGameStartsAgain() throws Exception {
+		// The menu shows SOUND once the ads are removed, which is bought; only a test has it paid.
+		Preferences.getSharedPreferences().set(TapjoyInterface.ADS_REMOVED_KEY, true);
+		Launcher launcher = Launcher.launch();
+		launcher.idle(5000);
+		assertTrue(Sound.getSoundNamed("golly_gee2-02.ogg").isPlaying());
+		launcher.perform("tap 632 444");
+		assertFalse(Sound.getSoundsEnabled());
+		assertFalse(Sound.getSoundNamed("golly_gee2-02.ogg").isPlaying());
+
+		launcher = launcher.restart();
+		launcher.idle(5000);
+		assertFalse(Sound.getSoundsEnabled());
+		assertFalse(Sound.getSoundNamed("golly_gee2-02.ogg").isPlaying());
+		// The toggle shows sound off, so a tap turns it on, with the menu's music.
+		launcher.perform("tap 632 444");
+		assertTrue(Sound.getSoundsEnabled());
+		assertTrue(Sound.getSoundNamed("golly_gee2-02.ogg").isPlaying());
+		launcher.getController().pause().stop();
+	}
+}
