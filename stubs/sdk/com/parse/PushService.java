@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Parse SDK's PushService: the push channels that this device is subscribed to, kept
- * in memory. No push server is told, so no push notification ever comes.
+ * in memory and written to standard error as they change. No push server is told, so no push
+ * notification ever comes.
  */
 package com.parse;
 
@@ -18,10 +19,12 @@ public class PushService {
 	}
 
 	public static synchronized void subscribe(Context context, String channel, Class<? extends Activity> activityClass) {
-		subscriptions.add(channel);
+		if (subscriptions.add(channel))
+			System.err.println("Parse: subscribed to channel \"" + channel + "\"");
 	}
 
 	public static synchronized void unsubscribe(Context context, String channel) {
-		subscriptions.remove(channel);
+		if (subscriptions.remove(channel))
+			System.err.println("Parse: unsubscribed from channel \"" + channel + "\"");
 	}
 }

@@ -3,8 +3,8 @@
  * the package's launcher activity under Robolectric and does what the device does for it, and no
  * more: it starts the activity, gives the GL view its window focus and a landscape surface of the
  * size that layout.plist's first group names, keeps Android's main looper running, answers media
- * players with the length of their sound (the device's decoder), starts the scores server on this
- * machine and turns typed lines into what a person does on the device. After each line it prints the current scene's class, an open
+ * players with the length of their sound (the device's decoder), starts the scores and marketing
+ * servers on this machine and turns typed lines into what a person does on the device. After each line it prints the current scene's class, an open
  * native dialog and a page that the game opens.
  */
 package com.welronix.host;
@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -28,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -38,8 +40,9 @@ import com.welronix.acestrafficpack_demobuynow.Analytics;
 import com.welronix.acestrafficpack_demobuynow.TapjoyInterface;
 import com.welronix.acestrafficpack_demobuynow.puzzles.Statistics;
 import com.welronix.highscores.ServerScoreTables;
-import com.welronix.marketingsauron.MarketingService;
+import com.welronix.marketingsauron.concreteads.AdView;
 import com.welronix.marketingsauron.inbox.InboxManager;
+import com.welronix.marketingsauron.MarketingService;
 import com.welronix.system.ConcreteApplication;
 import com.welronix.system.Preferences;
 import com.welronix.system.Sound;
@@ -93,6 +96,8 @@ public class Launcher {
 	private static final String END_OF_INPUT = new String("quit");
 
 	private static ScoreServer scoreServer;
+
+	private static MarketingServer marketingServer;
 
 	private final ActivityController<? extends Activity> controller;
 	private long looperTime = System.nanoTime();
@@ -157,6 +162,13 @@ public class Launcher {
 			scoreServer = new ScoreServer(0);
 		}
 		Preferences.getSharedPreferences().set(ServerScoreTables.SERVER_URL_KEY, scoreServer.getURL());
+		// The marketing service's, the inbox's and the house ads' servers, on this machine.
+		if (marketingServer == null) {
+			marketingServer = new MarketingServer(0);
+		}
+		for (String key : new String[] { MarketingService.SERVER_URL_KEY, InboxManager.SERVER_URL_KEY, AdView.SERVER_URL_KEY }) {
+			Preferences.getSharedPreferences().set(key, marketingServer.getURL());
+		}
 
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(
@@ -342,10 +354,14 @@ public class Launcher {
 				pressBack(dialog);
 			} else if (command.equals("button") && dialog != null) {
 				Button button = dialogButton(dialog, argument);
-				if (button == null) {
+				int item = dialogItem(dialog, argument);
+				if (button != null) {
+					button.performClick();
+				} else if (item >= 0) {
+					dialog.getListView().performItemClick(null, item, item);
+				} else {
 					return "no button \"" + argument + "\"\n" + describe();
 				}
-				button.performClick();
 			} else if (command.equals("type") && dialog != null && field(dialog.getWindow().getDecorView()) != null) {
 				field(dialog.getWindow().getDecorView()).setText(argument);
 			} else if (command.equals("wait")) {
@@ -410,6 +426,17 @@ public class Launcher {
 		return null;
 	}
 
+	/** The index of the open dialog's list item labelled text, or -1. */
+	private static int dialogItem(AlertDialog dialog, String text) {
+		ListView items = dialog.getListView();
+		for (int i = 0; items != null && i < items.getCount(); i++) {
+			if (items.getItemAtPosition(i).toString().equalsIgnoreCase(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private static EditText field(View view) {
 		if (view instanceof EditText) {
 			return (EditText) view;
@@ -436,12 +463,18 @@ public class Launcher {
 			if (title != null && title.length() > 0) {
 				text.append(" title \"").append(title).append('"');
 			}
-			text.append(" message \"").append(shadowOf(dialog).getMessage()).append('"');
+			if (!TextUtils.isEmpty(shadowOf(dialog).getMessage())) {
+				text.append(" message \"").append(shadowOf(dialog).getMessage()).append('"');
+			}
+			ListView items = dialog.getListView();
+			for (int i = 0; items != null && i < items.getCount(); i++) {
+				text.append(" [").append(items.getItemAtPosition(i)).append(']');
+			}
 			EditText field = field(dialog.getWindow().getDecorView());
 			if (field != null) {
 				text.append(" field \"").append(field.getText()).append('"');
 			}
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
 				Button button = dialog.getButton(which);
 				if (button != null && button.getVisibility() == View.VISIBLE) {
 					text.append(" [").append(button.getText()).append(']');

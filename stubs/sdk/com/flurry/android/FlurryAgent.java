@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Flurry SDK's FlurryAgent: the analytics session and its events. It accepts the
- * calls and sends nothing.
+ * calls, sends nothing and writes each event to standard error, as the SDK's log does.
  */
 package com.flurry.android;
 
@@ -16,5 +16,6 @@ public final class FlurryAgent {
 	}
 
 	public static void logEvent(String eventId, Map<String, String> parameters) {
+		System.err.println("Flurry: " + eventId + (parameters != null ? " " + parameters : ""));
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.welronix.acestrafficpack_demobuynow.puzzles.Statistics;
 import com.welronix.marketingsauron.MarketingService;
 import com.welronix.marketingsauron.ads.InterstitialAdPoint;
+import com.welronix.marketingsauron.inbox.InboxManager;
 import com.welronix.system.ConcreteApplication;
 import com.welronix.system.InstallSourceBroadcastReceiver;
 import com.welronix.system.Preferences;
@@ -89,6 +90,8 @@ public class TrafficPackApplication extends ConcreteApplication {
 		SubmittedValueSaver.loadFromFile();
 
 		MarketingService.initialize(APP_ID, null, null, null, DEFAULT_MARKETING_CONFIGURATION);
+		MarketingService.setStringFetcher(Strings.getMessages());
+		InboxManager.getSharedManager().registerForPushNotifications();
 		NotificationCenter.getDefaultCenter().addObserver(this, "marketingConfigurationLoaded",
 				MarketingService.CONFIGURATION_LOADED_NOTIFICATION, null);
 		NotificationCenter.getDefaultCenter().addObserver(this, "logReferrer",

@@ -71,6 +71,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class MarketingService {
 
     public static final String URL_BASE = "http://ads.vendor.example/";
+    /** The setting that names the marketing server's address in place of URL_BASE. */
+    public static final String SERVER_URL_KEY = "MarketingServerURL";
     private static final String DEFAULT_SERVER_VERSION = "1.2.1";
     private static final String SERVER_VERSION_KEY = "serverVersionKey";
     private static final String APP_CONFIG_ID_KEY = "appConfigurationIDKey";
@@ -259,21 +261,27 @@ public class MarketingService {
     }
 
     private final static String getSessionStartURL() {
-        return URL_BASE + "versions/" + getServerVersionString() + "/sessionStart.php?";
+        return getServerURL(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionStart.php?";
     }
     
     private final static String getSessionMidpointURL() {
-        return URL_BASE + "versions/" + getServerVersionString() + "/sessionMidpoint.php?";
+        return getServerURL(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionMidpoint.php?";
     }
     
     private final static String getSessionEndURL() {
-        return URL_BASE + "versions/" + getServerVersionString() + "/sessionEnd.php?";
+        return getServerURL(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionEnd.php?";
     }
 
     private final static String getRefreshConfigURL() {
-        return URL_BASE + "versions/" + getServerVersionString() + "/refreshConfig.php?";
+        return getServerURL(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/refreshConfig.php?";
     }
     
+    /** The address of a server: the setting named key, else the address the code names. */
+    public static String getServerURL(String key, String defaultURL) {
+        String url = Preferences.getSharedPreferences().getString(key);
+        return url != null ? url : defaultURL;
+    }
+
     private final static String getServerVersionString() {
         String version = Preferences.getSharedPreferences().getString(SERVER_VERSION_KEY);
         if( version == null )

@@ -46,7 +46,9 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 	/** 
 	 * URL from which we request data from. 
 	 */
-	private static final String URL_BASE = "https://ads.vendor.example/requestAd.php?";
+	private static final String URL_BASE = "https://ads.vendor.example/";
+	/** The setting that names the house ads server's address in place of URL_BASE. */
+	public static final String SERVER_URL_KEY = "HouseAdsServerURL";
 	
 	/**
 	 * Represents the standard keys
@@ -170,7 +172,8 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 	private void doRequestAd()
 	{
 		Map<String,String> properties = getAllProperties();
-		URL url = MarketingService.getURLByAppendingParameters(properties, URL_BASE);
+		URL url = MarketingService.getURLByAppendingParameters(properties,
+				MarketingService.getServerURL(SERVER_URL_KEY, URL_BASE) + "requestAd.php?");
 		
 		// loadAd later uses adURL[0] as the base URL for the content.
 		adURL[0] = url;

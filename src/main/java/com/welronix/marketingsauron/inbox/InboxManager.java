@@ -48,7 +48,9 @@ import org.json.JSONTokener;
  */
 public class InboxManager {
 	private static InboxManager sharedManager = null;
-	private static final String INBOX_REQUEST_BASE="http://marketing.inbox-vendor.example/requestInbox.php?";
+	/** The setting that names the inbox server's address in place of INBOX_SERVER_URL. */
+	public static final String SERVER_URL_KEY = "InboxServerURL";
+	private static final String INBOX_SERVER_URL = "http://marketing.inbox-vendor.example/";
 	
 	private Map<String, Map> readList;
 	private List<InboxItem> items;
@@ -480,7 +482,8 @@ public class InboxManager {
 		});
 	}
 	private void doCheckMail(){
-		URL url=MarketingService.getURLByAppendingParameters(MarketingService.getParameters(), INBOX_REQUEST_BASE);
+		URL url=MarketingService.getURLByAppendingParameters(MarketingService.getParameters(),
+				MarketingService.getServerURL(SERVER_URL_KEY, INBOX_SERVER_URL) + "requestInbox.php?");
 		Map dict = FileUtils.createDictionaryWithContentsOfURL(url);
 		if (dict!=null){
 			updateInboxItems(dict);

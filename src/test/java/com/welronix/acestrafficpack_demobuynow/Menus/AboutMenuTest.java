@@ -20,8 +20,9 @@ public class AboutMenuTest {
 	public void theCodeAskedForAfterFiveTapsOnTheLogoCompletesItsPack() throws Exception {
 		Launcher launcher = Launcher.launch();
 		launcher.idle(5000);
+		// INFO; the menus take no taps while they change.
 		launcher.perform("tap 736 444");
-		launcher.idle(1500);
+		launcher.idle(3000);
 		String screen = "";
 		for (int i = 0; i < 5; i++) {
 			screen = launcher.perform("tap 64 330");

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Analytics for Android (v1)'s GoogleAnalyticsTracker: the shared tracker. It
- * accepts the session, page views, events, custom variables and transactions, and sends nothing.
+ * accepts the session, page views, events, custom variables and transactions, sends nothing and
+ * writes each event to standard error, as the SDK's log does.
  */
 package com.google.android.apps.analytics;
 
@@ -29,6 +30,7 @@ public class GoogleAnalyticsTracker {
 	}
 
 	public void trackEvent(String category, String action, String label, int value) {
+		System.err.println("Google Analytics: " + category + " / " + action + (label != null ? " / " + label : ""));
 	}
 
 	public void addTransaction(Transaction transaction) {

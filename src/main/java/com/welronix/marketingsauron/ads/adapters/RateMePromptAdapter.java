@@ -225,7 +225,7 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
         String mailResult;
         // Feedback options are tried in order: feedback interface with true, then the email
         // composer, then feedback interface with false. Only the email path defers Director.resume
-        // to its resume listener.
+        // and the hide calls to its resume listener.
         if(MarketingService.openUserFeedback(true)) {
             mailResult = "Opened user feedback interface";
             shouldResumeImmediately = true;
@@ -246,6 +246,8 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
         FlurryInterface.logFlurryEvent("Marketing Service: Rate Prompt", logParams);
         
         if(shouldResumeImmediately) {
+            willHideModalView();
+            didHideModalView();
             Director.resume();
         }
     }

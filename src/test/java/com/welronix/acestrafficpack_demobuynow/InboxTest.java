@@ -1,0 +1,40 @@
+package com.welronix.acestrafficpack_demobuynow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.host.DecodingSoundPool;
+import com.welronix.host.Launcher;
+import com.welronix.marketingsauron.inbox.InboxItem;
+import com.welronix.marketingsauron.inbox.InboxManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The main menu's inbox, with the messages of the inbox server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DecodingSoundPool.class)
+public class InboxTest {
+	@Test
+	public void theInboxShowsTheServersMessagesAndReadingOneLowersTheUnreadCount() throws Exception {
+		Launcher launcher = Launcher.launch();
+		launcher.perform("wait 5");
+		InboxManager inbox = InboxManager.getSharedManager();
+		List<InboxItem> messages = inbox.getInboxItems();
+		assertEquals(2, messages.size());
+		assertEquals("New puzzle packs", messages.get(0).getSubject());
+		assertEquals(2, inbox.getUnreadCount());
+
+		// INBOX opens the inbox at its newest unread message.
+		launcher.perform("tap 528 444");
+		assertTrue(inbox.isInboxShowing());
+		assertTrue(messages.get(0).getRead());
+		assertFalse(messages.get(1).getRead());
+		assertEquals(1, inbox.getUnreadCount());
+	}
+}
