@@ -31,6 +31,8 @@ public class NewMainScene extends MenuScene {
 	private boolean startup;
 	
 	private Sound music;
+	/** The daily award's observer; the notification center holds it only weakly. */
+	private Runnable dailyAwardListener;
 	
 	public NewMainScene() {
 		Image i = Image.getImage("background.jpg");
@@ -62,7 +64,7 @@ public class NewMainScene extends MenuScene {
 	private void listenForDailyAward() {
 		// Listening starts after a one-second wait. The Runnable itself is the observer, and
 		// "dailyRewardAvailable" must match the method name below.
-		addAction(new SequenceAction(new WaitAction(1), new CallFunctionAction(new Runnable() {
+		addAction(new SequenceAction(new WaitAction(1), new CallFunctionAction(dailyAwardListener = new Runnable() {
 			@Override
 			public void run() {
 				NotificationCenter.getDefaultCenter().addObserver(this, "dailyRewardAvailable", "DailyRewardAvailableNotification", TapjoyInterface.getTapjoyInterface());
