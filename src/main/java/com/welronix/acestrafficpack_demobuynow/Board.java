@@ -70,7 +70,6 @@ public class Board extends View implements PLSavable {
 
     public Board() {
         addChild(background);
-        sizeToFit();
         // we will set this when we know the correct board area
         gridSize = -1;
         totalGridSize = -1;
@@ -86,6 +85,7 @@ public class Board extends View implements PLSavable {
         allGridNodes = new Vector<GridNode>();
 
         setImageName(nodeCreator.backgroundImageName());
+        sizeToFit();
 
         if (Director.screenSize.width >= 800) {
             // Screens at least 800 wide get a 100 px strip along the right side, as tall as the
