@@ -25,8 +25,8 @@ public class GravelBoardFactory extends GridNodeFactory {
 	}
 	
 	/**
-	 * Only the exit and double-immovable images change; immovable stays null, so immovable nodes
-	 * get no sprite.
+	 * Only the exit and double-immovable images change; immovable stays null, so single-cell
+	 * immovable nodes get no sprite.
 	 */
 	public GravelBoardFactory() {
 		exitHorizontal = "exit_gravel_horiz.ctx";

@@ -105,6 +105,9 @@ public class GridNodeFactory {
 		// In the base factory this is null, so immovable nodes have no image unless a subclass
 		// sets one.
 		String imageName = immovable;
+		// A two-cell immovable shows the double image where a subclass sets one.
+		if (doubleImmovable != null && gridRect.getWidth() * gridRect.getHeight() == 2)
+			imageName = doubleImmovable;
 		ImmovableNode imm = new ImmovableNode(board, imageName);
 		imm.gridNodeId = id;
 		imm.configureFromRectangle(gridRect);
