@@ -37,6 +37,9 @@ import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.welronix.acestrafficpack_demobuynow.Analytics;
+import com.welronix.acestrafficpack_demobuynow.BankScreen;
+import com.welronix.acestrafficpack_demobuynow.LevelSelectScreen;
+import com.welronix.acestrafficpack_demobuynow.PackSelectScreen;
 import com.welronix.acestrafficpack_demobuynow.TapjoyInterface;
 import com.welronix.acestrafficpack_demobuynow.puzzles.Statistics;
 import com.welronix.highscores.ServerScoreTables;
@@ -232,7 +235,8 @@ public class Launcher {
 	 * scenes would stay under the new ones and old runnables run in the new game;</li>
 	 * <li>MarketingService's app id: the service refuses to be initialised twice; Analytics'
 	 * started flag, the coins' and the inbox's instances: each would keep its session, billing
-	 * listener or lifecycle hooks with the old activity;</li>
+	 * listener or lifecycle hooks with the old activity; the pack select, level select and bank
+	 * screens, which stay on the old main menu and so take themselves for shown;</li>
 	 * <li>what the game holds in memory of its saved data, which a new process reads back: the
 	 * statistics (the game in progress, the packs' records), and the sound settings that Sound's
 	 * static initialiser, run once in a JVM, reads from the preferences.</li>
@@ -263,6 +267,10 @@ public class Launcher {
 		setStatic(Analytics.class, "started", false);
 		setStatic(TapjoyInterface.class, "instance", null);
 		setStatic(InboxManager.class, "sharedManager", null);
+		for (Class<?> screen : new Class<?>[] { PackSelectScreen.class, LevelSelectScreen.class }) {
+			setStatic(screen, "screen", null);
+		}
+		setStatic(BankScreen.class, "bankScreen", null);
 		Statistics.resetStatistics();
 		Preferences settings = Preferences.getSharedPreferences();
 		setStatic(Sound.class, "masterSoundsEnabled", !settings.getBoolean("soundDisabled"));

@@ -1045,6 +1045,8 @@ public class Board extends View implements PLSavable {
     private static final String PAUSED_KEY = "paused";
     private static final String UNDOGRIDMOVES_KEY = "undogridmoves";
     private static final String ALLGRIDNODES_KEY = "allgridnodes";
+    private static final String PACK_KEY = "pack";
+    private static final String PUZZLE_KEY = "puzzle";
 
     @Override
     public void saveState(PLStateSaver stateSaver) {
@@ -1052,6 +1054,8 @@ public class Board extends View implements PLSavable {
         stateSaver.set(PAUSED_KEY, paused);
         stateSaver.set(UNDOGRIDMOVES_KEY, undoGridMoves);
         stateSaver.set(ALLGRIDNODES_KEY, allGridNodes);
+        stateSaver.set(PACK_KEY, currentPack.getPackIndex());
+        stateSaver.set(PUZZLE_KEY, currentPuzzleIndex);
     }
 
     /**
@@ -1064,6 +1068,7 @@ public class Board extends View implements PLSavable {
         paused = load.getBoolean(PAUSED_KEY);
         undoGridMoves = load.getVector(UNDOGRIDMOVES_KEY);
         allGridNodes = load.getVector(ALLGRIDNODES_KEY);
+        setPuzzle(PuzzlePack.getPuzzlePackAtIndex(load.getInt(PACK_KEY)), load.getInt(PUZZLE_KEY));
     }
 
     public void setImageName(String newName) {

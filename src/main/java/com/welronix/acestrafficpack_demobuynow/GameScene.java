@@ -79,7 +79,11 @@ public class GameScene extends Scene {
 		TrafficPackApplication app = TrafficPackApplication.getTrafficPackApplication();
 		if (app.loadedGame != null) {
 			if (app.loadedGame.getCurrentPack() == pack && app.loadedGame.getCurrentPuzzleIndex() == puzzleIndex) {
+				game.setPuzzle(pack, puzzleIndex);
 				game.merge(app.loadedGame);
+				app.loadedGame = null;
+				hud.reloadInformation();
+				hud.moveCounter.jumpTo(Statistics.getCurrentGame().getMoves());
 				return;
 			} else {
 				app.loadedGame = null;

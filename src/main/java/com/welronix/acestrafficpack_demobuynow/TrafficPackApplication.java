@@ -88,6 +88,14 @@ public class TrafficPackApplication extends ConcreteApplication {
 		Statistics.initializeStaticVariables();
 		loadStatistics();
 		SubmittedValueSaver.loadFromFile();
+		// Saved whenever the game leaves the screen, as well as when a level ends.
+		Runnable save = new Runnable() {
+			public void run() {
+				saveEverything();
+			}
+		};
+		runBeforePause(save);
+		runBeforeStop(save);
 
 		MarketingService.initialize(APP_ID, null, null, null, DEFAULT_MARKETING_CONFIGURATION);
 		MarketingService.setStringFetcher(Strings.getMessages());
@@ -129,8 +137,14 @@ public class TrafficPackApplication extends ConcreteApplication {
 		return gameScene;
 	}
 
-	/** The board to save with the statistics: the game scene's, while a game on it is under way. */
+	/**
+	 * The board to save with the statistics: a loaded one that waits to be resumed, else the game
+	 * scene's while a game on it is under way.
+	 */
 	public Board getGameToSave() {
+		if (loadedGame != null) {
+			return loadedGame;
+		}
 		return gameScene != null && gameScene.game.isDirty() ? gameScene.game : null;
 	}
 
