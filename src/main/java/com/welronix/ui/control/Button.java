@@ -6,7 +6,9 @@ import com.welronix.system.layout.LayoutDictionary;
 import com.welronix.ui.View;
 import com.welronix.ui.node.ExpandingImageView;
 import com.welronix.ui.node.Label;
+import com.welronix.ui.node.Sprite;
 import com.welronix.util.Insets;
+import com.welronix.util.Point;
 import com.welronix.util.RGBAColor;
 import com.welronix.util.Rect;
 
@@ -20,6 +22,7 @@ import java.util.Vector;
  * <br/>"font", "textColor", "alignment": the title's font, colour and alignment (centred by default)
  * <br/>"titleInsets": room between the edges and the title
  * <br/>"imageInsets", "tile": the static edge insets and fill of the background image
+ * <br/>"image", "imagePosition": a graphic shown over the title, its top left corner at the position
  * <br/>"clickAreaPadding": room around the button that still counts as a touch on it
  * <br/>"states": one dictionary per state ("normal", "selected", "clicked", "disabled", ... see
  * {@link Control}) with its "background" image and "textColor"; a state without them uses the
@@ -39,6 +42,8 @@ public class Button extends Control {
 	protected ExpandingImageView buttonImage;
 
 	private Label titleLabel;
+	/** The style's graphic, always the last child: HUDController spins the hint button's. */
+	private Sprite graphic;
 	private Vector listeners = new Vector();
 	private int behavior;
 
@@ -73,6 +78,11 @@ public class Button extends Control {
 		buttonImage.setFillMode(this.style.getBoolean("tile") ? 1 : 0);
 		addChild(buttonImage);
 		setupStateFromLayout(this.style.getDictionary("states"));
+		Image graphicImage = this.style.getImage("image");
+		if (graphicImage != null) {
+			graphic = new Sprite(graphicImage);
+			addChild(graphic);
+		}
 		setTitle(title);
 		refreshState();
 		sizeToFitText();
@@ -111,7 +121,8 @@ public class Button extends Control {
 			titleLabel = new Label(title);
 			titleLabel.setFont(style.getFont("font", titleLabel.getFont()));
 			titleLabel.setAlignment(style.getAlignment("alignment", 34));
-			addChild(titleLabel);
+			// Over the background and under the graphic.
+			insertChild(titleLabel, 1);
 			refreshState();
 		} else if (titleLabel != null) {
 			titleLabel.setText(title == null ? "" : title);
@@ -187,6 +198,9 @@ public class Button extends Control {
 			titleLabel.setRect(titleInsets.getLeft(), titleInsets.getTop(),
 					getWidthf() - titleInsets.getLeft() - titleInsets.getRight(),
 					getHeightf() - titleInsets.getTop() - titleInsets.getBottom());
+		}
+		if (graphic != null) {
+			graphic.setPosition(style.getPoint("imagePosition", Point.POINT_ZERO));
 		}
 	}
 }
