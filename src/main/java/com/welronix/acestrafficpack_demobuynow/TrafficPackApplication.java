@@ -133,6 +133,10 @@ public class TrafficPackApplication extends ConcreteApplication {
 	public GameScene getGameScene() {
 		if (gameScene == null) {
 			gameScene = new GameScene();
+			// The interstitial shown between levels starts loading with the first game.
+			if (shouldShowAds()) {
+				getBetweenLevelsInterstitial();
+			}
 		}
 		return gameScene;
 	}
