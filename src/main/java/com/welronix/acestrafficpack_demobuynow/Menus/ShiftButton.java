@@ -36,7 +36,7 @@ public class ShiftButton extends Button{
 			shiftLeft();
 	}
 	public ShiftButton() {
-		super();
+		super(null, true);
 		setClickAreaPadding(2,2,SHIFT_AMOUNT, SHIFT_AMOUNT);
 		setAlterImageOnDisabled(false);
 	}

@@ -1,7 +1,6 @@
 package com.welronix.acestrafficpack_demobuynow.Menus;
 
 import com.welronix.system.Preferences;
-import com.welronix.ui.Texture2D;
 import com.welronix.ui.View;
 import com.welronix.ui.event.TouchEvent;
 import com.welronix.ui.node.Label;
@@ -52,18 +51,18 @@ public class Switch extends View {
 		// E.g. selected while touched gives "switch_on_focus.png".
 		String imageToPick = (valueSelected? "switch_on" : "switch_off")  + (isActive? "_focus" : "") + ".png";
 		
-		switchImage.setImage(Texture2D.createTextureFromFile(imageToPick));
+		switchImage.setImageName(imageToPick);
 	}
 	
 	@Override
 	public boolean touchDown(TouchEvent.Touch touch, TouchEvent touchEvent) {
-		if(isWithinSwitchImage(touch.getLocationInView(switchImage))){
+		if(isWithinSwitchImage(touch.getLocationInViewCopy(switchImage))){
 			isActive = true;
 			refreshSwitchImage();
 			// Cleared so that touchUp treats the touch as a tap unless a drag flips the value
 			// first.
 			didSwitch = false;
-			startPosition = touch.getLocationInView(switchImage);
+			startPosition = touch.getLocationInViewCopy(switchImage);
 			return true;
 		}
 		return false;
@@ -71,23 +70,23 @@ public class Switch extends View {
 	
 	@Override
 	public boolean touchMove(TouchEvent.Touch touch, TouchEvent touchEvent) {
-		if(isWithinSwitchImage(touch.getLocationInView(switchImage))){
+		if(isWithinSwitchImage(touch.getLocationInViewCopy(switchImage))){
 			if(!isActive){
 				isActive = true;
 				refreshSwitchImage();
 			}
-			checkForFlick(touch.getLocationInView(switchImage));
+			checkForFlick(touch.getLocationInViewCopy(switchImage));
 			
 		}else if( isActive ){
 			isActive = false;
 			refreshSwitchImage();
 		}
-		return isWithinSwitchImage(touch.getLocationInView(switchImage));
+		return isWithinSwitchImage(touch.getLocationInViewCopy(switchImage));
 	}
 	
 	@Override
 	public boolean touchUp(TouchEvent.Touch touch, TouchEvent touchEvent) {
-		boolean isWithin = isWithinSwitchImage(touch.getLocationInView(switchImage)) ;
+		boolean isWithin = isWithinSwitchImage(touch.getLocationInViewCopy(switchImage)) ;
 		if( isWithin ){
 			startPosition = NULL_POINT;
 			// No drag flip happened, so this is a tap and the value toggles. The change in value
@@ -197,8 +196,8 @@ public class Switch extends View {
 			if(action != null)
 				action.run();
 			
-			onImage.setImage( Texture2D.createTextureFromFile( selected? "on_glow.png" : "on_image.png"));
-			offImage.setImage( Texture2D.createTextureFromFile( !selected? "off_glow.png" : "off_image.png"));
+			onImage.setImageName(selected? "on_glow.png" : "on_image.png");
+			offImage.setImageName(!selected? "off_glow.png" : "off_image.png");
 			refreshSwitchImage();
 		}
 	}
