@@ -16,17 +16,6 @@ public abstract class Insets {
 		return new Insets.Int(i.getLeft(), i.getRight(), i.getTop(), i.getBottom());
 	}
 
-	/**
-	 * @return new insets of the same flavour and values as i
-	 */
-	public static Insets clone(Insets i) {
-		if (i instanceof Insets.Float) {
-			Insets.Float f = (Insets.Float) i;
-			return new Insets.Float(f.left, f.right, f.top, f.bottom);
-		}
-		return toInt(i);
-	}
-
 	public abstract int getLeft();
 
 	public abstract int getRight();
@@ -34,8 +23,6 @@ public abstract class Insets {
 	public abstract int getTop();
 
 	public abstract int getBottom();
-
-	public abstract void setRight(int right);
 
 	public String toString() {
 		return "[left " + getLeft() + ", right " + getRight() + ", top " + getTop() + ", bottom " + getBottom() + "]";
@@ -65,10 +52,6 @@ public abstract class Insets {
 
 		public int getBottom() {
 			return MathUtilities.round(bottom);
-		}
-
-		public void setRight(int right) {
-			this.right = right;
 		}
 	}
 
@@ -103,10 +86,6 @@ public abstract class Insets {
 
 		public int getBottom() {
 			return bottom;
-		}
-
-		public void setRight(int right) {
-			this.right = right;
 		}
 	}
 }

@@ -21,9 +21,7 @@ public abstract class Point {
 	 * @return a new point of the same flavour and coordinates as p
 	 */
 	public static Point clone(Point p) {
-		if (p instanceof Point.Int)
-			return new Point.Int(p.getX(), p.getY());
-		return new Point.Float(p.getXf(), p.getYf());
+		return p instanceof Point.Int ? toInt(p) : toFloat(p);
 	}
 
 	/**

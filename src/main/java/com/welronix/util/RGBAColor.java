@@ -5,6 +5,10 @@ package com.welronix.util;
  * builds colours through the (float, float, float, float) constructor.
  */
 public class RGBAColor {
+	/** Colours cannot change, so each named one is shared. */
+	private static final RGBAColor BLACK = new RGBAColor(0, 0, 0, 1), WHITE = new RGBAColor(1, 1, 1, 1),
+			CLEAR = new RGBAColor(0, 0, 0, 0), BLUE = new RGBAColor(0, 0, 1, 1);
+
 	private final float red, green, blue, alpha;
 
 	public RGBAColor(float red, float green, float blue, float alpha) {
@@ -47,23 +51,19 @@ public class RGBAColor {
 	}
 
 	public static RGBAColor getBlackColor() {
-		return new RGBAColor(0, 0, 0, 1);
+		return BLACK;
 	}
 
 	public static RGBAColor getWhiteColor() {
-		return new RGBAColor(1, 1, 1, 1);
+		return WHITE;
 	}
 
 	public static RGBAColor getClearColor() {
-		return new RGBAColor(0, 0, 0, 0);
-	}
-
-	public static RGBAColor getRedColor() {
-		return new RGBAColor(1, 0, 0, 1);
+		return CLEAR;
 	}
 
 	public static RGBAColor getBlueColor() {
-		return new RGBAColor(0, 0, 1, 1);
+		return BLUE;
 	}
 
 	public float getRed() {

@@ -2,7 +2,6 @@ package com.welronix.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,7 +32,6 @@ public class GeometryTest {
 		Point.Float f = Point.toFloat(Point.POINT_ZERO);
 		f.x = 5;
 		assertEquals(0, Point.POINT_ZERO.getX());
-		assertNotSame(Insets.INSETS_ZERO, Insets.clone(Insets.INSETS_ZERO));
 
 		Rect r = new Rect.Int(0, 0, 10, 10);
 		r.inset(new Insets.Int(1, 2, 3, 4));
