@@ -2,6 +2,7 @@ package com.welronix.highscores;
 
 import com.welronix.net.HttpRunner;
 import com.welronix.system.Preferences;
+import com.welronix.system.PropertyListFetcher;
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.system.saving.propertylist.PLStateSaver;
@@ -66,7 +67,8 @@ public class ServerScoreTables extends ScoreTables {
 				if (answer == null)
 					listener.resultsReturned(null, -1, -1);
 				else
-					listener.resultsReturned((String) answer.get("list"), getInt(answer, "place"), getInt(answer, "error"));
+					listener.resultsReturned((String) answer.get("list"), PropertyListFetcher.convertToInt(answer.get("place"), -1),
+							PropertyListFetcher.convertToInt(answer.get("error"), -1));
 			}
 		}.start();
 	}
@@ -77,21 +79,15 @@ public class ServerScoreTables extends ScoreTables {
 				Hashtable<?, ?> answer = fetch("post", score);
 				if (listener == null)
 					return;
-				if (answer == null)
-					putScoreFailed(score, listener, -1);
-				else if (getInt(answer, "error") != 0)
-					putScoreFailed(score, listener, getInt(answer, "error"));
+				int error = answer == null ? -1 : PropertyListFetcher.convertToInt(answer.get("error"), -1);
+				if (error != 0)
+					putScoreFailed(score, listener, error);
 				else {
-					putScoreCompleted(score, (String) answer.get("list"), getInt(answer, "place"), listener);
+					putScoreCompleted(score, (String) answer.get("list"), PropertyListFetcher.convertToInt(answer.get("place"), -1), listener);
 					HighScores.getInstance().save(ServerScoreTables.this);
 				}
 			}
 		}.start();
-	}
-
-	private static int getInt(Hashtable<?, ?> answer, String key) {
-		Object value = answer.get(key);
-		return value instanceof Number ? ((Number) value).intValue() : -1;
 	}
 
 	/**
@@ -101,8 +97,7 @@ public class ServerScoreTables extends ScoreTables {
 	 */
 	private Hashtable<?, ?> fetch(String request, Score score) {
 		Preferences preferences = Preferences.getSharedPreferences();
-		String url = preferences.getString(SERVER_URL_KEY);
-		url = (url != null ? url : DEFAULT_SERVER_URL) + request + "?category=" + category + "&subcategory=" + subcategory;
+		String url = preferences.getString(SERVER_URL_KEY, DEFAULT_SERVER_URL) + request + "?category=" + category + "&subcategory=" + subcategory;
 		HttpRunner runner = new HttpRunner(url, 0);
 		try {
 			if (score != null) {

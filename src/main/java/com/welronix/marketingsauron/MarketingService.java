@@ -261,27 +261,21 @@ public class MarketingService {
     }
 
     private final static String getSessionStartURL() {
-        return getServerURL(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionStart.php?";
+        return Preferences.getSharedPreferences().getString(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionStart.php?";
     }
     
     private final static String getSessionMidpointURL() {
-        return getServerURL(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionMidpoint.php?";
+        return Preferences.getSharedPreferences().getString(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionMidpoint.php?";
     }
     
     private final static String getSessionEndURL() {
-        return getServerURL(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionEnd.php?";
+        return Preferences.getSharedPreferences().getString(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/sessionEnd.php?";
     }
 
     private final static String getRefreshConfigURL() {
-        return getServerURL(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/refreshConfig.php?";
+        return Preferences.getSharedPreferences().getString(SERVER_URL_KEY, URL_BASE) + "versions/" + getServerVersionString() + "/refreshConfig.php?";
     }
     
-    /** The address of a server: the setting named key, else the address the code names. */
-    public static String getServerURL(String key, String defaultURL) {
-        String url = Preferences.getSharedPreferences().getString(key);
-        return url != null ? url : defaultURL;
-    }
-
     private final static String getServerVersionString() {
         String version = Preferences.getSharedPreferences().getString(SERVER_VERSION_KEY);
         if( version == null )

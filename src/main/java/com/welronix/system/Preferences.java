@@ -14,32 +14,18 @@ import java.util.Hashtable;
  */
 public class Preferences {
 	private static final String SHARED_STORE = "preferences";
-	private static final Hashtable<String, Preferences> stores = new Hashtable<String, Preferences>();
+	private static final Preferences sharedPreferences = new Preferences();
 
-	private final String storeName;
 	private final Hashtable<String, Object> defaults = new Hashtable<String, Object>();
 
-	private Preferences(String storeName) {
-		this.storeName = storeName;
+	private Preferences() {
 	}
 
 	/**
 	 * @return the application's settings
 	 */
 	public static Preferences getSharedPreferences() {
-		return getPreferences(SHARED_STORE);
-	}
-
-	/**
-	 * @return the settings kept under storeName, apart from all others
-	 */
-	public static synchronized Preferences getPreferences(String storeName) {
-		Preferences store = stores.get(storeName);
-		if (store == null) {
-			store = new Preferences(storeName);
-			stores.put(storeName, store);
-		}
-		return store;
+		return sharedPreferences;
 	}
 
 	/**
@@ -62,7 +48,7 @@ public class Preferences {
 	 * finds the same one each time.
 	 */
 	private SharedPreferences preferences() {
-		return getContext().getSharedPreferences(storeName, Context.MODE_PRIVATE);
+		return getContext().getSharedPreferences(SHARED_STORE, Context.MODE_PRIVATE);
 	}
 
 	private Object get(String key) {
@@ -86,8 +72,15 @@ public class Preferences {
 	 * @return the value, or null if the key is not set
 	 */
 	public String getString(String key) {
+		return getString(key, null);
+	}
+
+	/**
+	 * @return the value, or defaultValue if the key is not set
+	 */
+	public String getString(String key, String defaultValue) {
 		Object value = get(key);
-		return value == null ? null : value.toString();
+		return value == null ? defaultValue : value.toString();
 	}
 
 	public void set(String key, boolean value) {

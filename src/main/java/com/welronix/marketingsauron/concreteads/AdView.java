@@ -173,7 +173,7 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 	{
 		Map<String,String> properties = getAllProperties();
 		URL url = MarketingService.getURLByAppendingParameters(properties,
-				MarketingService.getServerURL(SERVER_URL_KEY, URL_BASE) + "requestAd.php?");
+				Preferences.getSharedPreferences().getString(SERVER_URL_KEY, URL_BASE) + "requestAd.php?");
 		
 		// loadAd later uses adURL[0] as the base URL for the content.
 		adURL[0] = url;

@@ -483,7 +483,7 @@ public class InboxManager {
 	}
 	private void doCheckMail(){
 		URL url=MarketingService.getURLByAppendingParameters(MarketingService.getParameters(),
-				MarketingService.getServerURL(SERVER_URL_KEY, INBOX_SERVER_URL) + "requestInbox.php?");
+				Preferences.getSharedPreferences().getString(SERVER_URL_KEY, INBOX_SERVER_URL) + "requestInbox.php?");
 		Map dict = FileUtils.createDictionaryWithContentsOfURL(url);
 		if (dict!=null){
 			updateInboxItems(dict);
