@@ -88,14 +88,13 @@ public class TrafficPackApplication extends ConcreteApplication {
 		Statistics.initializeStaticVariables();
 		loadStatistics();
 		SubmittedValueSaver.loadFromFile();
-		// Saved whenever the game leaves the screen, as well as when a level ends.
-		Runnable save = new Runnable() {
+		// Saved whenever the game leaves the screen (a pause comes before each stop), as well as
+		// when a level ends.
+		runBeforePause(new Runnable() {
 			public void run() {
 				saveEverything();
 			}
-		};
-		runBeforePause(save);
-		runBeforeStop(save);
+		});
 
 		MarketingService.initialize(APP_ID, null, null, null, DEFAULT_MARKETING_CONFIGURATION);
 		MarketingService.setStringFetcher(Strings.getMessages());

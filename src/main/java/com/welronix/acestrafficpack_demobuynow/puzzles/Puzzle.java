@@ -79,7 +79,8 @@ public class Puzzle {
         minimumMoves = Integer.parseInt(components[2]);
 
         // Only the first character of the fourth field is read, and an empty field throws
-        // StringIndexOutOfBoundsException. Any letter other than g, d or p gets the plain grid.
+        // StringIndexOutOfBoundsException. Any letter other than g, d or p leaves environmentType
+        // null.
         char level = components[3].charAt(0);
         switch (level) {
         case 'g':
@@ -92,9 +93,6 @@ public class Puzzle {
             environmentType = GridNodeFactory.Type.PARKING_LOT;
             break;
         // Add more features for later
-        default:
-            environmentType = GridNodeFactory.Type.GRID;
-            break;
         }
     }
 
