@@ -80,7 +80,6 @@ public class MoveAction extends BezierAction {
 	}
 
 	protected void update(float[] values) {
-		node.setX(values[0]);
-		node.setY(values[1]);
+		node.setPosition(values[0], values[1]);
 	}
 }

@@ -81,6 +81,7 @@ public class Button extends Control {
 		Image graphicImage = this.style.getImage("image");
 		if (graphicImage != null) {
 			graphic = new Sprite(graphicImage);
+			graphic.setPosition(this.style.getPoint("imagePosition", Point.POINT_ZERO));
 			addChild(graphic);
 		}
 		setTitle(title);
@@ -175,9 +176,13 @@ public class Button extends Control {
 		return color;
 	}
 
+	/** Only a size change lays the contents out again; moving the button does not. */
 	public void setRect(float x, float y, float width, float height) {
+		boolean resized = width != getWidthf() || height != getHeightf();
 		super.setRect(x, y, width, height);
-		layoutContents();
+		if (resized) {
+			layoutContents();
+		}
 	}
 
 	public void setRect(int x, int y, int width, int height) {
@@ -198,9 +203,6 @@ public class Button extends Control {
 			titleLabel.setRect(titleInsets.getLeft(), titleInsets.getTop(),
 					getWidthf() - titleInsets.getLeft() - titleInsets.getRight(),
 					getHeightf() - titleInsets.getTop() - titleInsets.getBottom());
-		}
-		if (graphic != null) {
-			graphic.setPosition(style.getPoint("imagePosition", Point.POINT_ZERO));
 		}
 	}
 }

@@ -14,6 +14,8 @@ public interface Movable {
 
 	public void setPosition(int x, int y);
 
+	public void setPosition(float x, float y);
+
 	public void setPosition(Point position);
 
 	public void setX(int x);
