@@ -130,19 +130,12 @@ static int buildVertices(CSAtlasSpriteGroup *group) {
 		if (sprite->opacity <= 0) continue;
 		float alpha = sprite->opacity * group->ancestorOpacity;
 		GLubyte color[4] = { CSColorByte(sprite->red * alpha), CSColorByte(sprite->green * alpha), CSColorByte(sprite->blue * alpha), CSColorByte(alpha) };
-		float angle = sprite->rotation * CS_PI / 180;
-		float c = cosf(angle), s = sinf(angle);
 		float left = -sprite->anchorX * sprite->width, top = -sprite->anchorY * sprite->height;
-		float right = left + sprite->width, bottom = top + sprite->height;
-		// The corners top-left, top-right, bottom-left and bottom-right, with their texture coordinates.
-		float u[4] = { left, right, left, right }, v[4] = { top, top, bottom, bottom };
-		float ss[4] = { sprite->minS, sprite->maxS, sprite->minS, sprite->maxS };
-		float tt[4] = { sprite->minT, sprite->minT, sprite->maxT, sprite->maxT };
-		static const int triangles[6] = { 0, 1, 2, 1, 3, 2 };
+		float corners[6][4];
+		CSQuadCorners(corners, sprite->x, sprite->y, left, top, left + sprite->width, top + sprite->height, sprite->rotation * CS_PI / 180,
+				sprite->minS, sprite->minT, sprite->maxS, sprite->maxT);
 		for (int k = 0; k < 6; k++) {
-			int corner = triangles[k];
-			putVertex(group, group->vertices + vertex++, sprite->x + u[corner] * c - v[corner] * s, sprite->y + u[corner] * s + v[corner] * c,
-					ss[corner], tt[corner], color);
+			putVertex(group, group->vertices + vertex++, corners[k][0], corners[k][1], corners[k][2], corners[k][3], color);
 		}
 	}
 	return vertex;

@@ -183,16 +183,11 @@ static void putSprite(CSParticleVertex *vertex, const CSParticle *particle, int 
 	float size = appearance(particle, color);
 	float halfWidth = texture->imageWidth * size / 2, halfHeight = texture->imageHeight * size / 2;
 	float angle = followsVelocity ? atan2f(particle->vy, particle->vx) : particle->rotation;
-	float c = cosf(angle), s = sinf(angle);
-	// The corners top-left, top-right, bottom-left and bottom-right, with their texture coordinates.
-	float u[4] = { -halfWidth, halfWidth, -halfWidth, halfWidth }, v[4] = { -halfHeight, -halfHeight, halfHeight, halfHeight };
-	float left = texture->s, right = texture->s + texture->width, top = texture->t, bottom = texture->t + texture->height;
-	float ss[4] = { left, right, left, right }, tt[4] = { top, top, bottom, bottom };
-	static const int triangles[6] = { 0, 1, 2, 1, 3, 2 };
+	float corners[6][4];
+	CSQuadCorners(corners, particle->x, particle->y, -halfWidth, -halfHeight, halfWidth, halfHeight, angle,
+			texture->s, texture->t, texture->s + texture->width, texture->t + texture->height);
 	for (int k = 0; k < 6; k++) {
-		int corner = triangles[k];
-		putVertex(vertex + k, particle->x + u[corner] * c - v[corner] * s, particle->y + u[corner] * s + v[corner] * c,
-				ss[corner], tt[corner], color);
+		putVertex(vertex + k, corners[k][0], corners[k][1], corners[k][2], corners[k][3], color);
 	}
 }
 

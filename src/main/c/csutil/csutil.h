@@ -11,6 +11,7 @@
 #define CSUTIL_H
 
 #include <jni.h>
+#include <math.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
@@ -26,17 +27,6 @@ static inline void *CSPointerFromHandle(jlong handle) {
 }
 
 /**
- * The handle kept in the long field `name` of `object`, for the instance natives that are not
- * given it as an argument.
- */
-static inline void *CSGetHandleField(JNIEnv *env, jobject object, const char *name) {
-	jclass class = (*env)->GetObjectClass(env, object);
-	jfieldID field = (*env)->GetFieldID(env, class, name, "J");
-	(*env)->DeleteLocalRef(env, class);
-	return CSPointerFromHandle((*env)->GetLongField(env, object, field));
-}
-
-/**
  * Fields of the small value objects that Java passes to be filled (Rect.Float, Size.Int,
  * Point3D) or that Java methods return to the natives.
  */
@@ -45,6 +35,14 @@ static inline jfieldID CSGetFieldID(JNIEnv *env, jobject object, const char *nam
 	jfieldID field = (*env)->GetFieldID(env, class, name, type);
 	(*env)->DeleteLocalRef(env, class);
 	return field;
+}
+
+/**
+ * The handle kept in the long field `name` of `object`, for the instance natives that are not
+ * given it as an argument.
+ */
+static inline void *CSGetHandleField(JNIEnv *env, jobject object, const char *name) {
+	return CSPointerFromHandle((*env)->GetLongField(env, object, CSGetFieldID(env, object, name, "J")));
 }
 
 static inline void CSSetFloatField(JNIEnv *env, jobject object, const char *name, float value) {
@@ -90,6 +88,27 @@ static inline char *CSCopyString(const char *string) {
 	char *copy = malloc(length);
 	if (copy != NULL) memcpy(copy, string, length);
 	return copy;
+}
+
+/**
+ * The six corners of a quad's two triangles, each as x, y, s, t: the rectangle from (left, top)
+ * to (right, bottom) about (x, y), turned by angle (radians) about that point, with the texture
+ * coordinates from (minS, minT) to (maxS, maxT).
+ */
+static inline void CSQuadCorners(float corners[6][4], float x, float y, float left, float top, float right, float bottom,
+		float angle, float minS, float minT, float maxS, float maxT) {
+	float c = cosf(angle), s = sinf(angle);
+	// The corners top-left, top-right, bottom-left and bottom-right, with their texture coordinates.
+	float u[4] = { left, right, left, right }, v[4] = { top, top, bottom, bottom };
+	float ss[4] = { minS, maxS, minS, maxS }, tt[4] = { minT, minT, maxT, maxT };
+	static const int triangles[6] = { 0, 1, 2, 1, 3, 2 };
+	for (int k = 0; k < 6; k++) {
+		int corner = triangles[k];
+		corners[k][0] = x + u[corner] * c - v[corner] * s;
+		corners[k][1] = y + u[corner] * s + v[corner] * c;
+		corners[k][2] = ss[corner];
+		corners[k][3] = tt[corner];
+	}
 }
 
 #endif
