@@ -31,11 +31,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dd.plist.NSArray;
-import com.dd.plist.NSDictionary;
-import com.dd.plist.NSNumber;
-import com.dd.plist.NSObject;
-import com.dd.plist.PropertyListParser;
 import com.welronix.acestrafficpack_demobuynow.Analytics;
 import com.welronix.acestrafficpack_demobuynow.BankScreen;
 import com.welronix.acestrafficpack_demobuynow.LevelSelectScreen;
@@ -51,6 +46,7 @@ import com.welronix.system.Preferences;
 import com.welronix.system.Sound;
 import com.welronix.ui.Director;
 import com.welronix.ui.Scene;
+import com.welronix.util.PropertyList;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -63,6 +59,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -85,7 +82,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.internal.SandboxTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -138,7 +134,6 @@ public class Launcher {
 		}
 	}
 
-	@Config(shadows = DecodingSoundPool.class)
 	public static class Session {
 		public void run() throws Exception {
 			// Standard output carries the session; what the program prints goes with its log.
@@ -155,9 +150,9 @@ public class Launcher {
 	/** Starts the package's launcher activity and gives it a window and a surface. */
 	public static Launcher launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		NSDictionary groupInfo = (NSDictionary) firstLayoutGroup(context).objectForKey("groupinfo");
-		int width = ((NSNumber) groupInfo.objectForKey("w")).intValue();
-		int height = ((NSNumber) groupInfo.objectForKey("h")).intValue();
+		Map<?, ?> groupInfo = (Map<?, ?>) firstLayoutGroup(context).get("groupinfo");
+		int width = ((Number) groupInfo.get("w")).intValue();
+		int height = ((Number) groupInfo.get("h")).intValue();
 		RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
 		answerMediaPlayers(context);
 		// The game's scores server, on this machine; it outlives the game's restarts.
@@ -190,15 +185,12 @@ public class Launcher {
 		return launcher;
 	}
 
-	private static NSDictionary firstLayoutGroup(Context context) throws Exception {
+	private static Map<?, ?> firstLayoutGroup(Context context) throws Exception {
 		Resources resources = context.getResources();
 		InputStream in = resources.openRawResource(resources.getIdentifier("layout", "raw", context.getPackageName()));
-		NSObject root = PropertyListParser.parse(in);
+		Vector<?> groups = (Vector<?>) new PropertyList(in).getRootObject();
 		in.close();
-		if (root instanceof NSDictionary) {
-			root = ((NSDictionary) root).objectForKey("groups");
-		}
-		return (NSDictionary) ((NSArray) root).objectAtIndex(0);
+		return (Map<?, ?>) groups.elementAt(0);
 	}
 
 	/** The device's decoder: a media player made from a raw sound file learns the sound's length. */
@@ -370,8 +362,8 @@ public class Launcher {
 				} else {
 					return "no button \"" + argument + "\"\n" + describe();
 				}
-			} else if (command.equals("type") && dialog != null && field(dialog.getWindow().getDecorView()) != null) {
-				field(dialog.getWindow().getDecorView()).setText(argument);
+			} else if (command.equals("type") && dialog != null && find(dialog.getWindow().getDecorView(), EditText.class) != null) {
+				find(dialog.getWindow().getDecorView(), EditText.class).setText(argument);
 			} else if (command.equals("wait")) {
 				idle((long) (Float.parseFloat(argument) * 1000));
 				return describe();
@@ -445,16 +437,15 @@ public class Launcher {
 		return -1;
 	}
 
-	private static EditText field(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
+	/** The first view of the given type in the tree under view, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText field = field(((ViewGroup) view).getChildAt(i));
-				if (field != null) {
-					return field;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -478,7 +469,7 @@ public class Launcher {
 			for (int i = 0; items != null && i < items.getCount(); i++) {
 				text.append(" [").append(items.getItemAtPosition(i)).append(']');
 			}
-			EditText field = field(dialog.getWindow().getDecorView());
+			EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
 			if (field != null) {
 				text.append(" field \"").append(field.getText()).append('"');
 			}

@@ -43,10 +43,6 @@ public class ScoreServer {
 		return "http://localhost:" + server.getAddress().getPort() + "/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String request = exchange.getRequestURI().getPath().substring(1);
 		Map<String, String> query = new HashMap<String, String>();

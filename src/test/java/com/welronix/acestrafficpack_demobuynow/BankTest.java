@@ -3,17 +3,14 @@ package com.welronix.acestrafficpack_demobuynow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The bank, opened from the main menu's coin box in the game that the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class BankTest {
 	@Test
 	public void aCoinPackEndsUnpaidAndLeavesTheCoinsAndAdsAsTheyWere() throws Exception {
@@ -28,6 +25,5 @@ public class BankTest {
 		assertEquals(coins, TapjoyInterface.getTapjoyInterface().getConcreteCoinCount());
 		assertTrue(BankScreen.getBankScreen().isInteractionEnabled());
 		assertTrue(TrafficPackApplication.getTrafficPackApplication().shouldShowAds());
-		launcher.getController().pause().stop();
 	}
 }

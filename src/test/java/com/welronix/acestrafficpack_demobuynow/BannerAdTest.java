@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.ads.AdView;
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The game screen's banner, from the ad network that the marketing server's configuration names. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class BannerAdTest {
 	@Test
 	public void theGameScreenShowsABannerWhileAdsAreOn() throws Exception {
@@ -32,22 +28,9 @@ public class BannerAdTest {
 		launcher.perform("wait 2");
 		assertEquals("scene LevelOneTutorialScene", launcher.describe());
 
-		AdView banner = find(launcher.getController().get().getWindow().getDecorView());
+		AdView banner = Launcher.find(launcher.getController().get().getWindow().getDecorView(), AdView.class);
 		assertNotNull(banner);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertTrue(banner.getWidth() > 0 && banner.getHeight() > 0);
-	}
-
-	private static AdView find(View view) {
-		if (view instanceof AdView) {
-			return (AdView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			AdView banner = find(((ViewGroup) view).getChildAt(i));
-			if (banner != null) {
-				return banner;
-			}
-		}
-		return null;
 	}
 }

@@ -2,7 +2,6 @@ package com.welronix.acestrafficpack_demobuynow;
 
 import static org.junit.Assert.assertEquals;
 
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 import com.welronix.system.Preferences;
 
@@ -11,11 +10,9 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The daily reward of Concrete Coins, in the game that the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class DailyRewardTest {
 	@Test
 	public void theMainMenuGivesTheRewardWhenTheGameIsBackOnANewDayAndOnlyOnce() throws Exception {
@@ -38,6 +35,5 @@ public class DailyRewardTest {
 
 		assertEquals(0, coins.receiveDailyReward());
 		assertEquals(25, coins.getConcreteCoinCount());
-		launcher.getController().pause().stop();
 	}
 }

@@ -3,7 +3,6 @@ package com.welronix.acestrafficpack_demobuynow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
@@ -12,11 +11,9 @@ import com.welronix.util.Point;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The HUD's hint button on level 1-2, in the game that the launcher starts, after the tutorials. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class HintTest {
 	@Test
 	public void aHintMakesTheSolversNextMoveForItsCoinsAndWithoutThemLeadsToTheBank() throws Exception {
@@ -47,6 +44,5 @@ public class HintTest {
 		launcher.perform("button Go the the Bank");
 		assertTrue(BankScreen.getBankScreen().isShowing());
 		assertEquals(move[1], car.getCoverage().getPosition());
-		launcher.getController().pause().stop();
 	}
 }

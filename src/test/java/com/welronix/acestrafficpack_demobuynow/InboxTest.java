@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 import com.welronix.marketingsauron.inbox.InboxItem;
 import com.welronix.marketingsauron.inbox.InboxManager;
@@ -14,11 +13,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The main menu's inbox, with the messages of the inbox server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class InboxTest {
 	@Test
 	public void theInboxShowsTheServersMessagesAndReadingOneLowersTheUnreadCount() throws Exception {

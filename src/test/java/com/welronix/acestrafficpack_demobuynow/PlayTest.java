@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.welronix.acestrafficpack_demobuynow.puzzles.PuzzlePack;
 import com.welronix.acestrafficpack_demobuynow.puzzles.Statistics;
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
@@ -16,11 +15,9 @@ import com.welronix.util.Rect;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Pack 1's level 3 (6 moves at best), played by dragging its cars in the game that the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class PlayTest {
 	private Launcher launcher;
 	private Board board;
@@ -77,7 +74,6 @@ public class PlayTest {
 		assertEquals(3, record.getRecordStars());
 		assertTrue(pack.isLevelPerfect(2));
 		assertEquals(3, Statistics.getOverall().getStarCount());
-		launcher.getController().pause().stop();
 	}
 
 	private void solve() throws Exception {

@@ -3,18 +3,15 @@ package com.welronix.acestrafficpack_demobuynow;
 import static org.junit.Assert.assertEquals;
 
 import com.welronix.acestrafficpack_demobuynow.puzzles.Statistics;
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 import com.welronix.system.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Saving the game as the program is ended, and resuming it when the program is started again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class ResumeTest {
 	@Test
 	public void aHalfPlayedLevelComesBackWithItsCarsAndMovesAfterTheGameIsEndedAndStartedAgain() throws Exception {

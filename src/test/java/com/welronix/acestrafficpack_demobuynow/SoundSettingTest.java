@@ -3,7 +3,6 @@ package com.welronix.acestrafficpack_demobuynow;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 import com.welronix.system.Preferences;
 import com.welronix.system.Sound;
@@ -11,11 +10,9 @@ import com.welronix.system.Sound;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The main menu's SOUND toggle, in the game that the launcher starts and starts again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class SoundSettingTest {
 	@Test
 	public void soundTurnedOffOnTheMainMenuStaysOffWhenTheGameStartsAgain() throws Exception {
@@ -36,6 +33,5 @@ public class SoundSettingTest {
 		launcher.perform("tap 632 444");
 		assertTrue(Sound.getSoundsEnabled());
 		assertTrue(Sound.getSoundNamed("golly_gee2-02.ogg").isPlaying());
-		launcher.getController().pause().stop();
 	}
 }

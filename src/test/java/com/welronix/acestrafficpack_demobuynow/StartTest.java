@@ -3,18 +3,15 @@ package com.welronix.acestrafficpack_demobuynow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 import com.welronix.system.Sound;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The program as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class StartTest {
 	@Test
 	public void theSplashMovesOnToTheMainMenuWhoseMusicPlaysAndBackThereEndsTheGame() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.welronix.acestrafficpack_demobuynow.tutorials.LevelOneTutorialScene;
 import com.welronix.acestrafficpack_demobuynow.tutorials.LevelTwoTutorialScene;
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 import com.welronix.ui.Director;
 import com.welronix.ui.View;
@@ -15,11 +14,9 @@ import com.welronix.util.Point;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The two tutorials of pack 1's first levels, in the game that the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class TutorialsTest {
 	private Launcher launcher;
 
@@ -77,6 +74,5 @@ public class TutorialsTest {
 		launcher.perform("tap 617 378");
 		launcher.idle(1000);
 		assertEquals(coins + 75 - 25, TapjoyInterface.getTapjoyInterface().getConcreteCoinCount());
-		launcher.getController().pause().stop();
 	}
 }

@@ -25,7 +25,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,6 @@ public class MarketingTest {
 		}
 	}
 
-	private final Map<Field, Object> putAside = new HashMap<Field, Object>();
 	private ActivityController<App> app;
 	private final List<Object> failedAdapters = new ArrayList<Object>();
 	private final List<Float> retryDelays = new ArrayList<Float>();
@@ -57,7 +55,7 @@ public class MarketingTest {
 	@Before
 	public void startApp() throws Exception {
 		// One ConcreteApplication may exist in a process, and the marketing library keeps one
-		// configuration and inbox: this test's are put aside afterwards.
+		// configuration: each test starts without the one before it.
 		setStatic(ConcreteApplication.class, "instance", null);
 		app = Robolectric.buildActivity(App.class).setup();
 		setStatic(MarketingService.class, "marketingServiceConfig", null);
@@ -65,17 +63,13 @@ public class MarketingTest {
 	}
 
 	@After
-	public void putAppAside() throws Exception {
+	public void stopListening() {
 		NotificationCenter.getDefaultCenter().removeObserver(this);
-		for (Map.Entry<Field, Object> previous : putAside.entrySet()) {
-			previous.getKey().set(null, previous.getValue());
-		}
 	}
 
 	private void setStatic(Class<?> owner, String name, Object value) throws Exception {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
-		putAside.put(field, field.get(null));
 		field.set(null, value);
 	}
 

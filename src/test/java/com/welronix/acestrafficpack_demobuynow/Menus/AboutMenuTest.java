@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.acestrafficpack_demobuynow.puzzles.PuzzlePack;
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The INFO page, opened from the main menu of the game that the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class AboutMenuTest {
 	@Test
 	public void theCodeAskedForAfterFiveTapsOnTheLogoCompletesItsPack() throws Exception {
@@ -37,6 +34,5 @@ public class AboutMenuTest {
 			assertTrue(pack.getStatisticsForLevelIndex(i).hasBeenCompleted());
 			assertEquals(100, pack.getStatisticsForLevelIndex(i).getRecordMoves());
 		}
-		launcher.getController().pause().stop();
 	}
 }

@@ -7,9 +7,7 @@ import com.welronix.acestrafficpack_demobuynow.TrafficPackApplication;
 import com.welronix.highscores.HighScores;
 import com.welronix.highscores.Score;
 import com.welronix.highscores.ServerScoreTables;
-import com.welronix.host.DecodingSoundPool;
 import com.welronix.host.Launcher;
-import com.welronix.host.ScoreServer;
 import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
 import com.welronix.ui.scene.MenuScene;
@@ -17,14 +15,12 @@ import com.welronix.ui.scene.MenuScene;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Submitting the score from the main menu and the leaderboards, in the game that the launcher
- * starts, against a scores server that the test starts on this machine.
+ * starts, against the scores server that it starts on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodingSoundPool.class)
 public class HighScoresTest {
 	private Launcher launcher;
 
@@ -47,9 +43,7 @@ public class HighScoresTest {
 		// As after a level is completed for the first time.
 		TrafficPackApplication.setUserSubmitFlag(true);
 		launcher = Launcher.launch();
-		ScoreServer server = new ScoreServer(0);
 		Preferences preferences = Preferences.getSharedPreferences();
-		preferences.set(ServerScoreTables.SERVER_URL_KEY, server.getURL());
 
 		// Another player posted as Bob three days ago, with 3 puzzles done in 40 moves.
 		preferences.set(ServerScoreTables.PLAYER_KEY, "another player");

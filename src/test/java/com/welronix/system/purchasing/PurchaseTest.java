@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.welronix.system.ConcreteApplication;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -20,39 +19,30 @@ import org.robolectric.RobolectricTestRunner;
 public class PurchaseTest {
 	@Test
 	public void purchaseEndsUnpaidWithoutABillingService() throws Exception {
-		// One ConcreteApplication may exist in a process; this test's is put aside afterwards.
-		Field instance = ConcreteApplication.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		Object previous = instance.get(null);
-		instance.set(null, null);
-		try {
-			Robolectric.buildActivity(ConcreteApplication.class).create();
-			final Vector<String> paid = new Vector<String>();
-			Purchase.initialize(new Purchase.PurchaseListener() {
-				public void completedPurchase(String productIdentifier, Consts.PurchaseState state, String data) {
-					paid.add(productIdentifier);
-				}
+		Robolectric.buildActivity(ConcreteApplication.class).create();
+		final Vector<String> paid = new Vector<String>();
+		Purchase.initialize(new Purchase.PurchaseListener() {
+			public void completedPurchase(String productIdentifier, Consts.PurchaseState state, String data) {
+				paid.add(productIdentifier);
+			}
 
-				public void completedAsCancledOrRefunded(String productIdentifier, Consts.PurchaseState state, String data) {
-				}
+			public void completedAsCancledOrRefunded(String productIdentifier, Consts.PurchaseState state, String data) {
+			}
 
-				public void failedPurchase(String productIdentifier, Object errorReason) {
-				}
+			public void failedPurchase(String productIdentifier, Object errorReason) {
+			}
 
-				public String getSecretSauce() {
-					return "";
-				}
-			});
-			shadowOf(Looper.getMainLooper()).idle();
+			public String getSecretSauce() {
+				return "";
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 
-			// MarketingWebView's "purchase" action asks for billing support, then purchases.
-			assertFalse(Purchase.sharedInstance().isBillingSupported());
-			assertFalse(Purchase.sharedInstance().purchase("coins_pack"));
-			shadowOf(Looper.getMainLooper()).idle();
-			assertFalse(Purchase.sharedInstance().isBillingSupported());
-			assertEquals(0, paid.size());
-		} finally {
-			instance.set(null, previous);
-		}
+		// MarketingWebView's "purchase" action asks for billing support, then purchases.
+		assertFalse(Purchase.sharedInstance().isBillingSupported());
+		assertFalse(Purchase.sharedInstance().purchase("coins_pack"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Purchase.sharedInstance().isBillingSupported());
+		assertEquals(0, paid.size());
 	}
 }

@@ -8,7 +8,6 @@ import com.welronix.ui.Scene;
 import com.welronix.ui.event.TouchEvent;
 import com.welronix.util.Size;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,32 +34,23 @@ public class ButtonTest {
 
 	@Test
 	public void tapInsideClicksAndTogglesBeforeTheListenersHear() throws Exception {
-		// One ConcreteApplication may exist in a process; this test's is put aside afterwards.
-		Field instance = ConcreteApplication.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		Object previous = instance.get(null);
-		instance.set(null, null);
-		try {
-			Robolectric.buildActivity(App.class).create();
-			Director.screenSize = new Size.Int(480, 320);
-			Scene scene = new Scene();
-			Button button = new Button(null, false);
-			button.setRect(100, 100, 80, 40);
-			scene.addChild(button);
-			final List<Boolean> heard = new ArrayList<Boolean>();
-			button.addListener(new Button.Listener() {
-				public void buttonClicked(Button clicked) {
-					heard.add(clicked.isSelected());
-				}
-			});
+		Robolectric.buildActivity(App.class).create();
+		Director.screenSize = new Size.Int(480, 320);
+		Scene scene = new Scene();
+		Button button = new Button(null, false);
+		button.setRect(100, 100, 80, 40);
+		scene.addChild(button);
+		final List<Boolean> heard = new ArrayList<Boolean>();
+		button.addListener(new Button.Listener() {
+			public void buttonClicked(Button clicked) {
+				heard.add(clicked.isSelected());
+			}
+		});
 
-			tap(scene, 120, 110);
-			tap(scene, 300, 110);
-			button.setBehavior(1);
-			tap(scene, 179, 139);
-			assertEquals(Arrays.asList(false, true), heard);
-		} finally {
-			instance.set(null, previous);
-		}
+		tap(scene, 120, 110);
+		tap(scene, 300, 110);
+		button.setBehavior(1);
+		tap(scene, 179, 139);
+		assertEquals(Arrays.asList(false, true), heard);
 	}
 }
