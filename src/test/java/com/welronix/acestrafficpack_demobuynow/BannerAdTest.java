@@ -21,9 +21,11 @@ public class BannerAdTest {
 		Launcher launcher = Launcher.launch();
 		launcher.perform("wait 5");
 		assertTrue(TrafficPackApplication.getTrafficPackApplication().shouldShowAds());
-		// PLAY, the first pack, its first level.
+		// PLAY, the first pack, its first level, each once the popup before it has come in.
 		launcher.perform("tap 180 140");
+		launcher.perform("wait 2");
 		launcher.perform("tap 400 230");
+		launcher.perform("wait 2");
 		launcher.perform("tap 135 130");
 		launcher.perform("wait 2");
 		assertEquals("scene LevelOneTutorialScene", launcher.describe());

@@ -24,6 +24,7 @@ public class HintTest {
 		launcher.idle(5000);
 		assertEquals(25, TapjoyInterface.getTapjoyInterface().getConcreteCoinCount());
 		launcher.perform("tap 180 140");
+		launcher.idle(1000);
 		launcher.perform("tap 400 200");
 		launcher.idle(1000);
 		assertEquals("scene GameScene", launcher.perform("tap 280 150"));

@@ -52,6 +52,7 @@ public class TutorialsTest {
 		launcher.idle(5000);
 		int coins = TapjoyInterface.getTapjoyInterface().getConcreteCoinCount();
 		launcher.perform("tap 180 140");
+		launcher.idle(1000);
 		launcher.perform("tap 400 200");
 		launcher.idle(1000);
 		assertEquals("scene LevelOneTutorialScene", launcher.perform("tap 160 150"));
