@@ -4,8 +4,9 @@
  * more: it starts the activity, gives the GL view its window focus and a landscape surface of the
  * size that layout.plist's first group names, keeps Android's main looper running, answers media
  * players with the length of their sound (the device's decoder), starts the scores and marketing
- * servers on this machine and turns typed lines into what a person does on the device. After each line it prints the current scene's class, an open
- * native dialog and a page that the game opens.
+ * servers on this machine, has an e-mail app and turns typed lines into what a person does on the
+ * device. After each line it prints the current scene's class, an open native dialog and a page
+ * or an e-mail that the game opens.
  */
 package com.welronix.host;
 
@@ -15,8 +16,10 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.SystemClock;
@@ -89,7 +92,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 public class Launcher {
-	private static final String USAGE = "tap X Y | drag X1 Y1 X2 Y2 | back | button TEXT | type TEXT | wait SECONDS | quit";
+	private static final String USAGE = "tap X Y | drag X1 Y1 X2 Y2 | back | button TEXT | type TEXT | wait SECONDS | restart | push TEXT | referrer TEXT | quit";
 	/** How long the program runs after an action before the state is printed. */
 	private static final long REACTION_MILLIS = 500;
 	private static final String END_OF_INPUT = new String("quit");
@@ -167,6 +170,14 @@ public class Launcher {
 		for (String key : new String[] { MarketingService.SERVER_URL_KEY, InboxManager.SERVER_URL_KEY, AdView.SERVER_URL_KEY }) {
 			Preferences.getSharedPreferences().set(key, marketingServer.getURL());
 		}
+
+		// The device's e-mail app, which takes a message to send.
+		ComponentName mail = new ComponentName("com.welronix.host.mail", "com.welronix.host.mail.Compose");
+		IntentFilter sendsMail = new IntentFilter(Intent.ACTION_SEND);
+		sendsMail.addCategory(Intent.CATEGORY_DEFAULT);
+		sendsMail.addDataType("message/rfc822");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, sendsMail);
 
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(
@@ -318,20 +329,25 @@ public class Launcher {
 		reader.setDaemon(true);
 		reader.start();
 
+		Launcher current = this;
 		out.println(describe());
-		while (!controller.get().isFinishing()) {
+		while (!current.controller.get().isFinishing()) {
 			String line = lines.poll(10, TimeUnit.MILLISECONDS);
 			if (line == END_OF_INPUT) {
 				break;
+			} else if (line != null && line.trim().equalsIgnoreCase("restart")) {
+				// The device ends the game's process and the person starts the game again.
+				current = current.restart();
+				out.println(current.describe());
 			} else if (line != null) {
-				out.println(perform(line));
+				out.println(current.perform(line));
 			}
-			idle(0);
+			current.idle(0);
 		}
 		out.println("the program ends");
 		out.flush();
 		// The device closes the activity; ConcreteApplication.onDestroy then ends the process.
-		controller.pause().stop().destroy();
+		current.controller.pause().stop().destroy();
 	}
 
 	/** Does one typed line and returns what is then on the screen. */
@@ -367,6 +383,13 @@ public class Launcher {
 			} else if (command.equals("wait")) {
 				idle((long) (Float.parseFloat(argument) * 1000));
 				return describe();
+			} else if (command.equals("push") && argument.length() > 0) {
+				// A push notification with this data, tapped: it brings the game's activity back with it.
+				controller.newIntent(new Intent(controller.get(), controller.get().getClass()).putExtra("com.parse.Data", argument));
+			} else if (command.equals("referrer") && argument.length() > 0) {
+				// The store's broadcast to the package after an install.
+				controller.get().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(
+						controller.get().getPackageName()).putExtra("referrer", argument));
 			} else if (command.equals("quit")) {
 				controller.get().finish();
 				return "quitting";
@@ -379,6 +402,14 @@ public class Launcher {
 		idle(REACTION_MILLIS);
 		// A page the game opens goes to another app on the device.
 		Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+		if (opened != null && Intent.ACTION_CHOOSER.equals(opened.getAction())) {
+			// The e-mail app comes in front with the message; the person sends it and goes back.
+			Intent message = opened.getParcelableExtra(Intent.EXTRA_INTENT);
+			controller.pause().stop().restart().resume();
+			idle(REACTION_MILLIS);
+			return describe() + "\nopens mailto:" + TextUtils.join(",", message.getStringArrayExtra(Intent.EXTRA_EMAIL))
+					+ "?subject=" + message.getStringExtra(Intent.EXTRA_SUBJECT);
+		}
 		return describe() + (opened != null ? "\nopens " + opened.toUri(0) : "");
 	}
 

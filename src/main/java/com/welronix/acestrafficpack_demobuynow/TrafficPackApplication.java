@@ -2,6 +2,7 @@ package com.welronix.acestrafficpack_demobuynow;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.widget.EditText;
@@ -105,11 +106,42 @@ public class TrafficPackApplication extends ConcreteApplication {
 				InstallSourceBroadcastReceiver.LOG_REFERRER_NOTIFICATION, null);
 		Analytics.startAnalytics(APP_ID, APP_ID);
 		InstallSourceBroadcastReceiver.analyticsStarted(this);
+		// What the analytics report as the game leaves the screen, and their end with the game.
+		runBeforePause(new Runnable() {
+			public void run() {
+				if (Director.getCurrentScene() instanceof GameSplashScene) {
+					Analytics.logExitedBeforeSplashSceneCompleted();
+				}
+				Analytics.logBackgrounded_CumulativeInfo();
+				Analytics.logBackgrounded_SessionInfo();
+				Analytics.logBackgrounded_CurrentInfo();
+				Analytics.logAdCounts();
+				MarketingService.logAdImpressionCountsToFlurry();
+			}
+		});
+		runBeforeShutdown(new Runnable() {
+			public void run() {
+				Analytics.stopAnalytics();
+				InstallSourceBroadcastReceiver.analyticsStopped();
+			}
+		}, true);
 
 		GameSplashScene splash = new GameSplashScene();
 		Director.replaceScene(splash);
 		splash.startAnimations();
+		Analytics.logConcreteSplashShown();
 		Director.start();
+	}
+
+	/** A tapped push notification brings the running game back with its data: the inbox opens at its message. */
+	@Override
+	protected void onNewIntent(final Intent intent) {
+		super.onNewIntent(intent);
+		Director.runOnMainThread(new Runnable() {
+			public void run() {
+				InboxManager.getSharedManager().showInboxInResponseToPushNotification(intent.getExtras());
+			}
+		});
 	}
 
 	void marketingConfigurationLoaded(Notification notification) {
@@ -126,6 +158,8 @@ public class TrafficPackApplication extends ConcreteApplication {
 	 */
 	public void showMainScene() {
 		Director.replaceScene(new NewMainScene());
+		// A game started by a tapped push notification opens the inbox at its message.
+		InboxManager.getSharedManager().showInboxInResponseToPushNotification(getIntent().getExtras());
 	}
 
 	/** The one game scene, made on first use. */
@@ -230,6 +264,9 @@ public class TrafficPackApplication extends ConcreteApplication {
 	public void showBetweenLevelsInterstitial(final InterstitialOverListener listener) {
 		final InterstitialAdPoint interstitial = getBetweenLevelsInterstitial();
 		final boolean shown = interstitial.isInterstitialAdReady();
+		if (shown) {
+			Analytics.logShowInterstitialAd(interstitial.getCurrentAdType());
+		}
 		interstitial.showInterstitialAd(new Runnable() {
 			public void run() {
 				Director.runOnMainThread(new Runnable() {

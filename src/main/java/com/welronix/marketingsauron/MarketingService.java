@@ -169,6 +169,7 @@ public class MarketingService {
     private static Map<Integer, PropertyList> publishedAdSetPlists;
     private static Handler timerScheduler;
     private static final int DEFAULT_MIDPOINT_SECONDS = 300; // log midpoint every 5 minutes  
+    private static final long SESSION_END_WAIT_MILLIS = 3000; // the most that ending a session waits for its report
     private static long totalSessionTime = 0;
     private static long currentSessionStart = 0;
     private static final String PREFERENCES_STORE = "CSMarketing:";
@@ -482,6 +483,11 @@ public class MarketingService {
             }
         };
         t.start();
+        // The process ends with the shutdown: the report gets a bounded wait to reach the server.
+        try {
+            t.join(SESSION_END_WAIT_MILLIS);
+        } catch (InterruptedException e) {
+        }
     }
 
     private static InputStream doReporting(String url, boolean getInput) throws ClientProtocolException,

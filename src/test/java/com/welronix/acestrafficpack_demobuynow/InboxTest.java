@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 	@Test
-	public void theInboxShowsTheServersMessagesAndReadingOneLowersTheUnreadCount() throws Exception {
+	public void theInboxShowsTheServersMessagesAndReadingOneLowersTheUnreadCountAndAPushOpensItsMessage() throws Exception {
 		Launcher launcher = Launcher.launch();
 		launcher.perform("wait 5");
 		InboxManager inbox = InboxManager.getSharedManager();
@@ -33,5 +33,10 @@ public class InboxTest {
 		assertTrue(messages.get(0).getRead());
 		assertFalse(messages.get(1).getRead());
 		assertEquals(1, inbox.getUnreadCount());
+
+		// A tapped push notification brings the game back with the inbox at its message.
+		launcher.perform("push {\"msgID\":\"tips\"}");
+		assertTrue(messages.get(1).getRead());
+		assertEquals(0, inbox.getUnreadCount());
 	}
 }

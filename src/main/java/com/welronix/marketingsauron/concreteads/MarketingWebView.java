@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewParent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -377,6 +378,7 @@ public class MarketingWebView extends WebView implements
 		 * @param isError
 		 *            whether or not result is an error message
 		 */
+		@JavascriptInterface
 		public synchronized void returnResult(String key, String result,
 				boolean isError) {
 			if (isError) {
