@@ -102,6 +102,17 @@ public class GameScene extends Scene {
 
 	}
 
+	/**
+	 * Shows the puzzle of the given board, the saved game: resumed where resume is set, else
+	 * started again without it.
+	 */
+	public void prepareToShow(boolean resume, Board savedGame) {
+		if (!resume) {
+			TrafficPackApplication.getTrafficPackApplication().loadedGame = null;
+		}
+		prepareToShow(savedGame.getCurrentPack(), savedGame.getCurrentPuzzleIndex());
+	}
+
 	@Override
 	public boolean popScene() {
 		escapePressed(null);

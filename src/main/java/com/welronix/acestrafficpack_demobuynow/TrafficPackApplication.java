@@ -57,12 +57,27 @@ public class TrafficPackApplication extends ConcreteApplication {
 	/** A saved board restored with the statistics, waiting for the game scene to take it. */
 	public Board loadedGame;
 
+	/** This build is the demo, the free version with ads; nothing makes it the full one. */
+	public static final boolean demoMode = true;
+
+	/** The game's page on Google Play, where the old version's Buy Now leads. */
+	public static final String buyNowURL = "market://details?id=com.welronix.acestrafficpack_demobuynow";
+
 	private GameScene gameScene;
 	private InterstitialAdPoint betweenLevelsInterstitial;
 	private boolean adsRemoved;
 
 	public static TrafficPackApplication getTrafficPackApplication() {
 		return (TrafficPackApplication) getConcreteApplication();
+	}
+
+	/**
+	 * The old version's form of {@link Strings#getString(String)}: the message of the given name,
+	 * else the given text.
+	 */
+	public static String getTextString(String text, String name) {
+		String message = Strings.getString(name);
+		return message != null ? message : text;
 	}
 
 	@Override
@@ -289,6 +304,10 @@ public class TrafficPackApplication extends ConcreteApplication {
 
 	public void gotoMCG() {
 		gotoURL(MORE_GAMES_URL);
+	}
+
+	public void gotoBuyNow() {
+		gotoURL(buyNowURL);
 	}
 
 	/** Rating is offered until this version is rated. */

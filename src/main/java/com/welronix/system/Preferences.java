@@ -14,18 +14,32 @@ import java.util.Hashtable;
  */
 public class Preferences {
 	private static final String SHARED_STORE = "preferences";
-	private static final Preferences sharedPreferences = new Preferences();
+	private static final Hashtable<String, Preferences> stores = new Hashtable<String, Preferences>();
 
+	private final String storeName;
 	private final Hashtable<String, Object> defaults = new Hashtable<String, Object>();
 
-	private Preferences() {
+	private Preferences(String storeName) {
+		this.storeName = storeName;
 	}
 
 	/**
 	 * @return the application's settings
 	 */
 	public static Preferences getSharedPreferences() {
-		return sharedPreferences;
+		return getPreferences(SHARED_STORE);
+	}
+
+	/**
+	 * @return the settings kept under storeName, apart from all others
+	 */
+	public static synchronized Preferences getPreferences(String storeName) {
+		Preferences store = stores.get(storeName);
+		if (store == null) {
+			store = new Preferences(storeName);
+			stores.put(storeName, store);
+		}
+		return store;
 	}
 
 	/**
@@ -48,7 +62,7 @@ public class Preferences {
 	 * finds the same one each time.
 	 */
 	private SharedPreferences preferences() {
-		return getContext().getSharedPreferences(SHARED_STORE, Context.MODE_PRIVATE);
+		return getContext().getSharedPreferences(storeName, Context.MODE_PRIVATE);
 	}
 
 	private Object get(String key) {

@@ -7,7 +7,7 @@ package com.welronix.util;
 public class RGBAColor {
 	/** Colours cannot change, so each named one is shared. */
 	private static final RGBAColor BLACK = new RGBAColor(0, 0, 0, 1), WHITE = new RGBAColor(1, 1, 1, 1),
-			CLEAR = new RGBAColor(0, 0, 0, 0), BLUE = new RGBAColor(0, 0, 1, 1);
+			CLEAR = new RGBAColor(0, 0, 0, 0), BLUE = new RGBAColor(0, 0, 1, 1), RED = new RGBAColor(1, 0, 0, 1);
 
 	private final float red, green, blue, alpha;
 
@@ -64,6 +64,10 @@ public class RGBAColor {
 
 	public static RGBAColor getBlueColor() {
 		return BLUE;
+	}
+
+	public static RGBAColor getRedColor() {
+		return RED;
 	}
 
 	public float getRed() {

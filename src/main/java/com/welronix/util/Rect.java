@@ -7,6 +7,10 @@ package com.welronix.util;
  * int is rounded to the nearest whole number.
  */
 public abstract class Rect {
+	public static Rect makeRect(int x, int y, int w, int h) {
+		return new Rect.Int(x, y, w, h);
+	}
+
 	/**
 	 * @return a new rect of the same flavour and values as r
 	 */

@@ -17,8 +17,8 @@ import com.welronix.util.RGBAColor;
 import com.welronix.util.Size;
 
 /**
- * Shows the top 10 rows of one list from the overall score table, with columns for name, puzzles
- * completed and moves.
+ * Shows the top 10 rows of one list from a score table (the overall one unless another is given),
+ * with columns for name, puzzles completed and moves.
  */
 public class HighScoreList extends ATPMenuGrey {
 	
@@ -41,6 +41,13 @@ public class HighScoreList extends ATPMenuGrey {
     }
     
     public HighScoreList(MenuView parent, String listName, int rowToHighlight) {
+        this(parent, listName, rowToHighlight, 0);
+    }
+
+    /**
+     * @param table the score table: 0 the overall one, 1 to 6 a pack's
+     */
+    public HighScoreList(MenuView parent, String listName, int rowToHighlight, int table) {
         super(parent);
         
         // Determine what to display as the title, depending on the queried score.
@@ -64,7 +71,7 @@ public class HighScoreList extends ATPMenuGrey {
 			this.addTextArea("Scores posted from full version.");
 		}
 		
-		ScoreTables myTable = HighScores.getInstance().get(0, 0); //(0,0) is the overall score table.
+		ScoreTables myTable = HighScores.getInstance().get(table, 0); //(0,0) is the overall score table.
 		list = myTable.getScoreList(listName);
 		
 		this.rowToHighlight = rowToHighlight;

@@ -7,12 +7,19 @@ import com.welronix.ui.control.MenuView;
 import com.welronix.util.Insets;
 
 /**
- * Leaderboard menu: tags 0 to 3 open a list of the overall table, and tag 4 opens the statistics.
+ * Leaderboard menu: tags 0 to 3 open a list of its score table, and tag 4 opens the statistics.
  */
 public class HighScoreTypeSelection extends ATPMenu implements Button.Listener {
+    /** 0 for the overall score table, 1 to 6 for a pack's. */
+    private final int table;
     
     public HighScoreTypeSelection(MenuView parent) {
+        this(parent, 0);
+    }
+
+    public HighScoreTypeSelection(MenuView parent, int table) {
         super(parent);
+        this.table = table;
         
         this.addTitleNode("",ATPFadeActionGenerator.sharedInstance());
         this.setExtraSpace(true);
@@ -55,7 +62,7 @@ public class HighScoreTypeSelection extends ATPMenu implements Button.Listener {
                 // Returns so that no HighScoreList is built for the statistics button.
                 return;
         }
-        HighScoreList highScoreList = new HighScoreList(this.parent, type);
+        HighScoreList highScoreList = new HighScoreList(this.parent, type, -1, table);
         parent.pushMenu(highScoreList, true);
     }
 }

@@ -122,6 +122,10 @@ public class Menu extends View {
 		return label;
 	}
 
+	public Button addButton(String title) {
+		return addButton(title, 0);
+	}
+
 	public Button addButton(String title, int identifier) {
 		return addButton(title, identifier, defaultAlignment);
 	}
@@ -143,13 +147,27 @@ public class Menu extends View {
 
 	/** Adds text that wraps inside the margins, aligned like the menu's items. */
 	public Label addTextArea(String text) {
-		Label label = new Label(text);
+		return addTextArea(text, defaultAlignment);
+	}
+
+	public Label addTextArea(String text, int alignment) {
+		return addTextArea(text, alignment, null);
+	}
+
+	/** Adds text that wraps inside the margins, with the given alignment and layout style. */
+	public Label addTextArea(String text, int alignment, String style) {
+		Label label = new Label(text, style);
 		label.setWraps(true);
 		label.setWidth(scrollArea.getWidthf() - margins.getLeft() - margins.getRight());
 		label.sizeToFit();
-		label.setHorizontalAlignment(defaultAlignment);
-		addMenuItem(label, defaultAlignment);
+		label.setHorizontalAlignment(alignment);
+		addMenuItem(label, alignment);
 		return label;
+	}
+
+	/** Adds an item with the menu's default alignment. */
+	public void addMenuItem(View item) {
+		addMenuItem(item, defaultAlignment);
 	}
 
 	public void addMenuItem(View item, int alignment) {
@@ -220,6 +238,10 @@ public class Menu extends View {
 		defaultAlignment = alignment;
 	}
 
+	public int getPadding() {
+		return padding;
+	}
+
 	/** Sets the vertical gap between automatically laid out items. */
 	public void setPadding(int padding) {
 		this.padding = padding;
@@ -244,6 +266,11 @@ public class Menu extends View {
 		scrollArea.setRect(insets.getLeft(), insets.getTop(), getWidth() - insets.getLeft() - insets.getRight(),
 				getHeight() - insets.getTop() - insets.getBottom());
 		layoutItems();
+	}
+
+	/** Goes back to the menu at the bottom of the stack, the main menu's, at once. */
+	public void popToMainMenu() {
+		parent.popToRootMenu(false);
 	}
 
 	/** Called before the menu starts to appear. */

@@ -78,6 +78,15 @@ public class Sprite extends View {
 		}
 	}
 
+	/**
+	 * Shows only the part of the image inside rect, in image pixels, by cropping the rest; the
+	 * part of rect outside the image is left out.
+	 */
+	public void setImageRect(Rect.Int rect) {
+		setCrop(rect.x, Math.max(image.getWidth() - rect.x - rect.w, 0), rect.y,
+				Math.max(image.getHeight() - rect.y - rect.h, 0));
+	}
+
 	private int getImageWidth() {
 		return image == null ? 0 : image.getWidth() - cropLeft - cropRight;
 	}

@@ -168,6 +168,13 @@ public class PLStateLoader {
 	 * @return the string, or null if none was saved
 	 */
 	public String getString(String key) {
+		return getString(key, true);
+	}
+
+	/**
+	 * @param nullIfMissing kept for callers; a missing string is always null
+	 */
+	public String getString(String key, boolean nullIfMissing) {
 		Object value = values.get(key);
 		return value == null ? null : value.toString();
 	}
@@ -183,6 +190,13 @@ public class PLStateLoader {
 	 * @return the bytes, or null if none were saved
 	 */
 	public byte[] getData(String key) {
+		return getData(key, true);
+	}
+
+	/**
+	 * @param nullIfMissing kept for callers; missing data is always null
+	 */
+	public byte[] getData(String key, boolean nullIfMissing) {
 		Object value = values.get(key);
 		return value instanceof byte[] ? (byte[]) value : null;
 	}
