@@ -303,6 +303,7 @@ public class NewMainMenu extends LayoutView {
 		animateBounceButton(post, MainMenuButton.PLAY, 0.2f, 0.1f, 0.33333334f, 0.23333333f, true);
 		animateBounceButton(post, MainMenuButton.LEADERBOARDS, 0.2f, 0.15f, 0.26666668f, 0.23333333f, true);
 		animateBounceButton(post, MainMenuButton.MORE_GAMES, 0.2f, 0.2f, 0.2f, 0.23333333f, true);
+		animateRateIn();
 
 		View moneyBox = getView("money box");
 		moneyBox.finishActions();
@@ -443,6 +444,7 @@ public class NewMainMenu extends LayoutView {
 		animateBounceButton(post, MainMenuButton.MORE_GAMES, 0, 0.15f, speed, speed, false);
 		animateBounceButton(post, MainMenuButton.LEADERBOARDS, 0.17f, 0.1f, speed, speed, false);
 		animateBounceButton(post, MainMenuButton.PLAY, 0.37f, 0.15f, speed, speed, false);
+		animateRateOut();
 
 		View moneyBox = getView("money box");
 		moneyBox.finishActions();
