@@ -139,6 +139,7 @@ class AboutMenu extends ATPMenuGrey {
 					// as for a real solve.
 					statisticsLevel.completed(givenMoves, Statistics.calculateEarnedStars(puzzlePack, i, givenMoves));
 				}
+				puzzlePack.getStatistics().invalidateStarTotal();
 				PackSelectScreen packMenuView = PackSelectScreen.getPackSelectScreen();
 				// Just update the star counts.
 				packMenuView.updateStarCounts();
