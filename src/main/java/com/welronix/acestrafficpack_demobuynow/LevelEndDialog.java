@@ -63,6 +63,8 @@ public class LevelEndDialog extends CustomDialog implements Button.Listener {
 	 */
 	public LevelEndDialog() {
 		super("level end dialog");
+		// The full-size panel takes no touches, so a touch on the dialog reaches touchEvent.
+		getView("panel").setInteractionEnabled(false);
 		makeAllStarsInvisible();
 		configureParticles();
 		buttons = new ArrayList<ScaleButton>();

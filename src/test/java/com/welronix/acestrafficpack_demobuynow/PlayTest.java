@@ -74,6 +74,11 @@ public class PlayTest {
 		assertEquals(3, record.getRecordStars());
 		assertTrue(pack.isLevelPerfect(2));
 		assertEquals(3, Statistics.getOverall().getStarCount());
+
+		// A tap on the dialog while its stars still come in shows them all, and NEXT starts level 4 at once.
+		launcher.perform("tap 250 150");
+		launcher.perform("tap 380 370");
+		assertEquals(3, board.getCurrentPuzzleIndex());
 	}
 
 	private void solve() throws Exception {
