@@ -62,12 +62,12 @@ public class RGBAColor {
 		return CLEAR;
 	}
 
-	public static RGBAColor getBlueColor() {
-		return BLUE;
-	}
-
 	public static RGBAColor getRedColor() {
 		return RED;
+	}
+
+	public static RGBAColor getBlueColor() {
+		return BLUE;
 	}
 
 	public float getRed() {
