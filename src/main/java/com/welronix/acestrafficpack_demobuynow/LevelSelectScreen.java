@@ -264,9 +264,10 @@ public class LevelSelectScreen extends PopupScreen {
             screen = null;
             if (packScreen != null) {
                 Point offset = new Point.Int(0, -Director.screenSize.height);
-                packScreen.addAction(new MoveAction(0.3f, packScreen, offset, true));
+                float duration = animated ? 0.3f : 0f;
+                packScreen.addAction(new MoveAction(duration, packScreen, offset, true));
                 // Both screens move up one screen height, then this screen removes itself.
-                addAction(new SequenceAction(new MoveAction(0.3f, this, offset, true), new CommonAction.RemoveFromParentAction(this), new CallFunctionAction(new Runnable() {
+                addAction(new SequenceAction(new MoveAction(duration, this, offset, true), new CommonAction.RemoveFromParentAction(this), new CallFunctionAction(new Runnable() {
 
                     @Override
                     public void run() {
