@@ -179,7 +179,7 @@ public class ATPStatsDetails extends ATPMenuGrey {
 			double hours = seconds / 3600.0;
 			String valueToDisplay = String.format("%.1f", hours);
 			// Anything that rounds to 1.0 hours, e.g. 3700 seconds, reads as the singular "1 hr".
-			if (valueToDisplay.equals("1.0"))
+			if (valueToDisplay.equals(String.format("%.1f", 1.0)))
 				timeStr = "1 hr";
 			else
 				timeStr = valueToDisplay + " hrs";
