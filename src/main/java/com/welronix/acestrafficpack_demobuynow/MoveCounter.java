@@ -224,7 +224,7 @@ public class MoveCounter extends View {
 
 		} else if (value != 0) {
 			//not one of the special cases and not trying to roll to 0; so just roll to the new number
-			MoveAction ma = new MoveAction(MOVE_DURATION * (value - oldValue), node, 
+			MoveAction ma = new MoveAction(MOVE_DURATION * Math.abs(value - oldValue), node, 
 					Point.makePoint(originalX, (float) (originalY - (int)(value * yMovePerScroll + 0.5))));
 			// The duration scales with distance. For example, 2 to 5 takes 3 * 0.5 = 1.5 s.
 			actions.add(ma);
