@@ -89,6 +89,7 @@ public class VideoPlayer
             {
                 System.err.println("Prepare failed: " + exception);
                 exception.printStackTrace();
+                stop();
                 if (delegate != null)
                 {
                     if (delegate != null)
@@ -306,6 +307,18 @@ public class VideoPlayer
         {
             player.release();
             player = null;
+            if (closeWhenDone != null)
+            {
+                try
+                {
+                    closeWhenDone.close();
+                }
+                catch (IOException e)
+                {
+                    // Ignored.
+                }
+                closeWhenDone = null;
+            }
         }
         else
         {
@@ -923,6 +936,9 @@ public class VideoPlayer
                     public StaticMovieSurfaceView(Context context)
                     {
                         super(context);
+
+                        setFocusable(true);
+                        setFocusableInTouchMode(true);
                     }
 
                     @Override
@@ -989,6 +1005,8 @@ public class VideoPlayer
                     {
                     }
 
+                    private boolean prepared;
+
                     // The display must be attached before prepare(). Playback starts as soon as
                     // prepare returns.
                     public void surfaceCreated(SurfaceHolder surfaceHolder)
@@ -997,6 +1015,13 @@ public class VideoPlayer
                         if (!view.canceled)
                         {
                             player.setDisplay(view.getHolder());
+                            // A surface created again after a resume is only attached; the player
+                            // was prepared and started on the first one.
+                            if (prepared)
+                            {
+                                return;
+                            }
+                            prepared = true;
                             try
                             {
                                 player.prepare();
@@ -1023,6 +1048,7 @@ public class VideoPlayer
                         player.getVideoWidth(), player.getVideoHeight());
 
                 ConcreteApplication.getConcreteApplication().setContentView(view, params);
+                view.requestFocus();
             }
         });
     }
