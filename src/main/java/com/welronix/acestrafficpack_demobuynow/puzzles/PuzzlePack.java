@@ -143,6 +143,12 @@ public class PuzzlePack {
                 // away
                 puzzles = null;
                 return;
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // Nothing more can be done if closing fails
+                }
             }
         }
     }
