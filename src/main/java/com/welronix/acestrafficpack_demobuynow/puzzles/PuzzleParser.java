@@ -122,9 +122,12 @@ public class PuzzleParser {
                     }
                 }
             } else if (currentToken == NEWLINE_CHAR) {
-                // A line ending in padding returns to row 0, column 0 instead of advancing a row,
-                // so a padding line does not use up a board row.
-                if (puzzleString.charAt(i - 1) != EXIT_PADDING_CHAR) {
+                // A line ending in padding, or in an exit right after padding, returns to row 0,
+                // column 0 instead of advancing a row, so a padding line does not use up a board
+                // row.
+                if (puzzleString.charAt(i - 1) != EXIT_PADDING_CHAR
+                        && !(puzzleString.charAt(i - 1) == EXIT_CHAR && i > 5
+                                && puzzleString.charAt(i - 2) == EXIT_PADDING_CHAR)) {
                     gridx = 0;
                     gridy++;
                 } else {
