@@ -105,8 +105,10 @@ public class ServerScoreTables extends ScoreTables {
 				body.put("name", score.getName());
 				body.put("score", score.getScore());
 				body.put("date", score.getDate().getTime() / 1000);
-				if (preferences.getString(PLAYER_KEY) == null)
-					preferences.set(PLAYER_KEY, UUID.randomUUID().toString());
+				synchronized (ServerScoreTables.class) {
+					if (preferences.getString(PLAYER_KEY) == null)
+						preferences.set(PLAYER_KEY, UUID.randomUUID().toString());
+				}
 				body.put("player", preferences.getString(PLAYER_KEY));
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				PropertyListWriter.writeObjectToStream(body, out);
