@@ -208,14 +208,17 @@ public class FileUtils {
      */
     static boolean write(File file, byte[] data, int offset, int len) {
         boolean bRet = false;
+        File tempFile = null;
+        FileOutputStream out = null;
         
         try {
             // The temp file sits in the target's directory, so the rename stays within one file
             // system.
-            File tempFile = File.createTempFile("temp", ".tmp", file.getParentFile());
-            FileOutputStream out = new FileOutputStream(tempFile);
+            tempFile = File.createTempFile("temp", ".tmp", file.getParentFile());
+            out = new FileOutputStream(tempFile);
             out.write(data, offset, len);
             out.close();
+            out = null;
             // On a failed rename the temp file is removed and the original file is left untouched.
             if (!tempFile.renameTo(file)) {
                 System.err.println("Error renaming file");
@@ -225,6 +228,14 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e1) {}
+            }
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
         
         return bRet;
@@ -247,8 +258,9 @@ public class FileUtils {
             outputStream.close();
             // Cleared so the error path does not close the stream a second time.
             outputStream = null;
-            if (tempFile != null) {
-                tempFile.renameTo(file);
+            if (tempFile != null && !tempFile.renameTo(file)) {
+                tempFile.delete();
+                return false;
             }
             return true;
         } catch (IOException e) {
