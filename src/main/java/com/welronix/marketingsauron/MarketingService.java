@@ -61,12 +61,14 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class MarketingService {
 
@@ -328,6 +330,7 @@ public class MarketingService {
         StringBuilder builder = new StringBuilder();
         boolean first = true;
         
+        synchronized( MarketingService.class ) {
         for( Integer adSetID : publishedAdSetPlists.keySet() ) {
             if( first ) {
                 builder.append("adSet[]=" + adSetID);
@@ -340,6 +343,7 @@ public class MarketingService {
         for( Integer adConfigID : adsFilledCounts.keySet() ) {
             Integer count = adsFilledCounts.get(adConfigID);
             builder.append("&adConfigFillCount[" + adConfigID + "]=" + String.valueOf(count));
+        }
         }
         
         try {
@@ -421,7 +425,10 @@ public class MarketingService {
                                     i+=4;
                                     byte[] pData = new byte[size];
                                     System.arraycopy(data, i, pData, 0, size);
-                                    publishedAdSetPlists.put(new Integer(setID), new PropertyList(pData, size, false));
+                                    PropertyList setPlist = new PropertyList(pData, size, false);
+                                    synchronized( MarketingService.class ) {
+                                        publishedAdSetPlists.put(new Integer(setID), setPlist);
+                                    }
                                     i+=size;
                                     FileUtils.write(getCachePlistFile(setID), pData, 0, size);
                                 }
@@ -497,11 +504,17 @@ public class MarketingService {
         byte[] data = getPostDataFromReporting();
         ByteArrayEntity bae = new ByteArrayEntity(data);
         httpPost.setEntity(bae);
-        HttpResponse response = httpClient.execute(httpPost);
-        if( getInput )
-            return response.getEntity().getContent();
-        else
-            return null;
+        try {
+            HttpResponse response = httpClient.execute(httpPost);
+            HttpEntity entity = response.getEntity();
+            byte[] body = entity != null ? EntityUtils.toByteArray(entity) : null;
+            if( getInput )
+                return new ByteArrayInputStream(body);
+            else
+                return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private static void pauseSession() {
@@ -530,7 +543,7 @@ public class MarketingService {
         return false;
     }
     
-    private static void clearAdsFilled(Map config) {
+    private static synchronized void clearAdsFilled(Map config) {
         adsFilledCounts = new HashMap<Integer, Integer>();
         for( Object key : ((Map)config.get("adPoints")).keySet() ) {
             for( String idKey : (Set<String>)((Map)((Map)((Map)config.get("adPoints")).get(key)).get("configs")).keySet() ) {
@@ -1159,7 +1172,11 @@ public class MarketingService {
 	}
 	
 	public static String nextAdConfigIDForAdPointID(int adPoint) {
-		return AdNetworkChooser.nextAd(adPoint, publishedAdSetPlists.get(adPoint));
+		PropertyList plist;
+		synchronized( MarketingService.class ) {
+			plist = publishedAdSetPlists.get(adPoint);
+		}
+		return AdNetworkChooser.nextAd(adPoint, plist);
 	}
 
 
@@ -1170,7 +1187,7 @@ public class MarketingService {
 		
 	}
 	
-	private static void adFilledForConfig(int configID)
+	private static synchronized void adFilledForConfig(int configID)
 	{
 	    if( adsFilledCounts.get(configID) != null )
 	        adsFilledCounts.put(configID, adsFilledCounts.get(configID) + 1);
