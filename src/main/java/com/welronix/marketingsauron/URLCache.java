@@ -199,6 +199,8 @@ public class URLCache
             // Check for a redirect first, since we won't be downloading any data in this case
             if(newURL != null)
             {
+                if (connection instanceof HttpURLConnection)
+                    ((HttpURLConnection)connection).disconnect();
             	String redirString = newURL.toExternalForm();
                 Map entry = new Hashtable();
                 entry.put("redir", redirString);
@@ -213,6 +215,7 @@ public class URLCache
                 synchronized (this)
                 {
                 	cacheEntries.put(cachedURLString, entry);
+                	cacheDirty = true;
                 	inProgressDownloads.remove(cachedURLString);
                 	// If the target is already cached or being fetched, this download stops here.
                 	// Waiters are woken so they can follow the new redir entry.
@@ -341,6 +344,30 @@ public class URLCache
                 File file = new File(cacheFolder, fileName);
                 file.delete();
             }
+        }
+    }
+
+    private boolean redirectChainLoops(String cachedURLString)
+    {
+        synchronized (this)
+        {
+            String key = cachedURLString;
+            for (int n = 0; n <= MAX_REDIRECTS; n++)
+            {
+                Map entry = (Map)cacheEntries.get(key);
+                String redir = entry != null ? (String)entry.get("redir") : null;
+                if (redir == null)
+                    return false;
+                try
+                {
+                    key = getCachedURLStringFromURL(new URL(redir));
+                }
+                catch (MalformedURLException e)
+                {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 
@@ -617,7 +644,7 @@ public class URLCache
 				{
 					Map downloadState;
 
-					synchronized (this)
+					synchronized (URLCache.this)
 					{
 						downloadState = (Map)inProgressDownloads.get(cachedURLString);
 					}
@@ -641,7 +668,7 @@ public class URLCache
         else if (cached)
         {
             String redirURLString = (String)cacheEntry.get("redir");
-            if(redirURLString != null)
+            if(redirURLString != null && !redirectChainLoops(cachedURLString))
             {
                 try
                 {
@@ -688,9 +715,16 @@ public class URLCache
         String fileName = null;
 
     	synchronized (this) {
-            // Follows redir entries until it reaches one with a file or finds no entry.
+            // Follows redir entries until it reaches one with a file or finds no entry, giving up
+            // after MAX_REDIRECTS hops.
+            int hops = 0;
             while (true)
             {
+                if (++hops > MAX_REDIRECTS)
+                {
+                    cacheEntry = null;
+                    break;
+                }
                 cacheEntry = (Map)cacheEntries.get(cachedURLString);
                 if (cacheEntry == null)
                     break;
@@ -906,8 +940,8 @@ public class URLCache
         synchronized (this) {
             cacheEntry = (Map)cacheEntries.get(cachedURLString);
 		}
-        // As in getCachedHeadersForURL, a cache entry must exist for url.
-        newURLString = (String)cacheEntry.get("redir");
+        // A URL with no cache entry has no redirect.
+        newURLString = cacheEntry != null ? (String)cacheEntry.get("redir") : null;
         if(newURLString != null)
         {
           try
