@@ -587,9 +587,12 @@ public abstract class AdPoint {
 		lastRolloverDelay = delaySeconds;
 		delay[0] = delaySeconds;
 		if (delegate != null) {
-			// The delegate writes into delay[0]. A negative value keeps the default, and the
-			// boolean result is ignored.
-			delegate.adShouldKeepTryingToGetAdAfterDelay(this, delay);
+			// The delegate writes into delay[0]. A negative value keeps the default, and a
+			// false result stops retrying.
+			if (!delegate.adShouldKeepTryingToGetAdAfterDelay(this, delay)) {
+				cancelWaitingForRollover();
+				return;
+			}
 		}
 		if (delay[0] >= 0) {
 			delaySeconds = delay[0];
