@@ -29,6 +29,7 @@ public class ConcreteInterstitialAdAdapter extends InterstitialAdAdapter impleme
 
 	@Override
 	public void didFinishShowingInterstitial(AdView adView) {
+		showing = false;
 		willHideModalView();
 		didHideModalView();
 	}
