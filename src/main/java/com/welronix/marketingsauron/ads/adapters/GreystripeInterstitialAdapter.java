@@ -69,6 +69,8 @@ public class GreystripeInterstitialAdapter extends InterstitialAdAdapter impleme
 					showing = false;
 					ConcreteApplication.getConcreteApplication().removeListener(this);
 					didHideModalView();
+					if(fetchLater)
+						loadAd();
 				}
 			}
 		});
