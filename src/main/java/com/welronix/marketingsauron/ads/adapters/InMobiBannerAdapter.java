@@ -118,6 +118,9 @@ public class InMobiBannerAdapter extends BannerAdAdapter implements IMAdListener
 	@Override
 	public void onAdRequestCompleted(IMAdView adView) {
 		// Logs the slot of this adapter's own view, not the one passed in.
+		if(this.adView == null){
+			return;
+		}
 		MarketingService.logV("CS InMobi Banner: onadRequestCompleted ad size id = "+ this.adView.getAdSlot());
 		loadedAd();
 	}
