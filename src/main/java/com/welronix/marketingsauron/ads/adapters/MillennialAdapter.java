@@ -256,8 +256,10 @@ public class MillennialAdapter extends BannerAdAdapter implements MMAdView.MMAdL
     @Override
     protected void loadAd() {
 	MarketingService.logV("CS Millennial: Loading ad!");
-	if (apid == null)
+	if (apid == null) {
 	    super.failedToLoadAd(null);
+	    return;
+	}
 	// The view is created only once. A repeated loadAd while it exists does nothing, and new ads
 	// come through loadFreshBannerAd.
 	if (mmAdView == null) {
