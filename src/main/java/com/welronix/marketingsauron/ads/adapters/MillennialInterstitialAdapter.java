@@ -219,6 +219,7 @@ public class MillennialInterstitialAdapter extends InterstitialAdAdapter impleme
             didShowModalView();
             
             if(!success) {
+                showingAd = false;
                 willHideModalView();
                 didHideModalView();
             }
