@@ -110,9 +110,7 @@ public class PlayHavenAdapter extends InterstitialAdAdapter implements PHPublish
     protected void showInterstitial() {
         // Content is displayed only once the preload has finished.
         if(contentRequest != null && contentRequest.getState() == PHPublisherContentRequest.PHRequestState.Preloaded) {
-            willShowModalView();
             contentRequest.send();
-            didShowModalView();
                     
         } else {
             // With nothing preloaded, the full will/did show and hide sequence is still sent, so
