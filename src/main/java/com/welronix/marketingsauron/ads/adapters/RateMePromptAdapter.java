@@ -217,6 +217,11 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
         .setPositiveButton("OK", new MyListener(SecondPromptChoice.OK))
         .setNeutralButton("Later", new MyListener(SecondPromptChoice.Later))
         .setNegativeButton("Never", new MyListener(SecondPromptChoice.No))
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                dismissedSecondPrompt(SecondPromptChoice.Later);
+            }
+        })
         .show();
     }
     
