@@ -152,6 +152,8 @@ public class VservAdapter extends BannerAdAdapter implements VservAdListener,
 
 	public void vservAdFailed(Object error) {
 		MarketingService.logV("CS Vserv: Failed to load: " + error.toString());
+		if (notified)
+			return;
 		// Setting notified stops the polling and makes a late vservAdReceived be ignored.
 		notified = true;
 		loaded = false;
