@@ -267,6 +267,8 @@ public class AdVideoPlayer
 			e.printStackTrace();
 			// With no player, play() reports a finish at once and stop() does nothing.
 			player = null;
+			try{if (closeWhenDone != null) closeWhenDone.close();}catch(IOException ioe){}
+			closeWhenDone = null;
 		}
 		
 		if (player != null)
@@ -352,7 +354,8 @@ public class AdVideoPlayer
 					for (int i = 0; i < count; i++)
 					{
 						View v = this.parent.getChildAt(i);
-						v.setVisibility(View.GONE);
+						if (v != view)
+							v.setVisibility(View.GONE);
 					}
 				}
 				
