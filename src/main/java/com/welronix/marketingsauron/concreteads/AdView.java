@@ -177,6 +177,7 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 		
 		// loadAd later uses adURL[0] as the base URL for the content.
 		adURL[0] = url;
+		adData = null;
 		
 		if (adContentView != null)
 		{
@@ -244,8 +245,8 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 		}
 		else
 		{
-			notifyFail();
 			requesting = false;
+			notifyFail();
 		}
 	}
 	
@@ -320,7 +321,7 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 		
 		try
 		{
-			htmlResponse = new String(adData);
+			if (htmlResponse == null) htmlResponse = new String(adData);
 		}
 		catch (Exception e)
 		{
@@ -342,7 +343,7 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 			
 			// Success is not reported here; it waits for webViewDidFinishLoad to measure the
 			// rendered content.
-			adContentView.loadData(adURL[0].toString(), new String(adData), adContentType, null, null);
+			adContentView.loadData(adURL[0].toString(), htmlResponse, adContentType, null, null);
 		}
 	}
 	
