@@ -332,7 +332,7 @@ public class InboxManager {
 		}
 		// New items go in front of the existing ones, and the sort below then puts them in date
 		// order.
-		if(addedItems != null || changed){
+		if(addedItems != null || changed) synchronized (this) {
 			List<InboxItem> newItems;
 			if(addedItems == null) {
 				newItems = new Vector<InboxItem>(items);
@@ -484,11 +484,14 @@ public class InboxManager {
 	private void doCheckMail(){
 		URL url=MarketingService.getURLByAppendingParameters(MarketingService.getParameters(),
 				Preferences.getSharedPreferences().getString(SERVER_URL_KEY, INBOX_SERVER_URL) + "requestInbox.php?");
-		Map dict = FileUtils.createDictionaryWithContentsOfURL(url);
-		if (dict!=null){
-			updateInboxItems(dict);
+		try {
+			Map dict = FileUtils.createDictionaryWithContentsOfURL(url);
+			if (dict!=null){
+				updateInboxItems(dict);
+			}
+		} finally {
+			checkingForMail = false;
 		}
-		checkingForMail = false;
 	}
 	
 	void removeInboxItem(String messageID) {
@@ -511,6 +514,7 @@ public class InboxManager {
 				newItems.remove(index);
 				items = newItems;
 				inboxItemsDirty = true;
+				updateUnreadCount();
 				Director.runOnMainThread(new Runnable() {
 					public void run() {
 						NotificationCenter.getDefaultCenter().postNotification(INBOX_ITEMS_CHANGED_NOTIFICATION, InboxManager.this);
