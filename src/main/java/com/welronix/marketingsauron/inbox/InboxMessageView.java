@@ -66,8 +66,8 @@ class InboxMessageView extends View implements MarketingWebView.Delegate {
 	}
 	
 	/**
-	 * Stops the spinner and offers Cancel, which does nothing, or Retry, which reloads the web
-	 * view.
+	 * Stops the spinner and offers Cancel, which does nothing, or Retry, which requests the item's
+	 * content again.
 	 */
 	private void contentDidFailToLoad(Notification notification) {
 		setSpinnerAnimating(false);
@@ -87,7 +87,8 @@ class InboxMessageView extends View implements MarketingWebView.Delegate {
 			    .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int which) {
-			            nativeWebView.reload();
+			            setSpinnerAnimating(true);
+			            item.loadContent();
 			        }
 			    })
 			    .create().show();
