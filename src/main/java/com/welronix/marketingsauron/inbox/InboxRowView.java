@@ -135,7 +135,7 @@ class InboxRowView extends View {
         		textLeft,
         		subject.getY() + subject.getHeight() + paragraphSpacing,
         		width - textLeft - paddingInsets.getRight(),
-        		height - paddingInsets.getBottom() - subject.getY() - subject.getHeight());
+        		height - paddingInsets.getBottom() - subject.getY() - subject.getHeight() - paragraphSpacing);
 
         // The arrow sits arrowOffset in from the right edge, centred vertically.
         arrow.setPosition(width - properties.getInt("arrowOffset"), (height - arrow.getHeight()) / 2);
