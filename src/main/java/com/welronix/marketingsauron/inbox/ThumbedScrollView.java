@@ -90,7 +90,7 @@ class ThumbedScrollView extends View
 	/**
 	 * Sizes the thumb in proportion to the visible share. For a 200 view over 600 of content the
 	 * range is 400. Insets of 10 and 10 leave a 180 track, so the thumb is 200/600 of 180, which
-	 * is 60. At y 200 it sits at (180 - 60) * 200 / 400 = 60.
+	 * is 60. At y 200 it sits at 10 + (180 - 60) * 200 / 400 = 70.
 	 */
 	private void updateScrollThumb(float yScroll)
 	{
@@ -142,7 +142,7 @@ class ThumbedScrollView extends View
 			}
 			else
 			{
-				thumbImage.setRect(x, (int)(((float) (height - scrollThumbHeight) * yScroll / scrollRange) + 0.5f),
+				thumbImage.setRect(x, thumbInsets.top + (int)(((float) (height - scrollThumbHeight) * yScroll / scrollRange) + 0.5f),
 						width, scrollThumbHeight);
 			}
 		}
@@ -152,6 +152,8 @@ class ThumbedScrollView extends View
 
 	public void flashScrollIndicators()
 	{
+		if (thumbImage.getParentNode() != this)
+			addChild(thumbImage);
 		updateScrollThumb(contentView.getCurrentPageY());
 		// Flashes only if the thumb is still attached after the update.
 		if (thumbImage.getParentNode() == this)
@@ -191,8 +193,8 @@ class ThumbedScrollView extends View
 			contentView.setPageCountY(scrollRange+1);
 			contentView.setPageHeight(1);
 			contentView.setPageCountX(1);
-			if(contentView.getCurrentPageY() > scrollRange + 1)
-				contentView.setY(-scrollRange - 1);
+			if(contentView.getCurrentPageY() > scrollRange)
+				contentView.setY(-scrollRange);
 		}
 		else
 		{
