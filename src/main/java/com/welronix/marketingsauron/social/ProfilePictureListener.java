@@ -29,12 +29,20 @@ public class ProfilePictureListener extends FacebookBaseAsyncListener {
 	private Bitmap getBitmapFromURL(String urlString) throws MalformedURLException, IOException {
 	    URL url = new URL(urlString);
 	    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-	    connection.setDoInput(true);
-	    connection.connect();
-	    InputStream input = connection.getInputStream();
-	    Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	    
-	    return myBitmap;
+	    try {
+	        connection.setDoInput(true);
+	        connection.connect();
+	        InputStream input = connection.getInputStream();
+	        try {
+	            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	            
+	            return myBitmap;
+	        } finally {
+	            input.close();
+	        }
+	    } finally {
+	        connection.disconnect();
+	    }
 	}
 
 	public void onComplete(String response, Object state) {
