@@ -50,7 +50,7 @@ public class HttpRunner implements HttpRunnerListener.ErrorHandler {
 
     private HttpRunnerListener listener;
 
-    private InputStream dataStream;
+    private volatile InputStream dataStream;
 
     private int mode;
 
@@ -60,7 +60,7 @@ public class HttpRunner implements HttpRunnerListener.ErrorHandler {
 
     private String postMode; // Content mode for POST
 
-    private boolean canceled;
+    private volatile boolean canceled;
 
     private boolean asynchronous;
 
@@ -77,7 +77,7 @@ public class HttpRunner implements HttpRunnerListener.ErrorHandler {
     // Result variables
     private int response = 0;
 
-    private HttpURLConnection connection = null;
+    private volatile HttpURLConnection connection = null;
 
     // Seldom-used configuration parameters
     private boolean calledListener = false;
@@ -197,11 +197,13 @@ public class HttpRunner implements HttpRunnerListener.ErrorHandler {
     public void close() {
         // Close errors are ignored, so this can be called repeatedly.
         try {
-            if (dataStream != null) {
-                dataStream.close();
+            InputStream stream = dataStream;
+            if (stream != null) {
+                stream.close();
             }
-            if (connection != null) {
-                connection.disconnect();
+            HttpURLConnection conn = connection;
+            if (conn != null) {
+                conn.disconnect();
             }
         } catch (Exception e) {
         }
