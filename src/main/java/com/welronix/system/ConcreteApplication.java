@@ -131,7 +131,7 @@ public class ConcreteApplication extends android.app.Activity {
 	 */
 	public String getDeviceID(String encryptionSalt) {
 		// First try with the device ID from the telephony manager
-		if (getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", getPackage()) == PackageManager.PERMISSION_GRANTED) {
+		if (getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext().getSystemService(
 					Context.TELEPHONY_SERVICE);
 			if (telephonyManager != null && telephonyManager.getDeviceId() != null) {
@@ -143,7 +143,7 @@ public class ConcreteApplication extends android.app.Activity {
 
 		}
 		// try with the wifi MAC address, if available
-		if (getPackageManager().checkPermission("android.permission.ACCESS_WIFI_STATE", getPackage()) == PackageManager.PERMISSION_GRANTED) {
+		if (getPackageManager().checkPermission("android.permission.ACCESS_WIFI_STATE", getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
 			if (manager != null) {
