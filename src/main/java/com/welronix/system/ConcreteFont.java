@@ -102,6 +102,7 @@ public class ConcreteFont
         this.name = font.name;
         this.size = font.size;
         this.capHeight = font.capHeight;
+        this.nonDisplayableCharacterInfo = font.nonDisplayableCharacterInfo;
     }
     
     /**
@@ -135,7 +136,17 @@ public class ConcreteFont
         {
             throw new IllegalArgumentException("Specified file name doesn't exist: " + path);
         }
-        readBinaryFile(input);
+        try
+        {
+            if (!readBinaryFile(input))
+            {
+                throw new IOException("Unable to read font file: " + path);
+            }
+        }
+        finally
+        {
+            input.close();
+        }
         // '?' is the glyph drawn for characters the font lacks, with ' ' as the second choice. If
         // the file has neither, getCharacterInfo returns null for unknown characters.
         nonDisplayableCharacterInfo = charToCharacterInfoMap.get(Character.valueOf('?'));
@@ -368,7 +379,10 @@ public class ConcreteFont
                     {
                         System.err.println("Error loading font (" + fontInfo.get("file") + "): " + ioe);
                     }
-                    fontInfo.put("loadedFont", font);
+                    if (font != null)
+                    {
+                        fontInfo.put("loadedFont", font);
+                    }
                 }
                 return font;
             }
