@@ -33,7 +33,7 @@ public class LongSound  extends Sound {
 	private byte[] buffer;
 	private int startFrame;
 	private final int introStartFrame, loopStartFrame, loopEndFrame;
-	private float volume;
+	private float volume = 1.0f;
 	private SoundFile soundFile;
 	private int sampleRate;
 	private int channelCount;
@@ -297,6 +297,7 @@ public class LongSound  extends Sound {
 				// The track buffer is twice the minimum size; it is refilled half at a time.
 				final int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT) * 2;
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+				audioTrack.setStereoVolume(volume, volume);
 
 				// Half of the track buffer. The period is in frames: bytes / (channels × 2 bytes
 				// per 16-bit sample). Example: a 4096-byte buffer in stereo gives 1024 frames.
@@ -407,11 +408,15 @@ public class LongSound  extends Sound {
 			if (audioTrack != null) {
 				if (!wasPlaying) {
 					if (startFrame != oldStartFrame) {
+						audioTrack.release();
+						soundFile.close();
 						audioTrack = null;
 						prepare();
 					}
 				} else {
-					// flush() drops audio already queued from the old position before the refill.
+					// flush() drops audio already queued from the old position before the refill; it
+					// only works on a paused or stopped track.
+					audioTrack.pause();
 					audioTrack.flush();
 					audioTrack.stop();
 					soundFile.seek(startFrame);
