@@ -50,9 +50,8 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 		if (object instanceof String) {
 			String alignmentString = ((String) object);
 			int alignmentValue = convertToAlignment(alignmentString);
-			// These checks compare the caller's string as given. Only upper-case names such as
-			// "LEFT" change result; "left" is mapped by the call above but leaves result as it
-			// was.
+			// These checks ignore case, as the call above does, so "left" and "LEFT" both change
+			// result.
 			if (isHorizontalAlignment(alignmentString)) {
 				// clear the horizontal alignment bits
 				result &= ~3;
@@ -1104,9 +1103,9 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 	 * hcenter).
 	 */
 	private static boolean isHorizontalAlignment(String alignment) {
-		return (alignment != null && alignment.equals("LEFT"))
-				|| (alignment != null && alignment.equals("RIGHT"))
-				|| (alignment != null && alignment.equals("HCENTER"));
+		return (alignment != null && alignment.equalsIgnoreCase("LEFT"))
+				|| (alignment != null && alignment.equalsIgnoreCase("RIGHT"))
+				|| (alignment != null && alignment.equalsIgnoreCase("HCENTER"));
 	}
 
 	/**
@@ -1132,9 +1131,9 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 	 * vcenter).
 	 */
 	private static boolean isVerticalAlignment(String alignment) {
-		return (alignment != null && alignment.equals("TOP"))
-				|| (alignment != null && alignment.equals("BOTTOM"))
-				|| (alignment != null && alignment.equals("VCENTER"));
+		return (alignment != null && alignment.equalsIgnoreCase("TOP"))
+				|| (alignment != null && alignment.equalsIgnoreCase("BOTTOM"))
+				|| (alignment != null && alignment.equalsIgnoreCase("VCENTER"));
 	}
 
 	/**
