@@ -87,6 +87,8 @@ public class Reachability {
 
 	private static boolean pauseResumeListenersInstalled;
 
+	private static boolean receiverRegistered;
+
 	/**
 	 * Figures out whether or not the network type has changed. If so, then it
 	 * posts the {@value #REACHABILITY_CHANGED_NOTIFICATION} notification using
@@ -173,6 +175,7 @@ public class Reachability {
 		ConcreteApplication.getConcreteApplication().registerReceiver(
 				receiver,
 				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		receiverRegistered = true;
 	}
 
 	/**
@@ -180,8 +183,11 @@ public class Reachability {
 	 * the counter goes from 1 to 0, and on pause while the notifier is running.
 	 */
 	private static void doStopNotifier() {
-		ConcreteApplication.getConcreteApplication().unregisterReceiver(
-				receiver);
+		if (receiverRegistered) {
+			ConcreteApplication.getConcreteApplication().unregisterReceiver(
+					receiver);
+			receiverRegistered = false;
+		}
 	}
 
 	/**
