@@ -65,14 +65,22 @@ public class ResourceLoader {
 	
 	public boolean isFileCompressed( String filename) {
 		boolean compressed = false;
+		InputStream in = null;
 		try {
 			// Any failure gives false, including a missing resource, where the null stream fails
 			// on read.
-			InputStream in = loadCompressedResource(filename);
+			in = loadCompressedResource(filename);
 			in.read();
 			compressed = true;
 		} catch ( Exception e) {
 			compressed = false;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return compressed;
 	}
@@ -84,12 +92,19 @@ public class ResourceLoader {
 	}
 
 	public InputStream loadCompressedResource(String filename) {
+		InputStream rawStream = null;
 		try {
-			InputStream rawStream = loadUncompressedResource(filename);
+			rawStream = loadUncompressedResource(filename);
 			// GZIPInputStream reads the header in its constructor, so non-gzip data fails here and
 			// is rethrown unchecked. A missing resource gives null.
 			return rawStream != null ? new GZIPInputStream(rawStream) : null;
 		} catch (Exception e) {
+			if (rawStream != null) {
+				try {
+					rawStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 			throw new RuntimeException();
 		}
 	}
@@ -117,6 +132,9 @@ public class ResourceLoader {
 	}
 
 	public void removeCompressedExtension(String ext) {
+		if (ext != null && !ext.startsWith(".")) {
+			ext = "." + ext;
+		}
 		if (compressedExtensions != null) {
 			compressedExtensions.remove(ext);
 			// An empty set is dropped so the null check in isCompressedExtension covers it.
