@@ -363,11 +363,12 @@ public abstract class Sound
 		@Override
 		public void stop()
 		{
-			if (isPlaying()) {
+			if (isPlaying() || isPaused()) {
 				pool.stop(playingStream);
 				// Released at once, so the estimated end no longer applies.
 				playingStream = -1;
 			}
+			paused = false;
 		}
 
 		@Override
@@ -709,6 +710,8 @@ public abstract class Sound
         			music.stop();
         			music = null;
         		}
+        		if (music != null)
+        			music.stop();
         		music = newMusic;
         		ensureMusicPlaying();
         	}
