@@ -61,6 +61,11 @@ public class StringFetcher
                 // relayout runs before resetLanguage so any reload it triggers looks names up in
                 // the new screen's filemap.
                 relayout();
+                // Every fetcher reloads from the new filemap, including those on the default language.
+                for (Enumeration e = allStringFetchers.elements(); e.hasMoreElements(); ) {
+                    ((StringFetcher) e.nextElement()).usingDefaultLanguage = false;
+                }
+                language = null;
                 resetLanguage();
             }
         });
