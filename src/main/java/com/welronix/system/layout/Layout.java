@@ -78,6 +78,9 @@ public class Layout extends LayoutDictionary
      */
     public static String getBuildName(String baseName)
     {
+        if (buildInfo == null) {
+            return baseName;
+        }
         return buildInfo.getString("buildname", baseName).intern();
     }
     
@@ -252,7 +255,7 @@ public class Layout extends LayoutDictionary
             {
                 groups = new LayoutDictionary[1];
                 groups[0] = (LayoutDictionary) root;
-                wrappedDictionary = (LayoutDictionary) root;
+                setActiveLayoutDictionary(groups[0]);
             }
             else
             {
@@ -261,7 +264,9 @@ public class Layout extends LayoutDictionary
         }
         finally
         {
-            is.close();
+            if (is != null) {
+                is.close();
+            }
         }
 
         // Every group shares the same build dictionary instance under "build".
@@ -426,9 +431,11 @@ public class Layout extends LayoutDictionary
     {
         // The count is read once, so listeners added during dispatch are not called this round.
         int count = listeners.size();
+        Object[] snapshot = new Object[count];
+        listeners.copyInto(snapshot);
         for (int i = 0; i < count; i++)
         {
-            ((LayoutListener) listeners.elementAt(i)).layoutChanged(previousResources);
+            ((LayoutListener) snapshot[i]).layoutChanged(previousResources);
         }
     }
 
