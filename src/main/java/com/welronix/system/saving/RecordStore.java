@@ -43,6 +43,7 @@ public class RecordStore {
 
         	FileInputStream in = ConcreteApplication.getConcreteApplication().getApplicationContext()
         	        .openFileInput(getStoreFilename(_name));
+        	try {
         	if (in.available() > 0) {
 				// the first sizeof(int) bytes give the number of records
 				in.read(bytes);
@@ -68,7 +69,9 @@ public class RecordStore {
 				}
 			}
 
-        	in.close();
+        	} finally {
+        		in.close();
+        	}
 
 			_unsavedChanges = false;
 			Log.i("Record Store Load Data", "Returning true");
@@ -120,6 +123,7 @@ public class RecordStore {
     		String storeFilename = getStoreFilename(_name);
     		FileOutputStream out = ConcreteApplication.getConcreteApplication().getApplicationContext()
     		        .openFileOutput(storeFilename + "_temp", android.content.Context.MODE_PRIVATE);
+    		try {
     		int length = _records.size();
     		
     		out.write(writeInt(length));
@@ -135,7 +139,9 @@ public class RecordStore {
     			}
     		}
     		
-    		out.close();
+    		} finally {
+    			out.close();
+    		}
     		
     		// Rename the temporary file to the permanent one,
     		// so that if writing fails the old data is kept.
@@ -144,6 +150,7 @@ public class RecordStore {
     	File tempFile = context.getFileStreamPath(storeFilename + "_temp");
     	if ( tempFile.renameTo(regularFile) == false ) {
     	    System.err.println("Couldn't rename temp file!");
+    	    return false;
     	}
 		_unsavedChanges = false;
     		return true;
