@@ -116,7 +116,7 @@ public class Store {
 			// ignore: will catch below
 		} finally {
 			if (pref != null)
-				try { pref.closeRecordStore(); } catch (Exception e) { }
+				try { if (!pref.closeRecordStore()) success = false; } catch (Exception e) { }
 		}
 
 		return success;
