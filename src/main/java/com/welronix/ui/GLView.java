@@ -311,7 +311,8 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 			// so the next validateContext retries.
 			if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
 			{
-				if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)
+				int error = egl.eglGetError();
+				if (error == EGL11.EGL_CONTEXT_LOST)
 				{
 					System.err.println("Context lost (in createSurface)");
 					destroySurface();
@@ -319,7 +320,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				else
 				{
-					System.err.println("eglMakeCurrent failed:" + egl.eglGetError());
+					System.err.println("eglMakeCurrent failed:" + error);
 					destroySurface();
 				}
 			}
@@ -576,6 +577,10 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 			}
 			else
 			{
+				// Orientation is proper when the new size has the same aspect as the last accepted
+				// one. After accepting 800x480, a 480x800 change sets this to false and the
+				// renderer is not told.
+				hasProperOrientation = ((lastWidth > lastHeight) == (width > height));
 				// The renderer hears of size changes only while the orientation is proper; the
 				// stored size is updated only then too.
 				if (hasProperOrientation && (lastWidth == width) && (lastHeight == height))
@@ -588,10 +593,6 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 					lastWidth = width;
 					lastHeight = height;
 				}
-				// Orientation is proper when the new size has the same aspect as the last accepted
-				// one. After accepting 800x480, a 480x800 change sets this to false and the
-				// renderer is not told.
-				hasProperOrientation = ((lastWidth > lastHeight) == (width > height));
 			}
 
 			renderer.notifyAll();
