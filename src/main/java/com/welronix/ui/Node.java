@@ -94,7 +94,7 @@ public abstract class Node {
 
 				if (result != NodeIterator.CONTINUE) {
 					enumerator.finishEnumeration();
-					if (result > 1) {
+					if (result >= NodeIterator.SKIP_CHILDREN) {
 						result--;
 					}
 					return result;
@@ -148,7 +148,7 @@ public abstract class Node {
 			}
 			children.removeAllElements();
 			if (updatableChildren != null && updatableChildren.size() != 0) {
-				updatableChildren.removeAllElements();
+				updatableChildren = ZERO_VECTOR;
 				
 				if (!needsUpdates()) {
 					setNeedsUpdates(false);
@@ -361,6 +361,9 @@ public abstract class Node {
 
 	public void removeAllActions() {
 		if (!animating) {
+			for (int i = 0; i < animations.size(); i++) {
+				((Action) animations.elementAt(i)).doFinalize();
+			}
 			animations = ZERO_VECTOR;
 
 			if (!needsUpdates()) {
