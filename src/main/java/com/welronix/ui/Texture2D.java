@@ -66,7 +66,7 @@ public class Texture2D {
 		}
 
 		public Texture2D getTexture() {
-			return (Texture2D) texture2DReference.get();
+			return texture2DReference == null ? null : (Texture2D) texture2DReference.get();
 		}
 
 		public int getTextureID() {
@@ -158,8 +158,9 @@ public class Texture2D {
 		}
 
 		public int getTextureBytes() {
-			// Uses the image size, not the padded size. For example, 100x60 RGBA bytes is 24000.
-			return width * height * getOutputBytesPerPixel(format, type);
+			// Uses the texture size, padded where needed. For example, 100x60 RGBA padded to
+			// 128x64 is 32768 bytes.
+			return getTextureWidth() * getTextureHeight() * getOutputBytesPerPixel(format, type);
 		}
 
 		public int getTextureHeight() {
@@ -418,6 +419,7 @@ public class Texture2D {
 					System.err.println("Error loading texture \"" + imageName + "\": "
 							+ e);
 					e.printStackTrace();
+					throw new RuntimeException("Error loading texture \"" + imageName + "\"", e);
 				}
 				textureBytes = data.length;
 				unpackTexture();
@@ -638,6 +640,9 @@ public class Texture2D {
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				Pair textureInfo = (Pair) textureCache.get(key);
+				// Still being created; it has no GL id yet.
+				if (textureInfo.isPlaceholder)
+					continue;
 				int width = textureInfo.getWidth();
 				int height = textureInfo.getHeight();
 				int bytesPerPixel = textureInfo.getBytesPerPixel();
@@ -669,6 +674,7 @@ public class Texture2D {
 					+ " bytes in " + numTexturesDeleted
 					+ " textures; the rest will be reloaded.");
 			
+			lastTexture = null;
 			reloadAllCachedTextures();
 		}
 	}
@@ -1130,6 +1136,18 @@ public class Texture2D {
 							bytes[b] = (byte) (((data[i] >>> 3) & 0x1f) | ((data[i] >>> 5) & 0xe0));
 						}
 					}
+				} else if (type == GL10.GL_UNSIGNED_BYTE) {
+					for (int y = 0; y < height; y++) {
+						int iy = y * width;
+						int by = y * newWidth * 3;
+						for (int x = 0; x < width; x++) {
+							int i = iy + x;
+							int b = by + x * 3;
+							bytes[b] = (byte) (data[i] >>> 16);
+							bytes[b + 1] = (byte) (data[i] >>> 8);
+							bytes[b + 2] = (byte) data[i];
+						}
+					}
 				} else {
 	                System.err.println("Unsupported type for GL_RGB: " + type);
 	                return null;
@@ -1226,23 +1244,34 @@ public class Texture2D {
 			}
 		}
 		if (texture == null) {
-			dataProvider.load();
+			try {
+				dataProvider.load();
 
-			boolean isScalable = dataProvider.getImageHeight() != dataProvider
-					.getTextureHeight()
-					|| dataProvider.getImageWidth() != dataProvider
-							.getTextureWidth();
-			if (isScalable) {
-				texture = new ScalableTexture(to, dataProvider);
-			} else {
-				texture = new Texture2D(to, dataProvider);
-			}
+				boolean isScalable = dataProvider.getImageHeight() != dataProvider
+						.getTextureHeight()
+						|| dataProvider.getImageWidth() != dataProvider
+								.getTextureWidth();
+				if (isScalable) {
+					texture = new ScalableTexture(to, dataProvider);
+				} else {
+					texture = new Texture2D(to, dataProvider);
+				}
 
-			// setTexture clears isPlaceholder, and notifyAll wakes every thread waiting on this
-			// entry. Both must happen under the entry's own lock.
-			synchronized (textureInfo) {
-				textureInfo.setTexture(texture);
-				textureInfo.notifyAll();
+				// setTexture clears isPlaceholder, and notifyAll wakes every thread waiting on this
+				// entry. Both must happen under the entry's own lock.
+				synchronized (textureInfo) {
+					textureInfo.setTexture(texture);
+					textureInfo.notifyAll();
+				}
+			} finally {
+				// If creation failed, waiters are still released. The entry keeps id 0 and no
+				// texture, so the next lookup drops it.
+				synchronized (textureInfo) {
+					if (textureInfo.isPlaceholder) {
+						textureInfo.isPlaceholder = false;
+						textureInfo.notifyAll();
+					}
+				}
 			}
 		}
 		return texture;
