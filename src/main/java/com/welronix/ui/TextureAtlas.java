@@ -69,7 +69,7 @@ public class TextureAtlas {
 		DataInputStream dis = new DataInputStream(stream);
 		try {
 			buffer = new byte[4];
-			dis.read(buffer);
+			dis.readFully(buffer);
 			if (buffer[0] != 'A' || buffer[1] != 'T' || buffer[2] != 'L' || buffer[3] != 'S') throw new IllegalArgumentException(
 					"Unrecognized file format");
 			int version = dis.readInt();
@@ -109,6 +109,11 @@ public class TextureAtlas {
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Unexpected exception reading atlas file " + e);
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException e) {
+			}
 		}
 		// readString is used only during construction, so the buffer is dropped once loading
 		// completes.
@@ -255,7 +260,7 @@ public class TextureAtlas {
 		int length = dis.readInt();
 		// The buffer only grows, so one array serves every string in the file.
 		if (buffer.length < length) buffer = new byte[length];
-		dis.read(buffer, 0, length);
+		dis.readFully(buffer, 0, length);
 		return new String(buffer, 0, length, "UTF-8");
 	}
 
