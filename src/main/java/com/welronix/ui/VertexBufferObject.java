@@ -56,11 +56,26 @@ public class VertexBufferObject {
 	private final int target;
 	private final String debugName;
 	private int bufferID;
+	/** The GL the buffer was made in; a buffer of an older context is gone with it. */
+	private GL10 bufferGL;
 
 	private VertexBufferObject(DataProvider provider, int target, String debugName) {
 		this.provider = provider;
 		this.target = target;
 		this.debugName = debugName;
+	}
+
+	/** Queues the GL buffer of a collected buffer for deletion by realizeDeferredLoadVBOs. */
+	@Override
+	protected void finalize() throws Throwable {
+		try {
+			synchronized (buffers) {
+				if (bufferID != 0 && bufferGL == gl)
+					buffersToBeDeleted.addElement(bufferID);
+			}
+		} finally {
+			super.finalize();
+		}
 	}
 
 	/**
@@ -134,6 +149,7 @@ public class VertexBufferObject {
 			int[] names = new int[1];
 			gl11.glGenBuffers(1, names, 0);
 			bufferID = names[0];
+			bufferGL = gl;
 			if (bufferID == 0)
 				throw new IllegalStateException("Could not create the GL buffer " + debugName);
 			gl11.glBindBuffer(target, bufferID);
