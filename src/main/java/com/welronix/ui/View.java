@@ -926,7 +926,7 @@ public class View extends AbstractRenderableNode implements Movable, Scalable, R
         // Compared in the superview's coordinates using the unscaled, unrotated rect; false
         // without a superview.
         if (bounds.bottomEdge() <= 0
-                || bounds.rightEdge() < 0) {
+                || bounds.rightEdge() <= 0) {
             return false;
         }
 
