@@ -69,8 +69,11 @@ public abstract class BezierAction extends Action {
 	 * {@link #prepareForFirstUpdate()} is still called.
 	 */
 	public void cancel() {
-		if (firstUpdate)
+		if (firstUpdate) {
+			firstUpdate = false;
 			prepareForFirstUpdate();
+		}
+		isDone = true;
 	}
 
 	public void copyInto(BezierAction action) {
