@@ -51,6 +51,8 @@ public class RepeatAction extends Action {
 
 	public float getElapsed() {
 		// For example, a 2-second loop on pass 1 with 0.5 seconds elapsed reports 2.5.
+		if (loopIdx >= loopCount)
+			return getDuration();
 		return loopIdx * loop.getDuration() + loop.getElapsed();
 	}
 
