@@ -107,6 +107,7 @@ public class Animation
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				fail = true;
 			}
 			if (fail)
 			{
