@@ -111,11 +111,10 @@ public class AnimationSequence {
         public void reset() {
             animatingPropertyCount = 0;
             time = 0f;
-            // Every non-null sequence is applied at its first key frame and listed as animating,
-            // so each non-null sequence is assumed to hold at least one frame. currentFrames is
-            // zeroed for every property, animated or not.
+            // Every sequence holding at least one frame is applied at its first key frame and
+            // listed as animating. currentFrames is zeroed for every property, animated or not.
             for (int i = 0; i < sequences.length; i++) {
-                if (sequences[i] != null) {
+                if (sequences[i] != null && sequences[i].count > 0) {
                     animatingProperties[animatingPropertyCount] = i;
                     animatingPropertyCount++;
                     if (sequences[i].valueType == PropertyType.FLOAT) {
