@@ -173,7 +173,7 @@ public class AnimationView extends View
 
 	protected boolean needsUpdates()
 	{
-		return (sequence != null && !done) || super.needsUpdates();
+		return (sequence != null && !done) || needsRefresh || super.needsUpdates();
 	}
 
 	public void setCurrentTime(float newTime)
