@@ -720,6 +720,9 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
 			Image downImage = down.getImage("image");
 			Point indicatorPoint = new Point.Int(0, 0);
 			if (upImage != null) {
+				if (scrollUpIndicator != null) {
+					scrollUpIndicator.removeFromParent();
+				}
 				scrollUpIndicator = new Sprite(upImage);
 				AnchorAlignment.align(upImage.getWidth(), upImage.getHeight(), finalWidth, finalHeight,
 						up.getAlignment("alignment", 1), indicatorPoint);
@@ -735,6 +738,9 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
 			}
 
 			if (downImage != null) {
+				if (scrollDownIndicator != null) {
+					scrollDownIndicator.removeFromParent();
+				}
 				scrollDownIndicator = new Sprite(downImage);
 				AnchorAlignment.align(downImage.getWidth(), downImage.getHeight(), finalWidth, finalHeight,
 						down.getAlignment("alignment", 17), indicatorPoint);
