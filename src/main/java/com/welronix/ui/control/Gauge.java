@@ -470,14 +470,15 @@ public class Gauge extends Control {
      * @see #getMax
      */
     public void setMax(double max) {
+        double val = getValue();
         this.max = max;
         if (min > max) {
             min = max;
         }
-        if (value > max) {
-            value = max;
+        if (val > max) {
+            val = max;
         }
-        setThumb();
+        setValue(val);
     }
 
     /**
@@ -487,14 +488,15 @@ public class Gauge extends Control {
      * @see #getMin
      */
     public void setMin(double min) {
+        double val = getValue();
         this.min = min;
         if (max < min) {
             max = min;
         }
-        if (value < min) {
-            value = min;
+        if (val < min) {
+            val = min;
         }
-        setThumb();
+        setValue(val);
     }
 
     /**
@@ -510,8 +512,8 @@ public class Gauge extends Control {
         thumbImage.setPosition(xPos - thumbImage.getWidth() / 2, thumbInsetTop);
         // The active image is cropped on the right so it ends at the thumb centre. For example,
         // width 100, xPos 55 and xBase 5 give a crop of 50. Math.max keeps the crop from going
-        // negative. This reads currentActiveBackground, which only setupNode assigns, so setThumb
-        // must not run before setupNode.
+        // negative. This reads currentActiveBackground, which setupNode and stateChanged assign, so
+        // setThumb must not run before setupNode.
         activeBackgroundImage.setCrop(0, Math.max(currentActiveBackground.getWidth() - xPos + xBase, 0), 0, 0);
         // The normal background is cropped on the left by the same distance and moved to xPos, so
         // it starts exactly where the active part ends.
@@ -533,7 +535,7 @@ public class Gauge extends Control {
         } else if (val > max) {
             val = max;
         }
-        value = (val - min) / (max - min);
+        value = (max > min) ? (val - min) / (max - min) : 0;
         setThumb();
     }
 
@@ -543,9 +545,9 @@ public class Gauge extends Control {
     protected void setValue(Point point) {
         double oldVal = value;
 
-        // Converts a touch x into a fraction of the rect width minus the thumb insets. The clamp
+        // Converts a touch x into a fraction of the track width minus the thumb insets. The clamp
         // below keeps it within 0..1.
-        value = (point.getXf() + thumbInsetLeft) / (getRect().getWidthf() - thumbInsetLeft - thumbInsetRight);
+        value = (point.getXf() - thumbInsetLeft - activeBackgroundImage.getX()) / (sliderWidth - thumbInsetLeft - thumbInsetRight);
 
         if (value < 0) {
             value = 0;
@@ -570,7 +572,8 @@ public class Gauge extends Control {
         // Images, insets and track width follow the new state, with missing entries inherited from
         // ancestors. The rect is not recomputed here.
         backgroundImage.setImage(getBackgroundForState(newState));
-        activeBackgroundImage.setImage(getActiveBackgroundForState(newState));
+        currentActiveBackground = getActiveBackgroundForState(newState);
+        activeBackgroundImage.setImage(currentActiveBackground);
         thumbImage.setImage(getThumbForState(newState));
         Insets.Int insets = getThumbInsetForState(newState);
         if (insets == null) {
