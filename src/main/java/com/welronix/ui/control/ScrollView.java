@@ -466,8 +466,8 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                 // A touch not yet assigned to a node is hit-tested afresh. Otherwise the subview
                 // bound in touchToSubview decides.
                 if (t.getTouchedNode() == null) {
-                        t.getLocationInView(this, tempPoint);
-                        mine = (View)hitTest(tempPoint.x, tempPoint.y);
+                        t.getLocationInView(getSuperView(), tempPoint);
+                        mine = (View)super.hitTest(tempPoint.x, tempPoint.y);
                         // However, if we're hitting self, then we want to assume that we're not exclusive on the touch.
                         if (mine == this) {
                                 mine = null;
