@@ -140,7 +140,7 @@ public class TextField extends Control {
 	 * Indicates the last index that a character was placed.
 	 * This is used for hidden input.
 	 */
-	private int lastCharIndex;
+	private int lastCharIndex = -1;
 
 	/**
 	 * Indicates if we need to check the label height to make sure it has adjusted correctly.
@@ -452,7 +452,7 @@ public class TextField extends Control {
 				char swapped = keys[(indexOfChar + 1) % keys.length];
 				
 				// Keep the case of the original character
-				if(Character.isLowerCase(c))
+				if(!Character.isUpperCase(c))
 				{
 					c = swapped;
 				}
@@ -1045,7 +1045,7 @@ public class TextField extends Control {
 					label.getNumberOfRows() <= numberOfLines + rowOffset)
 			{
 				// We deleted a row, so update the row offset if needed
-				rowOffset = numberOfLines - label.getNumberOfRows();
+				rowOffset = label.getNumberOfRows() - numberOfLines;
 				moveToRowOffset();
 			}
 			
@@ -1314,7 +1314,7 @@ public class TextField extends Control {
 		textBuffer.append(text);
 		if(textBuffer.length() <= cursorIndex)
 		{
-			cursorIndex = textBuffer.length() - 1;
+			cursorIndex = textBuffer.length();
 			if(cursorIndex < 0)
 			{
 				cursorIndex = 0;
