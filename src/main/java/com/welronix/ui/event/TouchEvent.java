@@ -160,7 +160,7 @@ public class TouchEvent extends Event {
 	}
 	
 	private TouchEvent(int type) {
-		super((int)System.currentTimeMillis());
+		super(System.currentTimeMillis());
 		this.type = type;
 
 		Vector touchVector = new Vector();
