@@ -19,13 +19,13 @@ public abstract class DrawableView extends View {
 	/**
 	 * The flag is set before painting, so a setNeedsDisplay(true) inside paint() causes another
 	 * refresh on the next render. The bitmap is recreated only after a size or blending change;
-	 * otherwise it is repainted in place. ALPHA_8 keeps only alpha, and RGB_565 has none.
+	 * otherwise it is repainted in place. ARGB_8888 keeps color and alpha, and RGB_565 has no alpha.
 	 */
 	private void refreshContent() {
 		contentValid = true;
 		if (backingBitmap == null) {
 			if (isBlendingEnabled()) {
-				backingBitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.ALPHA_8);
+				backingBitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.ARGB_8888);
 			} else {
 				backingBitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.RGB_565);
 			}
