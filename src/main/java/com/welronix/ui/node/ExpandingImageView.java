@@ -69,6 +69,9 @@ public class ExpandingImageView extends View {
 			}
 		}
 
+		if (vertexCount == 0) {
+			return;
+		}
 		// Image pixels become texture coordinates of the texture the image lies in.
 		float textureWidth = texture.getWidth(), textureHeight = texture.getHeight();
 		for (int i = 0; i < vertexCount * 2; i += 2) {
