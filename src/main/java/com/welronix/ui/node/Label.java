@@ -471,8 +471,10 @@ public class Label extends View {
             // Past the end: take the last character's position and add its advance. If that
             // character has no glyph info, the caret moves to the start of the next row.
             getPointForIndex(lastIndex, result);
+            result.x -= atlasGroup.getXf();
+            result.y -= atlasGroup.getYf();
             
-            ConcreteFont.CharacterInfo ci = font.getCharacterInfo(croppedText.charAt(lastIndex));
+            ConcreteFont.CharacterInfo ci = displayFont.getCharacterInfo(croppedText.charAt(lastIndex));
             if (ci != null) {
                 result.x += ci.xadvance;
             } else {
@@ -482,6 +484,7 @@ public class Label extends View {
         } else {
             if (croppedText.charAt(textPosition) == '\n') {
                 getPointForIndex(textPosition - 1, result);
+                result.x -= atlasGroup.getXf();
                 
                 if (textPosition > 0) {
                     ConcreteFont.CharacterInfo ci = font.getCharacterInfo(croppedText.charAt(textPosition -1));
@@ -527,8 +530,8 @@ public class Label extends View {
             }
         }
         
-        result.x -= atlasGroup.getXf();
-        result.y -= atlasGroup.getYf();
+        result.x += atlasGroup.getXf();
+        result.y += atlasGroup.getYf();
         
         return result;
     }
@@ -643,6 +646,7 @@ public class Label extends View {
         }
         
         this.alignment = alignment;
+        charactersNeedReplace = true;
     }
     
     @Override
