@@ -101,6 +101,9 @@ public class NativeViewWrapper extends View {
                         rootLayout = (FrameLayout) existingParent;
                     } else {
                         rootLayout = new FrameLayout(ConcreteApplication.getConcreteApplication());
+                        if (existingParent instanceof ViewGroup) {
+                            ((ViewGroup) existingParent).removeView(Director.getView());
+                        }
                         rootLayout.addView(Director.getView());
                         ConcreteApplication.getConcreteApplication().setContentView(rootLayout);
                     }
