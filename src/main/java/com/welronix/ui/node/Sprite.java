@@ -83,7 +83,7 @@ public class Sprite extends View {
 	 * part of rect outside the image is left out.
 	 */
 	public void setImageRect(Rect.Int rect) {
-		setCrop(rect.x, Math.max(image.getWidth() - rect.x - rect.w, 0), rect.y,
+		setCrop(Math.max(rect.x, 0), Math.max(image.getWidth() - rect.x - rect.w, 0), Math.max(rect.y, 0),
 				Math.max(image.getHeight() - rect.y - rect.h, 0));
 	}
 
