@@ -225,6 +225,7 @@ public class AtlasModel extends AtlasObject {
 				result.vertices = extractVertices(buffer, nVertices, vertexSize, model.getVertexScaleFactor(), (vertexFormat & 2) != 0);				
 				if (normalOffset >= 0)
 					result.normals = extractNormals(buffer, nVertices, vertexSize, normalOffset);
+				buffer.rewind();
 				if (textureOffset >= 0)
 					result.texCoords = extractTexCoords(buffer, nVertices, vertexSize, textureOffset, model.getTextureScaleFactor());
 				// Extraction moves the shared buffer's position, so it is reset for later readers.
