@@ -38,11 +38,11 @@ public class Billboard extends Rectangle {
 			float l = zc*planarDistanceInverse;
 
 			// write this transformation directly into the matrix
-			t[0] = scaleX*l; t[1] = 0; t[2]= -k;
+			t[0] = scaleX*l; t[1] = 0; t[2]= -scaleX*k;
 
 			t[4] = 0;  t[5] = scaleY; t[6] = 0;
 
-			t[8] = scaleX*k; t[9] = 0; t[10] = l;
+			t[8] = k; t[9] = 0; t[10] = l;
 			
 			// find the angle between the camera and the fixed up direction. use this to "tilt" the billboard. 
 			if (tilt) {
@@ -59,8 +59,8 @@ public class Billboard extends Rectangle {
 				if ((yc * distanceInverse) > 0)
 					gk = -gk;
 
-				t[4] = t[8]*gk; t[6] = t[10]*gk;
-				t[8] *= dot; t[9] = t[9]*dot - gk*t[5]; t[10] *= dot;
+				t[4] = scaleY*t[8]*gk; t[6] = scaleY*t[10]*gk;
+				t[8] *= dot; t[9] = t[9]*dot - gk; t[10] *= dot;
 				t[5] = dot*t[5];
 			}
 					
