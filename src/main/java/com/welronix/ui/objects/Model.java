@@ -125,7 +125,7 @@ public class Model extends Object3D {
             buffer = new byte[vertexDataSize];
             // A short read is treated as a failed load. Every failure prints a message and
             // returns, leaving the buffers not yet created null.
-            int size = dis.read(buffer);
+            int size = readFully(dis, buffer);
             if (size != vertexDataSize) {
                 System.out.println(inName + ": Unable to read all vertices");
                 return;
@@ -261,7 +261,7 @@ public class Model extends Object3D {
             vertexBuffer = VertexBufferObject.createBuffer(bdp, GL11.GL_ARRAY_BUFFER,
                     "Model(" + this.name + "):v");
             buffer = new byte[indexDataSize];
-            size = dis.read(buffer);
+            size = readFully(dis, buffer);
             if (size != indexDataSize) {
                 System.out.println(inName + ": Unable to read all indices");
                 return;
@@ -282,7 +282,25 @@ public class Model extends Object3D {
 
         } catch (IOException e) {
             System.err.println("Error reading file: " + e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
+    }
+
+    private static int readFully(LittleEndianDataInputStream dis, byte[] buffer) throws IOException {
+        int total = 0;
+        while (total < buffer.length) {
+            byte[] chunk = new byte[buffer.length - total];
+            int n = dis.read(chunk);
+            if (n <= 0)
+                break;
+            System.arraycopy(chunk, 0, buffer, total, n);
+            total += n;
+        }
+        return total;
     }
 
     /**
@@ -339,7 +357,8 @@ public class Model extends Object3D {
     /**
      * Maps the name through models.filemap if present, then loads once per file. The first caller
      * gets the cached instance; later callers get copies sharing its GPU buffers but with their
-     * own transform. The cache is weak, so an unreferenced model may be loaded again.
+     * own transform. The cache is weak, so an unreferenced model may be loaded again. Returns null
+     * if the model cannot be loaded.
      */
     public static Model getModelNamed(String inName) {
         synchronized (Model.class) {
@@ -352,6 +371,8 @@ public class Model extends Object3D {
             Model model = (Model) cache.get(inName);
             if (model == null) {
                 model = new Model(inName);
+                if (model.indexBuffer == null)
+                    return null;
                 cache.put(inName, model);
             } else
                 model = new Model(model);
@@ -440,6 +461,7 @@ public class Model extends Object3D {
                 case VERTEX_TYPE_POSITION: {
                     gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                     vertexBuffer.bind();
+                    vertexBuffer.glVertexPointer(3, GL10.GL_SHORT, 6, 0);
                     break;
                 }
                 default: {
