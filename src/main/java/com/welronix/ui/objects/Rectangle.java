@@ -30,7 +30,7 @@ public class Rectangle extends Object3D {
      */
     private static final float UNIT_TEXTURE_COORDINATES[] = new float[] { 0, 1, 1, 1, 0,
             0, 1, 0 };
-    private static final float UNIT_TEXTURE_COORDINATES_FLIPPED[] = new float[] { 1, 1, 0, 1, 1, 0, 0, 0 };
+    private static final float UNIT_TEXTURE_COORDINATES_FLIPPED[] = new float[] { 0, 1, 1, 1, 0, 0, 1, 0 };
     
     private final FloatBuffer VERTEX_BUFFER;
     private final FloatBuffer TEXTURE_BUFFER;
