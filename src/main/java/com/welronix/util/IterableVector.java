@@ -207,7 +207,11 @@ public class IterableVector extends Vector {
 	public void removeElementAt(Object obj, int index) {
 		if (activeEnumerators.size() != 0)
 			invalidateEnumerators();
-		removeElement(obj);
+		if (index >= 0 && index < size()
+				&& (obj == null ? elementAt(index) == null : obj.equals(elementAt(index))))
+			super.removeElementAt(index);
+		else
+			removeElement(obj);
 	}
 
 	public Enumerator reverseObjectEnumerator() {
