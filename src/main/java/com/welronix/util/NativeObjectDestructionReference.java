@@ -17,7 +17,7 @@ public class NativeObjectDestructionReference extends PhantomReference {
 	private NativeObjectDestructionReference previous,next;
 	static {
 		NATIVE_DESTRUCTION_QUEUE=new ReferenceQueue();
-		new Thread(new Runnable() {
+		Thread cleanupThread=new Thread(new Runnable() {
 			public void run() {
 				while (true) {
 					try {
@@ -34,7 +34,9 @@ public class NativeObjectDestructionReference extends PhantomReference {
 					}
 				}
 			}
-		}, "Native Object Cleanup Thread").start();
+		}, "Native Object Cleanup Thread");
+		cleanupThread.setDaemon(true);
+		cleanupThread.start();
 	}
 	
 	public NativeObjectDestructionReference(Object referent,long object,NativeObjectDestroyer destroyer) {
