@@ -35,6 +35,7 @@ public class NotificationCenter {
 		Method selector;
 		String name;
 		WeakReference sender;
+		NotificationCenter center;
 		
 		public Row(Object observer, Method selector, String name, Object sender) {
 			super();
@@ -78,21 +79,23 @@ public class NotificationCenter {
 	private static final NotificationCenter defaultCenter = new NotificationCenter();
 	private static final ReferenceQueue cleanupQueue = new ReferenceQueue();
 	static {
-		new Thread(new Runnable(){
+		Thread cleanupThread = new Thread(new Runnable(){
 			public void run() {
 				while (true) {
 					try {
 						RowWeakReference r = (RowWeakReference) cleanupQueue.remove();
 						
-						// Only the default center is locked and cleaned here. Rows of other
-						// instances stay in their tables.
-						synchronized (defaultCenter) {
-							defaultCenter.removeRow(r.row);
+						// The center that owns the row is locked and cleaned here.
+						NotificationCenter center = r.row.center;
+						synchronized (center) {
+							center.removeRow(r.row);
 						}
 					} catch (InterruptedException e) { }
 				}
 			}
-		}, "Notification Table Cleanup Thread").start();
+		}, "Notification Table Cleanup Thread");
+		cleanupThread.setDaemon(true);
+		cleanupThread.start();
 	}
 	
 	public static NotificationCenter getDefaultCenter() {
@@ -213,6 +216,7 @@ public class NotificationCenter {
 		if (selector != null)
 			selector.setAccessible(true);
 		Row row = new Row(observer, selector, name, sender);
+		row.center = this;
 		
 		synchronized (this) {
 			// This table lets removeObserver find all rows of one observer without scanning the
