@@ -31,6 +31,8 @@ public class RGBAColor {
 	 */
 	public static RGBAColor createRGBAColorFromHSV(float h, float s, float v, float a) {
 		float sector = (h - (float) Math.floor(h)) * 6;
+		if (sector >= 6)
+			sector = 0;
 		int i = (int) sector;
 		float f = sector - i;
 		float p = v * (1 - s), q = v * (1 - s * f), t = v * (1 - s * (1 - f));
