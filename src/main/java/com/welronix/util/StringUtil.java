@@ -201,6 +201,8 @@ public class StringUtil {
 				// Now we append the escaped character and move the nonEscapedStart past
 				// the one we just escaped.
 				ret.append(escapeCharacter(str, i));
+				if (isSurrogatePair(str, i))
+					i++;
 				nonEscapedStart = i + 1;
 			}
 		}
@@ -268,7 +270,7 @@ public class StringUtil {
 
 		try
 		{
-			String s = str.substring(index, index + 1);
+			String s = str.substring(index, isSurrogatePair(str, index) ? index + 2 : index + 1);
 			byte[] bytes = s.getBytes("UTF-8");
 			String ret = "";
 			for (int i = 0; i < bytes.length; i++)
@@ -282,6 +284,18 @@ public class StringUtil {
 			System.out.println("UTF-8 is unsupported...?");
 			return "";
 		}
+	}
+
+	/**
+	 * Returns true if the chars at index and index + 1 form a surrogate pair.
+	 */
+	private static boolean isSurrogatePair(String str, int index)
+	{
+		char c = str.charAt(index);
+		if (c < '\uD800' || c > '\uDBFF' || index + 1 >= str.length())
+			return false;
+		char d = str.charAt(index + 1);
+		return d >= '\uDC00' && d <= '\uDFFF';
 	}
 
 	/**
