@@ -157,8 +157,10 @@ public class PuzzlePack
 			}
 			else if (c == NEWLINE_CHAR)
 			{
-				// A line ending in padding is not counted as a grid row, and y goes back to 0.
-				if (pString.charAt(i - 1) == EXIT_PADDING_CHAR)
+				// A line ending in padding, or in an exit right after padding, is not counted as a
+				// grid row, and y goes back to 0.
+				if (pString.charAt(i - 1) == EXIT_PADDING_CHAR
+						|| (pString.charAt(i - 1) == EXIT_CHAR && pString.charAt(i - 2) == EXIT_PADDING_CHAR))
 				{
 					x = 0;
 					y = 0;
