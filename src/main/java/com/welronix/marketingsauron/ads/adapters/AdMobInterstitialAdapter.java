@@ -85,9 +85,7 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter implements A
 	@Override
 	protected void showInterstitial() {
 		if(adMobAd != null && adMobAd.isReady()) {
-			willShowModalView();
 			adMobAd.show();
-			didShowModalView();
 		} else {
 			MarketingService.logV("CS AdMob Interstitial: showInterstitial called when no interstitial ready!");
 			willShowModalView();
