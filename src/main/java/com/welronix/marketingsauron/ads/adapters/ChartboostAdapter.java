@@ -94,6 +94,8 @@ public class ChartboostAdapter extends InterstitialAdAdapter implements LoadAdLi
 			}
 			@Override
 			public void didFailToLoadInterstitial() {
+				if(notified)
+					return;
 				// Marking this load as notified stops the polling from reporting a second outcome.
 				notified = true;
 				timeout = 0;
