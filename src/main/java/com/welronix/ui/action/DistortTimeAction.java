@@ -51,6 +51,12 @@ public class DistortTimeAction extends BezierAction {
 	}
 
 	@Override
+	public void cancel() {
+		super.cancel();
+		action.cancel();
+	}
+
+	@Override
 	public boolean isDone() {
 		return action.isDone();
 	}
