@@ -36,7 +36,7 @@ public class AtlasRectangle extends AtlasObject {
 	}
 
 	public AtlasRectangle(AtlasObjectGroup group, String name, float width, float height, boolean flipH) {
-		super(group, name, makeVertices(width, height), null, null, makeTexCoords(width, height), flipH ? INDICES_FLIPPED : INDICES);
+		super(group, name, makeVertices(width, height), null, null, makeTexCoords(width, height, flipH), flipH ? INDICES_FLIPPED : INDICES);
 	}
 	
 	private static float[] makeVertices(float width, float height) {
@@ -53,11 +53,11 @@ public class AtlasRectangle extends AtlasObject {
 	 * Texture coordinates scale with size, and v runs top to bottom. For example, 32x16 gives
 	 * (0,16),(32,16),(0,0),(32,0).
 	 */
-	private static float[] makeTexCoords(float width, float height) {
+	private static float[] makeTexCoords(float width, float height, boolean flipH) {
 		float[] texCoords = new float[UNIT_TEXTURE_COORDINATES.length];
 		System.arraycopy(UNIT_TEXTURE_COORDINATES, 0, texCoords, 0, UNIT_TEXTURE_COORDINATES.length);
 		for (int i = 0; i < VERTEX_COUNT; ++i) {
-			texCoords[i*2] *= width;
+			texCoords[i*2] = (flipH ? 1 - texCoords[i*2] : texCoords[i*2]) * width;
 			texCoords[i*2+1] *= height;
 		}
 		return texCoords;
