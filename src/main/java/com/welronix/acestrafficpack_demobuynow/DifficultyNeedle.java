@@ -32,7 +32,7 @@ public class DifficultyNeedle extends View {
 		// Maps level 1..45 to -0.5..0.5 without clamping. 0.4722222 of a turn is 170°, so l=1
 		// gives -1.4835 rad (-85°), l=23 gives 0 and l=45 gives +85°.
 		float percent = (l-1)/44.0f;
-		percent = (float) (percent-0.5f);
+		percent = percent-0.5f;
 		float percentOfCircle = 0.4722222f;
 		float angleOfRotation = (float) ((2*Math.PI)*percent*percentOfCircle);
 		needle.setRotation(angleOfRotation);

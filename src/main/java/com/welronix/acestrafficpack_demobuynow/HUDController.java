@@ -63,9 +63,9 @@ public class HUDController extends LayoutView
         moveCounter =  (MoveCounter) getView("MoveCounter");
         currentLevelLabel = (Label) getView("level number");
         bestMovesLabel = (Label) getView("best number");
-        undoButton = (Button) getButton("undo");
+        undoButton = getButton("undo");
 
-        hintButton = (Button) getButton("hint");
+        hintButton = getButton("hint");
         // The hint button is wrapped in a view of the same rect, with the button at the wrapper's
         // origin. The wrapper's enabled state (one-second block, tutorial lockout) is then
         // separate from the button's own state, which disableHints and enableHints use.
@@ -74,8 +74,8 @@ public class HUDController extends LayoutView
         hintView.addChild(hintButton);
         addChild(hintView);
 
-        previousButton = (Button) getButton("prev");
-        nextButton = (Button) getButton("next");
+        previousButton = getButton("prev");
+        nextButton = getButton("next");
         difficultyNeedle = getView("difficulty needle");
         MoneyDisplay moneyDisplay = (MoneyDisplay) getView("MoneyDisplay");
         bankButton = moneyDisplay.getButton("add coins");

@@ -102,7 +102,7 @@ public class LevelSelectScreen extends PopupScreen {
             // plus inset). y returns to the top inset on a new page and otherwise moves down one
             // row.
             if (i % BUTTONS_PER_ROW == 0) {
-                x = ((int)i / itemsPerPage) * totalWidth + contentInsets.getLeft();
+                x = (i / itemsPerPage) * totalWidth + contentInsets.getLeft();
                 if (i % itemsPerPage == 0) {
                     y = contentInsets.getTop();
                 } else {

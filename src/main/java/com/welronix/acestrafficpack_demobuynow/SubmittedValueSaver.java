@@ -58,7 +58,7 @@ public class SubmittedValueSaver implements PLSavable {
 		// Requires loadFromFile to have run first, since levels starts null.
 		Iterator<SubmittedValueSaver> levelScoresIterator = levels.iterator();
 		while (levelScoresIterator.hasNext()) {
-			((SubmittedValueSaver)levelScoresIterator.next()).submittedValue=1000000000l;
+			levelScoresIterator.next().submittedValue=1000000000l;
 		}
 		saveToFile();
 	}
@@ -92,7 +92,7 @@ public class SubmittedValueSaver implements PLSavable {
 			// Only the upper bound is checked, so a negative level makes elementAt throw instead
 			// of returning null.
 			if (aLevel < levels.size()) {
-				return (SubmittedValueSaver)levels.elementAt(aLevel);
+				return levels.elementAt(aLevel);
 			} else {
 				return null;
 			}

@@ -87,7 +87,7 @@ public class CustomDialog extends LayoutView {
 			}, 0);
 		} else {
 			confirm_button.removeFromParent();
-			confirmButtonHeightOffset = -(int) confirm_button.getHeight();
+			confirmButtonHeightOffset = -confirm_button.getHeight();
 		}
 
 		if (content != null) {
