@@ -193,8 +193,6 @@ public class BankScreen extends PopupScreen {
 	 */
 	private TapjoyInterface.CoinPurchaseInfo setupPurchaseInfo(String key, int sector) {
 		addButtonListener(key, buttonListener, sector);
-		TapjoyInterface.CoinPurchaseInfo info = TapjoyInterface.getTapjoyInterface().getInfoForCoinPurchases(sector);
-
-		return info;
+		return TapjoyInterface.getTapjoyInterface().getInfoForCoinPurchases(sector);
 	}
 }

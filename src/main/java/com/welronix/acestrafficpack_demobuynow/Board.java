@@ -359,8 +359,7 @@ public class Board extends View implements PLSavable {
     }
 
     public boolean makeHintMove() {
-        boolean result = makeMoveForHint();
-        return result;
+        return makeMoveForHint();
     }
 
     /**

@@ -536,14 +536,11 @@ public class LayoutView extends View
 		} 
 		// This view is passed as parent so the child can fall back to it for types it cannot
 		// create. The new view starts at this view's current size.
-		final LayoutView view = new LayoutView(this, rootStyle, style, getSize(), itemData);
-		
-		return view;
+		return new LayoutView(this, rootStyle, style, getSize(), itemData);
 	}
 	
 	private Sprite createSprite( LayoutDictionary itemData ) {
-		final Sprite sprite = new Sprite(itemData.getString("image"));
-		return sprite;
+		return new Sprite(itemData.getString("image"));
 	}
 	
 	private ExpandingImageView create9Point(LayoutDictionary itemData) {
