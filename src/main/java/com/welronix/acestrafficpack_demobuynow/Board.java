@@ -169,16 +169,16 @@ public class Board extends View implements PLSavable {
             // Types 1 to 4 are player car, car, exit and immovable node. Any other type is
             // dropped.
             switch (node.gridNodeType) {
-            case 1:
+            case GridNode.PLAYER_CAR:
                 addGridNode(nodeCreator.createPlayerCarNode(node.getCoverage(), node.gridNodeId, this));
                 break;
-            case 2:
+            case GridNode.CAR:
                 addGridNode(nodeCreator.createCarNode(node.getCoverage(), node.gridNodeId, this));
                 break;
-            case 3:
+            case GridNode.EXIT:
                 addGridNode(nodeCreator.createExitNode(node.getCoverage(), node.gridNodeId, this));
                 break;
-            case 4:
+            case GridNode.IMMOVABLE:
                 addGridNode(nodeCreator.createImmovableNode(node.getCoverage(), node.gridNodeId, this));
                 break;
             default:

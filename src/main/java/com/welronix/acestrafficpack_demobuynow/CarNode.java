@@ -11,7 +11,7 @@ public class CarNode extends GridNode {
 	public CarNode(Board grid, String Layout) {
 		super(grid, Layout);
 		// The type code is 2 for cars and 3 for exits.
-		gridNodeType = 2;
+		gridNodeType = CAR;
 	}
 
 }

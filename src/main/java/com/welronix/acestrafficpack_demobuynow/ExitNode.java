@@ -38,7 +38,7 @@ public class ExitNode extends GridNode {
 
 	public ExitNode(Board grid, String Layout) {
 		super(grid, Layout);
-		gridNodeType = 3;
+		gridNodeType = EXIT;
 	}
 
 	@Override

@@ -14,6 +14,6 @@ public class ImmovableNode extends GridNode
     {
         super(game, imageName);
         // node type for immovable nodes
-        gridNodeType = 4;
+        gridNodeType = IMMOVABLE;
     }
 }

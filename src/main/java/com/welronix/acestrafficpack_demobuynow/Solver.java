@@ -712,7 +712,7 @@ public class Solver
     for (GridNode i : b.allGridNodes) {
       Rect drawn = i.getCoverage();
       switch (i.gridNodeType) {
-        case 2: //car
+        case GridNode.CAR: //car
           // The first call numbers the cars in node order. Later calls reuse the renumbered ids
           // from carMap, so any position reachable from the first board is looked up in the
           // existing table without solving again.
@@ -724,15 +724,15 @@ public class Solver
             fillGrid(state, drawn, carMap.get(i));
           }
           break;
-        case 1: //red car
+        case GridNode.PLAYER_CAR: //red car
           fillGrid(state, drawn, (byte)1);
           carMap.put(i, Byte.valueOf((byte)1));
           break;
-        case 4: //barrier
+        case GridNode.IMMOVABLE: //barrier
           // The byte -1 is 0xFF, which is the barrier value.
           fillGrid(state, drawn, (byte)-1);
           break;
-        case 3: //exit
+        case GridNode.EXIT: //exit
           // An exit wider than one cell is taken as the left or right side, and its x position
           // decides which one.
           if (drawn.getWidth() > 1) {
@@ -763,7 +763,7 @@ public class Solver
       GridNode node;
       while (nodei.hasNext()) {
         node = nodei.next();
-        if (node.gridNodeType == 2) {
+        if (node.gridNodeType == GridNode.CAR) {
           Byte val = carMap.get(node);
           Byte newval = indexMap.get(val);
           if (val != null && newval != null) {
@@ -774,7 +774,7 @@ public class Solver
             interrupted = true;
             return null;
           }
-        } else if (node.gridNodeType == 1) {
+        } else if (node.gridNodeType == GridNode.PLAYER_CAR) {
           carMap.put(node, Byte.valueOf((byte)1));
           reverseCarMap.put(Byte.valueOf((byte)1), node);
         }
