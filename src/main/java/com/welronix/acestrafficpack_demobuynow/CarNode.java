@@ -8,8 +8,8 @@ public class CarNode extends GridNode {
 		this(null, null);
 	}
 
-	public CarNode(Board grid, String Layout) {
-		super(grid, Layout);
+	public CarNode(Board grid, String imageName) {
+		super(grid, imageName);
 		// The type code is 2 for cars and 3 for exits.
 		gridNodeType = CAR;
 	}

@@ -36,8 +36,8 @@ public class ExitNode extends GridNode {
 		this(null, null);
 	}
 
-	public ExitNode(Board grid, String Layout) {
-		super(grid, Layout);
+	public ExitNode(Board grid, String imageName) {
+		super(grid, imageName);
 		gridNodeType = EXIT;
 	}
 
