@@ -19,10 +19,10 @@ public class GridLines extends View
         int minorTick = boardArea.getWidth() / 6;
 
         // Inclusive bound, so seven vertical lines are drawn, covering both outer edges.
-        for( int glubba = 0; glubba <=  6; ++ glubba )
+        for( int line = 0; line <=  6; ++ line )
         {
             Sprite sprite = new Sprite("vertical_line.png");
-            int x = glubba * minorTick + boardArea.getX();
+            int x = line * minorTick + boardArea.getX();
             int y = boardArea.getY();
             sprite.setPosition(x, y);
             addChild( sprite ); 
@@ -30,11 +30,11 @@ public class GridLines extends View
 
         // Only the five interior rows are drawn, with no top or bottom edge, and they use the
         // width-based tick, so they match the board only when it is square.
-        for( int glubba = 1; glubba <  6; ++ glubba )
+        for( int line = 1; line <  6; ++ line )
         {
             Sprite sprite = new Sprite("horizontal_line.png");
             int x = boardArea.getX();
-            int y = glubba * minorTick + boardArea.getY();
+            int y = line * minorTick + boardArea.getY();
             sprite.setPosition(x, y);
             addChild( sprite ); 
         }

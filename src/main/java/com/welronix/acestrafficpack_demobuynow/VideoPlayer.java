@@ -137,7 +137,7 @@ public class VideoPlayer
         }
 
         @Override
-        public boolean onTouchEvent(MotionEvent use_your_force)
+        public boolean onTouchEvent(MotionEvent event)
         {
             // Any touch event counts as a click, regardless of its action.
             clicked();

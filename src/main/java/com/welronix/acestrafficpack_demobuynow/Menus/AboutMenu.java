@@ -58,7 +58,7 @@ class AboutMenu extends ATPMenuGrey {
 		}
 
 		@Override
-		public boolean touchDown(TouchEvent.Touch arg0, TouchEvent arg1) {
+		public boolean touchDown(TouchEvent.Touch t, TouchEvent e) {
 			// This makes sure it receives touchUp events also.
 			return true; // This makes sure it receives touchUp events also
 		}

@@ -332,7 +332,7 @@ public class PuzzleParser {
         // Minimum width and height of the car is 1 until we look for
         // its length.
         int width = 1;
-        int vlenHeight = 1;
+        int height = 1;
         Rect.Float rect;
 
         /*
@@ -345,15 +345,15 @@ public class PuzzleParser {
             // offset.
             char currentGrid = puzzleArray[point.getX()][y + 1];
             if (currentGrid == CAR_FILLER_V) {
-                vlenHeight++;
+                height++;
             } else if (currentGrid == END_CAR_V) {
-                vlenHeight++;
+                height++;
                 break;
             }
         }
 
         rect = new Rect.Float(point.getX(), point.getY(), width,
-                vlenHeight);
+                height);
         board.addGridNode(currentFactory.createCarNode(rect, gridNum, board));
     }
 
