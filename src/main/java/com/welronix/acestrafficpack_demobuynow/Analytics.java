@@ -181,8 +181,8 @@ public class Analytics {
 	 */
 	private static Hashtable<String, String> makeArgs(Object... args) {
 		Hashtable<String, String> ret = new Hashtable<String, String>();
-		int probes = args.length / 2;
-		for (int i = 0; i < probes; i++)
+		int pairCount = args.length / 2;
+		for (int i = 0; i < pairCount; i++)
 			ret.put(args[i * 2].toString(), args[i * 2 + 1].toString());
 
 		return ret;
@@ -256,8 +256,8 @@ public class Analytics {
 		else {
 			// Flurry gets all pairs in one event, but Google gets one event per pair, with the
 			// value converted to an int.
-			int probes = args.length / 2;
-			for (int i = 0; i < probes; i++) {
+			int pairCount = args.length / 2;
+			for (int i = 0; i < pairCount; i++) {
 				String key = args[i*2].toString();
 				int value = PropertyListFetcher.convertToInt(args[i*2 + 1]);
 				googleTracker.trackEvent(category, action, key, value);

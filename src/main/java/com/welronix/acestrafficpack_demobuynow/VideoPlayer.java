@@ -431,8 +431,8 @@ public class VideoPlayer
     {
         boolean ret = false;
 
-        LayoutDictionary imagemap = Layout.getDefaultResources().getChildDictionary("videos.filemap", true);
-        String filename = imagemap.getString(commonName);
+        LayoutDictionary filemap = Layout.getDefaultResources().getChildDictionary("videos.filemap", true);
+        String filename = filemap.getString(commonName);
         if (filename == null)
         {
             System.out.println("Warning: couldn't find file \"" + commonName + "\" in layout.");
@@ -869,8 +869,8 @@ public class VideoPlayer
             @Override
             public void run()
             {
-                LayoutDictionary imagemap = Layout.getDefaultResources().getChildDictionary("videos.filemap", true);
-                String filename = imagemap.getString(videoName);
+                LayoutDictionary filemap = Layout.getDefaultResources().getChildDictionary("videos.filemap", true);
+                String filename = filemap.getString(videoName);
                 if (filename == null)
                 {
                     System.out.println("Warning: couldn't find file \"" + videoName + "\" in layout.");

@@ -129,11 +129,11 @@ public class ATPStatsDetails extends ATPMenuGrey {
 		int[] starCounts = new int[4];
 		int numPuzzlePacks = PuzzlePack.getPuzzlePackCount();
 		for (int i=0;i < numPuzzlePacks;i++) {
-			PuzzlePack puzzlePackClass = PuzzlePack.getPuzzlePackAtIndex(i);
-			if (puzzlePackClass.hasStatisticsObject()) {
-				int puzzleCount = puzzlePackClass.getPuzzleCount();
+			PuzzlePack puzzlePack = PuzzlePack.getPuzzlePackAtIndex(i);
+			if (puzzlePack.hasStatisticsObject()) {
+				int puzzleCount = puzzlePack.getPuzzleCount();
 				for (int j=0;j < puzzleCount;j++) {
-					Statistics.Level statisticsForLevel = puzzlePackClass.getStatisticsForLevelIndex(j);
+					Statistics.Level statisticsForLevel = puzzlePack.getStatisticsForLevelIndex(j);
 					byte recordStars = statisticsForLevel.getRecordStars();
 					// Star values outside 0..3 are ignored rather than indexing past the array.
 					if (recordStars <= 3 && recordStars >= 0)
@@ -148,16 +148,16 @@ public class ATPStatsDetails extends ATPMenuGrey {
 		int[] sumMoves = new int[2];
 		int numPuzzlePacks = PuzzlePack.getPuzzlePackCount();
 		for (int i=0;i < numPuzzlePacks;i++) {
-			PuzzlePack puzzlePackClass = PuzzlePack.getPuzzlePackAtIndex(i);
-			if (puzzlePackClass.hasStatisticsObject()) {
-				int puzzleCount = puzzlePackClass.getPuzzleCount();
+			PuzzlePack puzzlePack = PuzzlePack.getPuzzlePackAtIndex(i);
+			if (puzzlePack.hasStatisticsObject()) {
+				int puzzleCount = puzzlePack.getPuzzleCount();
 				for (int j=0;j < puzzleCount;j++) {
-					Statistics.Level statisticsForLevel = puzzlePackClass.getStatisticsForLevelIndex(j);
+					Statistics.Level statisticsForLevel = puzzlePack.getStatisticsForLevelIndex(j);
 					// Only completed levels count, so unsolved levels don't add their minimum
 					// moves to the optimal total.
 					if (statisticsForLevel.hasBeenCompleted()) {
 						short recordMoves = statisticsForLevel.getRecordMoves();
-						int puzzleMinimumMoves = puzzlePackClass.getPuzzle(j).getMinimumMoves();
+						int puzzleMinimumMoves = puzzlePack.getPuzzle(j).getMinimumMoves();
 						sumMoves[0] += puzzleMinimumMoves;
 						sumMoves[1] += recordMoves;
 					}

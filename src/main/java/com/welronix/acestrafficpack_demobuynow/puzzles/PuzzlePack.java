@@ -235,9 +235,9 @@ public class PuzzlePack {
             for (LayoutDictionary dict : layoutPacks) {
                 String resName = dict.getString("resource");
                 String packImageName = dict.getString("image");
-                int packCount = dict.getInt("count");
+                int puzzleCount = dict.getInt("count");
                 int starsNeeded = dict.getInt("stars");
-                packs.add(new PuzzlePack(resName, i++, packImageName, packCount, starsNeeded));
+                packs.add(new PuzzlePack(resName, i++, packImageName, puzzleCount, starsNeeded));
             }
         }
     }

@@ -377,10 +377,10 @@ public class Statistics {
 		//This should only be used to put stuff from a version 1 (or 2) statistics
 		//set into the current version.  Don't call it for anything else.  It's meant
 		//for data upgrades ONLY.
-		public void setUpgradeData(int puzzlesCompleted, long totalMoves, int totalTimeMS, int undoCount, int hintCount) {
+		public void setUpgradeData(int puzzlesCompleted, long totalMoves, int totalTime, int undoCount, int hintCount) {
 			this.puzzlesCompleted = puzzlesCompleted;
 			this.totalMoves = totalMoves;
-			this.totalTime = totalTimeMS;
+			this.totalTime = totalTime;
 			this.undoCount = undoCount;
 			this.hintCount = hintCount;
 			
