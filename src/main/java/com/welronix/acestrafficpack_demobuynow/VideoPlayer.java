@@ -211,7 +211,7 @@ public class VideoPlayer
     private int requestedHeight;
     private Delegate delegate;
 
-    public static VideoPlayer creteVideoPlayer(URL url, final Delegate delegate)
+    public static VideoPlayer createVideoPlayer(URL url, final Delegate delegate)
     {
         return doCreateVideoPlayer(url, null, delegate);
     }
