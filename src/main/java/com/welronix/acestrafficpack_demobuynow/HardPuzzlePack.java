@@ -108,10 +108,10 @@ public class HardPuzzlePack extends PuzzlePack {
 	}
 
 	@Override
-	public GridNodeFactory updateGridNodeFactory(GridNodeFactory currentFactory, int numberOfPuzzlesSolved) {
+	public GridNodeFactory updateGridNodeFactory(GridNodeFactory currentFactory, int puzzleNumber) {
 		// A null factory also fails the instanceof test, so it is replaced with a new
 		// GravelBoardFactory as well. The result depends only on the factory's type, never on
-		// numberOfPuzzlesSolved.
+		// puzzleNumber.
 		if (!(currentFactory instanceof GravelBoardFactory))
 			return new GravelBoardFactory();
 		

@@ -16,12 +16,12 @@ public class HardestPuzzlePack extends PuzzlePack {
      * 440 and up : gravel board
      * returns null if the current factory already fits
      * */
-    public GridNodeFactory updateGridNodeFactory(GridNodeFactory gridNodeFactory, int puzzleNumer)
+    public GridNodeFactory updateGridNodeFactory(GridNodeFactory gridNodeFactory, int puzzleNumber)
     {
         // A null factory fails both instanceof tests, so it always gets a new factory for the
         // range. Callers must treat a null return as "keep the current factory", not as "no
         // board".
-        if (puzzleNumer >=440)
+        if (puzzleNumber >=440)
         {
             if (!(gridNodeFactory instanceof GravelBoardFactory))
                 return new GravelBoardFactory();

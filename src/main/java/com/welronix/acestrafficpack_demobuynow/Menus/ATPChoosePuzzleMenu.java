@@ -32,14 +32,14 @@ public class ATPChoosePuzzleMenu extends ATPMenuGrey {
 		int x = 0;
 		int y = 0;
         int availableWidth = parent.getWidth() - m.getRight() - m.getLeft();
-        int pruzzleCounter = 0;
+        int buttonCount = 0;
 		
 		Texture2D texture = Texture2D.createTextureFromFile("red_bulb.png");
 		
 		// Buttons per row, from the bulb texture width. For example, 288 usable pixels over a
 		// 32-wide texture gives 9. This must be at least 1, because the modulo below divides by
 		// it.
-		int blenderButtons = availableWidth/texture.getWidth();
+		int buttonsPerRow = availableWidth/texture.getWidth();
 		
 		for (int i = 0; i < PuzzlePack.numberOfPuzzlePacks(); i++) {
 			pack = PuzzlePack.packAtIndex(i);
@@ -99,31 +99,31 @@ public class ATPChoosePuzzleMenu extends ATPMenuGrey {
                                 button_clicked(button);
                             }
                         });
-                        String fakeStuff =  "";
+                        String title =  "";
                         // In demo mode the label is the puzzle's one-based demo number. Otherwise
                         // it is its one-based position within the pack.
                         if (TrafficPackApplication.getTrafficPackApplication().demoMode)
                         {
-                            fakeStuff = "" + (TrafficPackApplication.demoNumberForFullNumber(puzzleNumber) + 1);
+                            title = "" + (TrafficPackApplication.demoNumberForFullNumber(puzzleNumber) + 1);
                         }
                         else
                         {
-                            fakeStuff = "" + (j + 1);
+                            title = "" + (j + 1);
                         }
                         
-                        newButton.setTitle(fakeStuff);
+                        newButton.setTitle(title);
                         puzzleNumber++;
                         
                         // Counts only shown buttons, so skipped demo puzzles leave no gaps in the
                         // grid.
-                        pruzzleCounter++;
+                        buttonCount++;
                         
                         addMenuItem(newButton, getDefaultActionGenerator(), false, false, 0);
                         
                         x += newButton.getWidth();
-                        // Wraps after every blenderButtons buttons. With 9 per row, the 10th
+                        // Wraps after every buttonsPerRow buttons. With 9 per row, the 10th
                         // button starts the second row at the sprite's x.
-                        if (pruzzleCounter%blenderButtons == 0)
+                        if (buttonCount%buttonsPerRow == 0)
                         {
                             x = sprite.getX();
                             y += newButton.getHeight();
