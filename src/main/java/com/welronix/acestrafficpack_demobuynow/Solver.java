@@ -323,9 +323,9 @@ public class Solver
           } else {
             int y;
             // The step of 6 moves down one row.
-            for (y = x + 6; y < GRID_CELLS && (state[y] & 0xFF) == s; y += 6)
+            for (y = x + BOARD_SIZE; y < GRID_CELLS && (state[y] & 0xFF) == s; y += BOARD_SIZE)
               ;
-            vehicleSizes[s] = (byte)((y - x) / 6);
+            vehicleSizes[s] = (byte)((y - x) / BOARD_SIZE);
           }
         }
       }
