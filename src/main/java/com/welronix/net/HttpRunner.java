@@ -431,8 +431,8 @@ public class HttpRunner implements HttpRunnerListener.ErrorHandler {
                 // Whether a body is sent depends only on postData, not on requestMethod.
                 boolean isPost = postData != null;
                 try {
-                    URL blahUrl = new URL(url);
-                    URLConnection tempConnect = blahUrl.openConnection();
+                    URL requestUrl = new URL(url);
+                    URLConnection tempConnect = requestUrl.openConnection();
                     connection = (HttpURLConnection) tempConnect;
                 }
                 catch (MalformedURLException e) {

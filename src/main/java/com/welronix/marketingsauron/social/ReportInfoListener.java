@@ -74,10 +74,10 @@ public class ReportInfoListener extends FacebookBaseAsyncListener
 				if(json.has("education")) {
 					// Education is a plain array, and only each entry's "type" is kept. For
 					// example, two entries give a two-element array.
-					JSONArray interestsJSON = json.getJSONArray("education");
-					String[] education = new String[interestsJSON.length()];
-					for(int index = 0; index < interestsJSON.length(); index++) {
-						education[index] = interestsJSON.getJSONObject(index).getString("type");
+					JSONArray educationJSON = json.getJSONArray("education");
+					String[] education = new String[educationJSON.length()];
+					for(int index = 0; index < educationJSON.length(); index++) {
+						education[index] = educationJSON.getJSONObject(index).getString("type");
 					}
 					
 					UserInfoHelper.setEducation(education);

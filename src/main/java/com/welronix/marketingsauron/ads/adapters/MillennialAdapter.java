@@ -143,18 +143,18 @@ public class MillennialAdapter extends BannerAdAdapter implements MMAdView.MMAdL
 	if (UserInfoHelper.getPolitical() != null) {
 	    // Substrings are checked in this order, so "liberal republican" becomes "republican". Text
 	    // matching none of them becomes "other".
-	    String político = UserInfoHelper.getPolitical().toLowerCase();
-	    if (político.contains("republican"))
+	    String political = UserInfoHelper.getPolitical().toLowerCase();
+	    if (political.contains("republican"))
 		params.put("politics", "republican");
-	    else if (político.contains("democrat"))
+	    else if (political.contains("democrat"))
 		params.put("politics", "democrat");
-	    else if (político.contains("conservative"))
+	    else if (political.contains("conservative"))
 		params.put("politics", "conservative");
-	    else if (político.contains("moderate"))
+	    else if (political.contains("moderate"))
 		params.put("politics", "moderate");
-	    else if (político.contains("liberal"))
+	    else if (political.contains("liberal"))
 		params.put("politics", "liberal");
-	    else if (político.contains("independent"))
+	    else if (political.contains("independent"))
 		params.put("politics", "independent");
 	    else
 		params.put("politics", "other");

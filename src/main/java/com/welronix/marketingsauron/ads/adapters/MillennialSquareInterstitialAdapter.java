@@ -27,14 +27,14 @@ public class MillennialSquareInterstitialAdapter extends InterstitialAdAdapter i
     private static boolean initializedDisplayMetrics = false;
     private static final DisplayMetrics displayMetrics = new DisplayMetrics();
     
-    protected MillennialSquareInterstitialAdapter(Map apPoint, AdPoint adPoint) {
-        super(apPoint, adPoint);
+    protected MillennialSquareInterstitialAdapter(Map configuration, AdPoint adPoint) {
+        super(configuration, adPoint);
         
         // Sample-ad mode uses a fixed apid instead of the configured "key".
         if (MarketingService.shouldLoadSampleAds()) {
             apid = "28911";
         } else {
-            apid = PropertyListFetcher.convertToString(apPoint.get("key"));
+            apid = PropertyListFetcher.convertToString(configuration.get("key"));
         }
         if(apid != null) {
             mmAdView = new MMAdView(ConcreteApplication.getConcreteApplication(), apid, "MMBannerAdRectangle" , -1);
