@@ -591,7 +591,7 @@ public class URLCache
     	final String cachedURLString = getCachedURLStringFromURL(urlToAdd);
     	boolean startDownload = false;
     	boolean cached = false;
-    	boolean doDownload = false;
+    	boolean downloadInProgress = false;
     	Map cacheEntry;
 
     	synchronized (this)
@@ -602,10 +602,10 @@ public class URLCache
     		// progress, so the callback is appended to it. Case 3: an entry exists, handled after
     		// the lock.
     		Map downloadState = cached? null: (Map)inProgressDownloads.get(cachedURLString);
-    		doDownload = !cached && (downloadState != null);
+    		downloadInProgress = !cached && (downloadState != null);
     		
     		// Don't do a download if it's cached or there is one currently in progress
-    		if (!cached && !doDownload)
+    		if (!cached && !downloadInProgress)
     		{
             	downloadState = new HashMap();
             	if (onFinishedRunnable != null)
@@ -618,7 +618,7 @@ public class URLCache
         			
         		startDownload = true;
     		}
-    		else if (doDownload)
+    		else if (downloadInProgress)
     		{
         		if (onFinishedRunnable != null) 
         		{
