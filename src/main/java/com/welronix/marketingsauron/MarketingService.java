@@ -965,8 +965,8 @@ public class MarketingService {
         public void initWithStateLoader(PLStateLoader loader) throws StateSaverException
         {
             for (Object obj : loader.getAllKeys()) {
-                String adPoint = obj.toString();
-                counts.put(adPoint, loader.getInt(adPoint));
+                String adKey = obj.toString();
+                counts.put(adKey, loader.getInt(adKey));
             }
             hasData = true;
         }
@@ -1180,10 +1180,10 @@ public class MarketingService {
 	}
 
 
-	public static void loadedAd(int networkID, Integer selectedID)
+	public static void loadedAd(int adPointID, Integer configID)
 	{
-	    adFilledForConfig(selectedID);
-        AdNetworkChooser.adFilled(networkID, selectedID);
+	    adFilledForConfig(configID);
+        AdNetworkChooser.adFilled(adPointID, configID);
 		
 	}
 	
@@ -1193,13 +1193,13 @@ public class MarketingService {
 	        adsFilledCounts.put(configID, adsFilledCounts.get(configID) + 1);
 	}
 
-	public static void registerAdType(AdPoint.AdDisplayType bannerAd, String adPoint)
+	public static void registerAdType(AdPoint.AdDisplayType type, String adKey)
 	{
-		adImpressionCounter.registerAdType(bannerAd, adPoint);
+		adImpressionCounter.registerAdType(type, adKey);
 	}
-	public static void countAdImpression(String adPoint)
+	public static void countAdImpression(String adKey)
 	{
-		adImpressionCounter.countAdImpression(adPoint);
+		adImpressionCounter.countAdImpression(adKey);
 	}
 	
 
