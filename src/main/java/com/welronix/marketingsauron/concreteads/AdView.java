@@ -34,7 +34,7 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 	 * to ensure no accidental collisions between the "adPoint" and Standard
 	 * Key strings that can be stored within the preferences.
 	 */
-	private static final String ADD_POINT_ID_KEY = "adPointID";
+	private static final String AD_POINT_ID_KEY = "adPointID";
 	/**
 	 * The stored last-ad name lives under PREFERENCES_PREFIX + adPoint, for example
 	 * "CSMarketing:pauseScreen".
@@ -74,7 +74,7 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate
 	 */
 	private static String[] STANDARD_KEYS = 
 	{
-		ADD_POINT_ID_KEY,
+		AD_POINT_ID_KEY,
 		LAST_AD_KEY,
 	};
 	
