@@ -423,9 +423,9 @@ public class URLCache
             throw new IllegalArgumentException("cachedDataForURL: url must be non-null and have length of at least 1");
         }
         
-        // Counts redirect entries followed in the cache; at 15 the lookup gives up and returns
-        // null.
-        if (redirectCount >= 15) {
+        // Counts redirect entries followed in the cache; at MAX_REDIRECTS the lookup gives up and
+        // returns null.
+        if (redirectCount >= MAX_REDIRECTS) {
             System.out.println("cachedDataForURL: maximum redirects (" + redirectCount + ") exceeded (at " + retURLArray[0] + ")");
             return fileURL;
         }

@@ -248,8 +248,8 @@ public abstract class AdPoint {
 
 		// We don't need to know what needs to be reachable or whathaveyou, any
 		// connectivity at all is good
-		// enough for us. (-2 means not reachable.)
-		if (Reachability.getCurrentConnectionType() != -2) {
+		// enough for us.
+		if (Reachability.getCurrentConnectionType() != Reachability.TYPE_NONE) {
 			// The check and restart run on the UI thread, where the retry callback also runs.
 			ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
 				public void run() {
@@ -492,7 +492,7 @@ public abstract class AdPoint {
 
 			// Make sure that we will be able to load this ad. If not, wait
 			// for reachability changes to try again later.
-			if (Reachability.getCurrentConnectionType() == -2) {
+			if (Reachability.getCurrentConnectionType() == Reachability.TYPE_NONE) {
 				MarketingService.logV("Not refreshing ad because there is no network connection");
 				retryRolloverAdsAfterDelay();
 				return;

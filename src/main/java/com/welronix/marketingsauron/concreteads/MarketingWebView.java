@@ -827,8 +827,8 @@ public class MarketingWebView extends WebView implements
 			}
 		}
 		buffer.setCharAt(buffer.length()-1, '}');
-		// higher target speed when the connection type is -1
-		int targetSpeed = (Reachability.getCurrentConnectionType() == -1) ? 1024 : 384;
+		// higher target speed on WiFi
+		int targetSpeed = (Reachability.getCurrentConnectionType() == Reachability.TYPE_WIFI) ? 1024 : 384;
 		String result = stringByEvaluatingJavaScriptFromString("cachedFiles = "+buffer+";"+
 				"targetSpeed = "+targetSpeed+";"+
 				"bestSpeed = 2000000000;"+

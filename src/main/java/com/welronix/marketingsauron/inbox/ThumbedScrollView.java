@@ -207,8 +207,8 @@ class ThumbedScrollView extends View
 	public boolean touchEvent(TouchEvent.Touch[] touches, TouchEvent event)
 	{
 		int eventType = event.getType();
-		// types 3 and 1 end the touch
-		touched = !(eventType == 3 || eventType == 1);  
+		// a cancel or a lift ends the touch
+		touched = !(eventType == TouchEvent.CANCEL || eventType == TouchEvent.UP);  
 			
 		if(!touched)
 		{
