@@ -154,7 +154,7 @@ public abstract class AdPoint {
 
 		// Subscribe to configuration loading notifications
 		NotificationCenter.getDefaultCenter().addObserver(this, "finishLoading",
-				"CSMarketingConfigurationLoadedNotification", null);
+				MarketingService.CONFIGURATION_LOADED_NOTIFICATION, null);
 
 		// If the configuration has already loaded, fake a configuration loaded
 		// notification
@@ -208,7 +208,7 @@ public abstract class AdPoint {
 
 		// Cancel the observation, we have our configuration, thanks!
 		NotificationCenter.getDefaultCenter().removeObserver(this,
-				"CSMarketingConfigurationLoadedNotification", null);
+				MarketingService.CONFIGURATION_LOADED_NOTIFICATION, null);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public abstract class AdPoint {
 			// when
 			// the user connects)
 			NotificationCenter.getDefaultCenter().addObserver(this, "reachabilityChanged",
-					"kNetworkReachabilityChangedNotification", null);
+					Reachability.REACHABILITY_CHANGED_NOTIFICATION, null);
 		}
 
 		if (configData != null) {

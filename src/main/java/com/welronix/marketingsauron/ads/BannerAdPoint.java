@@ -53,8 +53,8 @@ public class BannerAdPoint extends AdPoint {
 		}
 		// While an interstitial shows, the banner is kept off screen. These names match
 		// InterstitialAdPoint's will-show and did-hide constants.
-		NotificationCenter.getDefaultCenter().addObserver(this, "interstitialAdWillShowNotification", "CSInterstitialAdWillShow", null);
-		NotificationCenter.getDefaultCenter().addObserver(this, "interstitialAdDidHideNotification", "CSInterstitialAdDidHide", null);
+		NotificationCenter.getDefaultCenter().addObserver(this, "interstitialAdWillShowNotification", InterstitialAdPoint.AD_WILL_SHOW_NOTIFICATION, null);
+		NotificationCenter.getDefaultCenter().addObserver(this, "interstitialAdDidHideNotification", InterstitialAdPoint.AD_DID_HIDE_NOTIFICATION, null);
 	}
 	
 	/**

@@ -377,7 +377,7 @@ public class InboxManager {
 		// it waits for the load notification.
 		if(!parseRegistered){
 			parseRegistered = true;
-			NotificationCenter.getDefaultCenter().addObserver(this, "doRegisterForPushNotifications", "CSMarketingConfigurationLoadedNotification", null);
+			NotificationCenter.getDefaultCenter().addObserver(this, "doRegisterForPushNotifications", MarketingService.CONFIGURATION_LOADED_NOTIFICATION, null);
 			if (MarketingService.getConfig() != null) {
 				doRegisterForPushNotifications(null);
 			}
@@ -399,7 +399,7 @@ public class InboxManager {
 	
 	private void doRegisterForPushNotifications(Notification n) {
 		// The observer is removed first so registration happens once, whichever path triggered it.
-		NotificationCenter.getDefaultCenter().removeObserver(this, "CSMarketingConfigurationLoadedNotification", null);
+		NotificationCenter.getDefaultCenter().removeObserver(this, MarketingService.CONFIGURATION_LOADED_NOTIFICATION, null);
 		
 		final Map parseDict = getParseConfigDict();
 		if (parseDict == null)

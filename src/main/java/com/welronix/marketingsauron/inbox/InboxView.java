@@ -115,7 +115,7 @@ class InboxView extends View
 		pushNotificationSwitch.setSelected(InboxManager.getSharedManager().getPushNotificationsEnabled(), false);
 		// Observer methods are given by name. Renaming pushNotificationSwitched, inboxItemsChanged
 		// or unreadCountChanged needs the matching string changed too.
-		NotificationCenter.getDefaultCenter().addObserver(this, "pushNotificationSwitched", "controlSelectedChanged", pushNotificationSwitch);
+		NotificationCenter.getDefaultCenter().addObserver(this, "pushNotificationSwitched", InboxSwitch.SELECTED_CHANGED_NOTIFICATION, pushNotificationSwitch);
 		
 		
 		listView = new ThumbedScrollView("marketing.InboxView.scrollView");
@@ -135,8 +135,8 @@ class InboxView extends View
 		
 		
 		InboxManager sharedManager = InboxManager.getSharedManager();
-		NotificationCenter.getDefaultCenter().addObserver(this, "inboxItemsChanged", "CSInboxManagerInboxItemsChangedNotification", sharedManager);
-		NotificationCenter.getDefaultCenter().addObserver(this, "unreadCountChanged", "CSInboxManagerUnreadCountChangedNotification", sharedManager);
+		NotificationCenter.getDefaultCenter().addObserver(this, "inboxItemsChanged", InboxManager.INBOX_ITEMS_CHANGED_NOTIFICATION, sharedManager);
+		NotificationCenter.getDefaultCenter().addObserver(this, "unreadCountChanged", InboxManager.UNREAD_COUNT_CHANGED_NOTIFICATION, sharedManager);
 		
 		recreateRows();
 		listView.setClippingEnabled(true);
@@ -156,7 +156,7 @@ class InboxView extends View
 		this.removeFromParent();
 		if(scene != null)
 			scene.setFocusedView(null);
-		NotificationCenter.getDefaultCenter().postNotification("CSInboxManagerInboxViewDidDisappearNotification", this);
+		NotificationCenter.getDefaultCenter().postNotification(InboxManager.INBOX_VIEW_DID_DISAPPEAR_NOTIFICATION, this);
 	}
 	
 	private void contact(Button button)
@@ -387,9 +387,9 @@ class InboxView extends View
 		FlurryInterface.logFlurryEvent("Marketing: View Message", null);
 		
 		// Tell observers which message was opened
-		NotificationCenter.getDefaultCenter().postNotification("CSInboxManagerMessageOpenedNotification",
+		NotificationCenter.getDefaultCenter().postNotification(InboxManager.INBOX_MESSAGE_OPENED,
 				this,
-				Collections.singletonMap("Message ID", item.getMessageID()));
+				Collections.singletonMap(InboxManager.MESSAGE_ID, item.getMessageID()));
 		
 		// Only one message view is kept, so the previous one is closed before being replaced.
 		if(currentMessageView != null)

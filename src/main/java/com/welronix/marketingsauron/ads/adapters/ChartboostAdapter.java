@@ -31,7 +31,7 @@ public class ChartboostAdapter extends InterstitialAdAdapter implements LoadAdLi
 
 	static{
 		//Once the config has been loaded, set the app ID and signature from it and call install only once.
-		NotificationCenter.getDefaultCenter().addObserver(listener, "configLoaded", "CSMarketingConfigurationLoadedNotification", null);
+		NotificationCenter.getDefaultCenter().addObserver(listener, "configLoaded", MarketingService.CONFIGURATION_LOADED_NOTIFICATION, null);
 		// If the config was loaded before this class, the notification has already gone by, so
 		// install is tried directly.
 		if(MarketingService.getConfig() != null){
@@ -126,7 +126,7 @@ public class ChartboostAdapter extends InterstitialAdAdapter implements LoadAdLi
 	 * in map iteration order. If none is found, nothing is initialized.
 	 */
 	public static void tryToCallInstall() {
-		NotificationCenter.getDefaultCenter().removeObserver(listener, "CSMarketingConfigurationLoadedNotification", null);
+		NotificationCenter.getDefaultCenter().removeObserver(listener, MarketingService.CONFIGURATION_LOADED_NOTIFICATION, null);
 		Map<?, ?> config = MarketingService.getCachedConfig();
 		String appID;
 		String signature;
