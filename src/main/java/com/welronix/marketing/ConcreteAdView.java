@@ -78,8 +78,6 @@ class ConcreteAdView extends View implements Button.Listener {
      * @return the new view, or null if the click data is invalid
      */
     public static ConcreteAdView createAdView(AdView parent, Image image, Vector clickData) {
-        ConcreteAdView returnValue;
-        
         // Loop over the list of ClickData's, grabbing out the different pieces
         Enumeration enumer = clickData.elements();
         int i;
@@ -127,9 +125,7 @@ class ConcreteAdView extends View implements Button.Listener {
         }
         
         // If we've successfully looped over the whole array, then create the AdView
-        returnValue = new ConcreteAdView(parent, image, buttons, urls);
-        
-        return returnValue;
+        return new ConcreteAdView(parent, image, buttons, urls);
     }
 
     /*

@@ -88,9 +88,7 @@ public class FileUtils {
 	        	
 				try {
 					// Create a PropertyList from the array of bytes, but don't automatically unflatten
-					PropertyList pList = new PropertyList(bytes, length[0], false);
-					
-					return pList;
+					return new PropertyList(bytes, length[0], false);
 				} catch (IOException e) {
 				}
         }

@@ -308,8 +308,7 @@ public class MarketingService {
         }
             
         try {
-            URL newUrl = new URL(newURL.toString());
-            retURL = newUrl;
+            retURL = new URL(newURL.toString());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

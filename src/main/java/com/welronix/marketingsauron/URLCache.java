@@ -403,10 +403,8 @@ public class URLCache
         
         File taggedFolder = new File(cacheFolder, "CSCache");
         taggedFolder.mkdirs();
-        
-        cacheFolder = taggedFolder;
 
-        return cacheFolder;
+        return taggedFolder;
     }
 
     private File getCacheManifestFile()
@@ -905,8 +903,7 @@ public class URLCache
         URL fileURL = getFileURLForCachedDataForURL(retURLArray, doDownload, retHeaders);
         if(fileURL != null)
         {
-            byte[] data = FileUtils.read(fileURL, null);
-            return data;
+            return FileUtils.read(fileURL, null);
         }
         return null;
     }

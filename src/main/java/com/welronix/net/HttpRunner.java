@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -432,8 +431,7 @@ public class HttpRunner implements HttpRunnerListener.ErrorHandler {
                 boolean isPost = postData != null;
                 try {
                     URL requestUrl = new URL(url);
-                    URLConnection tempConnect = requestUrl.openConnection();
-                    connection = (HttpURLConnection) tempConnect;
+                    connection = (HttpURLConnection) requestUrl.openConnection();
                 }
                 catch (MalformedURLException e) {
                     // Passing canceled as success makes a canceled request return true with no

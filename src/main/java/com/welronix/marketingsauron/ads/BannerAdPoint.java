@@ -138,19 +138,17 @@ public class BannerAdPoint extends AdPoint {
 			return;
 		}
 		final BannerAdAdapter adapterToUse = (BannerAdAdapter) adAdapter;
-		android.view.View tempNativeView = adapterToUse.getView();
+		final android.view.View nativeView = adapterToUse.getView();
 		
 		final View csView;
 		
 		// A native view takes precedence. The concrete view is asked for only when there is no
 		// native view.
-		if (tempNativeView == null) {
+		if (nativeView == null) {
 			csView = adapterToUse.getConcreteView();
 		} else {
 			csView = null;
 		}
-		
-		final android.view.View nativeView = tempNativeView;
 		
 		if (nativeView == null && csView == null) {
 			System.err.println("Error: adapter (" + adapterToUse + ") reported that an ad was loaded, but didn't actually provide an ad. Moving on to next adapter...");

@@ -66,7 +66,6 @@ public class InterstitialAdPoint extends AdPoint {
 	}
 	
 	public boolean isInterstitialAdReady() {
-		boolean oneret = false;
 		// An AdColony adapter that became ready after extra time takes priority over the current
 		// adapter.
 		if(previouslyTriedAdColonyAdapter!=null&&previouslyTriedAdColonyAdapter.adIsReadyAfterExtraTime())
@@ -75,7 +74,7 @@ public class InterstitialAdPoint extends AdPoint {
 			InterstitialAdAdapter interstitialAdapter = (InterstitialAdAdapter) currentAdAdapter;
 			return interstitialAdapter.getAdReady();
 		} else {
-			return oneret;
+			return false;
 		}
 	}
 	

@@ -743,8 +743,7 @@ public class MarketingWebView extends WebView implements
 				final String quotedName = escapeScript(videoName);
 				final URLCache cache = URLCache.getSharedCache();
 				try{
-					URL url = new URL(new URL(currentURL), source);
-					final URL finalUrl = url;
+					final URL url = new URL(new URL(currentURL), source);
 					cache.addURLToCache(url, new Runnable(){
 
 						@Override
@@ -754,12 +753,12 @@ public class MarketingWebView extends WebView implements
 								MarketingService.pool.execute(this);
 							}else{
 								URL[] tempArray = new URL[1];
-								tempArray[0] = finalUrl;
+								tempArray[0] = url;
 								if(cache.cachedDataExistsForURL(tempArray)){
 									onVideoClick = stringByEvaluatingJavaScriptFromString("csmarketingdata.videos[\""+quotedName+"\"].onClick");
 									final String size = stringByEvaluatingJavaScriptFromString("csmarketingdata.videos[\""+quotedName+"\"].size");
 									final boolean loop = stringByEvaluatingJavaScriptFromString("csmarketingdata.videos[\""+quotedName+"\"].loop").equals("true");
-									tempArray[0] = finalUrl;
+									tempArray[0] = url;
 									final URL cacheFile = cache.getFileURLForCachedDataForURL(tempArray, false, null);
 									if(cacheFile == null){
 										System.err.println("video play fail: expected cache file missing for URL " + source);

@@ -34,9 +34,7 @@ public class ProfilePictureListener extends FacebookBaseAsyncListener {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        try {
-	            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	            
-	            return myBitmap;
+	            return BitmapFactory.decodeStream(input);
 	        } finally {
 	            input.close();
 	        }
