@@ -599,7 +599,7 @@ public class URLCache
     		// Case 1: no entry and no download, so a download starts. Case 2: a download is in
     		// progress, so the callback is appended to it. Case 3: an entry exists, handled after
     		// the lock.
-    		Map downloadState = cached? null: (Map)inProgressDownloads.get(cachedURLString);
+    		Map downloadState = cached? null: inProgressDownloads.get(cachedURLString);
     		downloadInProgress = !cached && (downloadState != null);
     		
     		// Don't do a download if it's cached or there is one currently in progress
@@ -644,7 +644,7 @@ public class URLCache
 
 					synchronized (URLCache.this)
 					{
-						downloadState = (Map)inProgressDownloads.get(cachedURLString);
+						downloadState = inProgressDownloads.get(cachedURLString);
 					}
 					
 					if (downloadState != null) {
@@ -981,7 +981,7 @@ public class URLCache
             // An in-progress download is marked canceled and its waiters are woken. The temp file
             // is deleted here if it already exists, otherwise doDownload deletes it.
             if (cacheEntry == null) {
-            	Map downloadState = (Map)inProgressDownloads.get(cachedURLString);
+            	Map downloadState = inProgressDownloads.get(cachedURLString);
             	if (downloadState != null) {
         			inProgressDownloads.remove(cachedURLString);
             		downloadState.put("canceled", true);

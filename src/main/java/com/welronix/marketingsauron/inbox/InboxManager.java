@@ -176,7 +176,7 @@ public class InboxManager {
 				checkForMailNow();
 			}
 		});
-		setFAMURL("http://www.inbox-vendor.example/redir/" + (String) MarketingService.getParameters().get("appID") + "_android_vendor.html");
+		setFAMURL("http://www.inbox-vendor.example/redir/" + MarketingService.getParameters().get("appID") + "_android_vendor.html");
 	}
 		
 	public static InboxManager getSharedManager() {
