@@ -134,11 +134,11 @@ public class Texture2D {
 		public void copyTexture() {
 			if (data != null) {
 				gl
-						.glTexImage2D(3553, 0, format, getTextureWidth(),
+						.glTexImage2D(GL10.GL_TEXTURE_2D, 0, format, getTextureWidth(),
 								getTextureHeight(), 0, format, type,
 								ByteBuffer.wrap(data));
 			} else if (preparedBitmap != null) {
-				GLUtils.texImage2D(3553, 0, format, preparedBitmap, type, 0);
+				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, format, preparedBitmap, type, 0);
 			} else {
 				throw new IllegalStateException(
 						"Don't call copyTexture() without first calling load!");
@@ -200,7 +200,7 @@ public class Texture2D {
 					// densities. The call is skipped where the method does not exist.
 					if (setDensity != null) {
 						try {
-							setDensity.invoke(preparedBitmap, 0);
+							setDensity.invoke(preparedBitmap, Bitmap.DENSITY_NONE);
 						} catch (Exception ex) {
 							//do nothing
 						}
@@ -347,37 +347,37 @@ public class Texture2D {
 					if (bytesPerPixel == 4) {
 						switch (format) {
 							case 0:
-								glType = 35729;
+								glType = GL10.GL_PALETTE4_RGBA8_OES;
 								break;
 							case 1:
-								glType = 35728;
+								glType = GL10.GL_PALETTE4_RGB8_OES;
 								break;
 							case 2:
-								glType = 35730;
+								glType = GL10.GL_PALETTE4_R5_G6_B5_OES;
 								break;
 							case 3:
-								glType = 35732;
+								glType = GL10.GL_PALETTE4_RGB5_A1_OES;
 								break;
 							case 4:
-								glType = 35731;
+								glType = GL10.GL_PALETTE4_RGBA4_OES;
 								break;
 						}
 					} else {
 						switch (format) {
 							case 0:
-								glType = 35734;
+								glType = GL10.GL_PALETTE8_RGBA8_OES;
 								break;
 							case 1:
-								glType = 35733;
+								glType = GL10.GL_PALETTE8_RGB8_OES;
 								break;
 							case 2:
-								glType = 35735;
+								glType = GL10.GL_PALETTE8_R5_G6_B5_OES;
 								break;
 							case 3:
-								glType = 35737;
+								glType = GL10.GL_PALETTE8_RGB5_A1_OES;
 								break;
 							case 4:
-								glType = 35736;
+								glType = GL10.GL_PALETTE8_RGBA4_OES;
 								break;
 						}
 					}
@@ -486,7 +486,7 @@ public class Texture2D {
 				if (super.textureID == 0) {
 					super.realize();
 				}
-				gl.glBindTexture(3553, super.textureID);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, super.textureID);
 				lastTexture = this;
 			}
 		}
@@ -770,7 +770,7 @@ public class Texture2D {
 
 		TextureDataProvider dataProvider = new TextureDataProvider() {
 			public void copyTexture() {
-				gl.glTexImage2D(3553, 0, dataFormat, dataWidth, dataHeight, 0,
+				gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, dataFormat, dataWidth, dataHeight, 0,
 						dataFormat, dataType, ByteBuffer.wrap(imageData));
 			}
 
@@ -1339,7 +1339,7 @@ public class Texture2D {
 
 			provider.load();
 
-			gl.glBindTexture(3553, textureID);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
 			lastTexture = this;
 
 			int width = provider.getTextureWidth();
@@ -1350,10 +1350,10 @@ public class Texture2D {
 
 			provider.unload();
 
-			gl.glTexParameterx(3553, 10241, filter);
-			gl.glTexParameterx(3553, 10240, filter);
-			gl.glTexParameterx(3553, 10242, textureWrap);
-			gl.glTexParameterx(3553, 10243, textureWrap);
+			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, filter);
+			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, filter);
+			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, textureWrap);
+			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, textureWrap);
 
 			bytesPerPixel = numBytes / (width * height);
 			textureBytes += numBytes;
@@ -1500,7 +1500,7 @@ public class Texture2D {
 				realize();
 			}
 
-			gl.glBindTexture(3553, textureID);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
 			lastTexture = this;
 		}
 	}
@@ -1521,8 +1521,8 @@ public class Texture2D {
 		textureWrap = texWrap;
 		if (textureID != 0) {
 			bind();
-			gl.glTexParameterx(3553, 10242, texWrap);
-			gl.glTexParameterx(3553, 10243, texWrap);
+			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, texWrap);
+			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, texWrap);
 			unbind();
 		}
 	}
