@@ -58,7 +58,7 @@ public class ParticleSystem2D extends View implements ParticleSystem
         } else if (producers.size() == 0)
         {
             // particle type 1 is textured
-            textured = producer.getParticleType() == 1;
+            textured = producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE;
             // The first producer fixes the blend mode and textured flag that later producers must
             // match. Blend state is only rebuilt when the mode differs from the current one, and
             // blendMode is kept even after all producers are removed.
@@ -71,9 +71,9 @@ public class ParticleSystem2D extends View implements ParticleSystem
                 // an earlier mode.
                 removeStateChangeNamed(4);
                 // blend mode 1 is additive blending
-                if (blendMode == 1)
+                if (blendMode == ParticleProducer.BLENDING_MODE_ADD)
                 {
-                    addStateChange(new OpenGLState.BlendingModeChanger(1, 1));
+                    addStateChange(new OpenGLState.BlendingModeChanger(GL10.GL_ONE, GL10.GL_ONE));
                 }
 
             }
@@ -84,7 +84,7 @@ public class ParticleSystem2D extends View implements ParticleSystem
                     "blend mode of added producer does not match blend mode of system. (producer="
                             + producer.getBlendingMode() + ", system=" + blendMode + ")");
 
-        } else if (producer.getParticleType() == 1 != textured)
+        } else if (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE != textured)
         {
             throw new IllegalArgumentException(
                     "particle type of added producer does not match particle type of system. (producer="

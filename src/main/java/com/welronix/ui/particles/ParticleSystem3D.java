@@ -61,7 +61,7 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem
 		else if (producers.size() == 0)
 		{
 			// particle type 1 is textured
-			textured = producer.getParticleType() == 1;
+			textured = producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE;
 			// The first producer fixes the blend mode and textured flag for all later ones.
 			// Nothing changes if its mode equals the current blendMode.
 			int newBlendMode = producer.getBlendingMode();
@@ -75,13 +75,13 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem
 					myState.removeStateChangeNamed(4);
 				}
 				// blend mode 1 is additive blending
-				if(blendMode == 1)
+				if(blendMode == ParticleProducer.BLENDING_MODE_ADD)
 				{
 					if(myState == null)
 					{
 						myState = new OpenGLState();
 					}
-					myState.addStateChange(new OpenGLState.BlendingModeChanger(1, 1));
+					myState.addStateChange(new OpenGLState.BlendingModeChanger(GL10.GL_ONE, GL10.GL_ONE));
 				}
 				else 
 				{
@@ -100,7 +100,7 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem
 					+ producer.getBlendingMode() + ", system=" + blendMode + ")");
 
 		}
-		else if (producer.getParticleType() == 1 != textured)
+		else if (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE != textured)
 		{
 			throw new IllegalArgumentException(
 					"particle type of added producer does not match particle type of system. (producer="
