@@ -63,7 +63,7 @@ public class Label extends View {
     public Label (String text, String style) {
         atlasGroup = new AtlasSpriteGroup((TextureAtlas)null);
         addChild(atlasGroup);
-        atlasGroup.setVertexFormat(8194);
+        atlasGroup.setVertexFormat(AtlasSpriteGroup.VERTEX_FORMAT_POSITION_SHORT | AtlasSpriteGroup.VERTEX_FORMAT_TEXTURE_SHORT);
         setInteractionEnabled(false);
         this.text = text;
         this.style = style;
