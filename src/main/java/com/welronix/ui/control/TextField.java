@@ -350,7 +350,7 @@ public class TextField extends Control {
 		
 		if(!label.getWraps())
 		{
-			label.setDisplayMode(8);
+			label.setDisplayMode(Label.SCROLL);
 		}
 		
 		addCursor();
@@ -421,7 +421,7 @@ public class TextField extends Control {
 		
 		if(!label.getWraps())
 		{
-			label.setDisplayMode(7);
+			label.setDisplayMode(Label.SHRINK | Label.SQUISH | Label.TRUNCATE);
 		}
 		
 		removeCursor();
