@@ -50,7 +50,7 @@ public class Gauge extends Control {
         return new StateInfo();
     }
 
-    protected StateInfo[] states = new StateInfo[8];
+    protected StateInfo[] states = new StateInfo[STATE_COUNT];
 
     /**
      * The layout style for this Gauge.
@@ -217,7 +217,7 @@ public class Gauge extends Control {
 
         // States must be loaded before the state 0 lookups below.
         setupStateFromLayout(myDict);
-        currentBackground = getBackgroundForState(0);
+        currentBackground = getBackgroundForState(STATE_NORMAL);
         if (currentBackground == null) {
             throw new RuntimeException("Invalid Guage layout: you MUST define a background for the normal state. Layout dictionary dump: " + myDict);
         }
@@ -226,17 +226,17 @@ public class Gauge extends Control {
         // The track width is taken from the normal background image.
         sliderWidth = backgroundImage.getWidth();
 
-        currentActiveBackground = getActiveBackgroundForState(0);
+        currentActiveBackground = getActiveBackgroundForState(STATE_NORMAL);
         activeBackgroundImage.setImage(currentActiveBackground);
 
-        Image thumb = getThumbForState(0);
+        Image thumb = getThumbForState(STATE_NORMAL);
         if (thumb == null) {
             throw new RuntimeException("Invalid Guage layout: you MUST define a background for the thumb. Layout dictionary dump: " + myDict);
         }
         thumbImage.setImage(thumb);
 
         // A state chain with no thumbInsets means zero insets.
-        Insets.Int insets = getThumbInsetForState(0);
+        Insets.Int insets = getThumbInsetForState(STATE_NORMAL);
         if (insets == null) {
             thumbInsetLeft = thumbInsetRight = thumbInsetTop = thumbInsetBottom = 0;
         } else {
@@ -322,7 +322,7 @@ public class Gauge extends Control {
         StateInfo stateInfo = states[normalizeState(state)];
         if (stateInfo != null && stateInfo.backgroundImage != null) {
             return stateInfo.backgroundImage;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getBackgroundForState(getSuperState(state));
         } else {
             return null;
@@ -333,7 +333,7 @@ public class Gauge extends Control {
         StateInfo stateInfo = states[normalizeState(state)];
         if (stateInfo != null && stateInfo.activeBackgroundImage != null) {
             return stateInfo.activeBackgroundImage;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getActiveBackgroundForStateOrNull(getSuperState(state));
         } else {
             return null;
@@ -356,7 +356,7 @@ public class Gauge extends Control {
         StateInfo stateInfo = states[normalizeState(state)];
         if (stateInfo != null && stateInfo.thumb != null) {
             return stateInfo.thumb;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getThumbForState(getSuperState(state));
         } else {
             return null;
@@ -367,7 +367,7 @@ public class Gauge extends Control {
         StateInfo stateInfo = states[normalizeState(state)];
         if (stateInfo != null && stateInfo.thumbInsets != null) {
             return stateInfo.thumbInsets;
-        } else if (state != 0) {
+        } else if (state != STATE_NORMAL) {
             return getThumbInsetForState(getSuperState(state));
         } else {
             return null;

@@ -83,7 +83,7 @@ public class TextField extends Control {
 	/**
 	 * The appearance information for each state of this text field.
 	 */
-	protected StateInfo[] states = new StateInfo[8];
+	protected StateInfo[] states = new StateInfo[STATE_COUNT];
 	
 	/**
 	 * The maximum length of this text field.
@@ -1360,7 +1360,7 @@ public class TextField extends Control {
 		{
 			// We couldn't find it, fall back to a less general state.
 			// If this is state equal to zero, we didn't get a matching state!
-			if(mask != 0)
+			if(mask != STATE_NORMAL)
 			{
 				stateChanged(getSuperState(mask));
 			}
