@@ -401,7 +401,7 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
 		v.showModal();
 		// Buttons built from ID flags carry their ID as tag, so OK reads back as BUTTON_OK (1),
 		// not index 0. Cancel, escape and dismiss all yield null.
-		return (v.getResponseIndex() == 1 ? v.getResponseString() : null);
+		return (v.getResponseIndex() == BUTTON_OK ? v.getResponseString() : null);
 	}
 
 	public static String input(String prompt, String okText, String cancelText) {
