@@ -566,14 +566,14 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
         }
 
         /** Iterate over the nodes below the scroll view to find one that the Scene should focus.
-         * Returns 1 to skip a node's children, -1 to stop once a view was focused, and 0 to go on.
+         * Returns SKIP_CHILDREN to skip a node's children, STOP once a view was focused, and CONTINUE to go on.
          */
         @Override
         public int iterateNode(Node n) {
-                int rv = 0;
+                int rv = CONTINUE;
                 if (n != this) {
                         if (!(n instanceof View)) {
-                                rv = 1;
+                                rv = SKIP_CHILDREN;
                         } else {
                                 View v = (View)n;
                                 // Converted into this view's coordinates so it can be compared
@@ -583,14 +583,14 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                                 Rect bounds = getVisibleRect();
                                 // A view outside the visible rect has its children skipped.
                                 if (!bounds.doesIntersect(childRect)) {
-                                        rv = 1;
+                                        rv = SKIP_CHILDREN;
                                 } else if (!v.isFocusable() || !bounds.contains(childRect)) {
                                         // If the view isn't focusable or isn't entirely visable, we need to keep looking.
                                 } else {
                                         // The first fully visible focusable view in iteration
                                         // order gets the focus, and the iteration stops.
                                         getScene().setFocusedView(v);
-                                        rv = -1;
+                                        rv = STOP;
                                 }
                         }
                 }
