@@ -216,13 +216,13 @@ public class AnimationView extends View
 			NotificationCenter nCenter = NotificationCenter.getDefaultCenter();
 			if (sequence != null)
 			{
-				nCenter.removeObserver(this, "CSAnimationSequenceKeyframesChanged", sequence);
-				nCenter.removeObserver(this, "CSAnimationSequenceViewsChanged", sequence);
+				nCenter.removeObserver(this, AnimationSequence.KEYFRAMES_CHANGED_NOTIFICATION, sequence);
+				nCenter.removeObserver(this, AnimationSequence.VIEWS_CHANGED_NOTIFICATION, sequence);
 			}
 			if (newSequence != null)
 			{
-				nCenter.addObserver(this, "keyframesChanged", "CSAnimationSequenceKeyframesChanged", newSequence);
-				nCenter.addObserver(this, "viewsChanged", "CSAnimationSequenceViewsChanged", newSequence);
+				nCenter.addObserver(this, "keyframesChanged", AnimationSequence.KEYFRAMES_CHANGED_NOTIFICATION, newSequence);
+				nCenter.addObserver(this, "viewsChanged", AnimationSequence.VIEWS_CHANGED_NOTIFICATION, newSequence);
 			}
 			boolean wasUpdating = needsUpdates();
 			// Switching sequences always restarts from time 0.
