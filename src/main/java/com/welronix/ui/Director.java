@@ -239,7 +239,7 @@ public class Director {
 			// The rate is measured over at least one second of unclamped time, then the counters
 			// restart.
 			if (timeSinceFrameCountStart > FPS_CALCULATION_INTERVAL) {
-				lastFPS = (float) frameCount / (float) timeSinceFrameCountStart;
+				lastFPS = (float) frameCount / timeSinceFrameCountStart;
 				frameCount = 0;
 				timeSinceFrameCountStart = 0;
 
@@ -914,7 +914,7 @@ public class Director {
 			throw new RuntimeException("Unsupported screen size");
 
 		if (layoutSize instanceof Size.Int)
-			screenSize = (Size.Int) layoutSize;
+			screenSize = layoutSize;
 		else
 			screenSize = new Size.Int(layoutSize);
 

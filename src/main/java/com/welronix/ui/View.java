@@ -723,19 +723,19 @@ public class View extends AbstractRenderableNode implements Movable, Scalable, R
     }
 
     public int getRectX() {
-        return (int) ((float) x - anchorPoint.x * width);
+        return (int) (x - anchorPoint.x * width);
     }
 
     public float getRectXf() {
-        return (float) x - anchorPoint.x * width;
+        return x - anchorPoint.x * width;
     }
 
     public int getRectY() {
-        return (int) ((float) y - anchorPoint.y * height);
+        return (int) (y - anchorPoint.y * height);
     }
 
     public float getRectYf() {
-        return (float) y - anchorPoint.y * height;
+        return y - anchorPoint.y * height;
     }
 
     /**

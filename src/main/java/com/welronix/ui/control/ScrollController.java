@@ -426,7 +426,7 @@ public class ScrollController
         {
             // the "quick exponential" method
 
-            float nextPageNumber = (float) (targetPage - 
+            float nextPageNumber = (targetPage - 
                     currentPage);
             
             // Covers the fraction 1 - 0.01^dt of the remaining distance, so 99% of it is gone

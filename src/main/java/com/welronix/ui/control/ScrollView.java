@@ -93,7 +93,7 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                                         Hashtable viewToTouches = new Hashtable();
                                         for (int i = 0; i < touches.length; i++) {
                                                 Touch t = touches[i];
-                                                View hv = (View) viewForTouch(t);
+                                                View hv = viewForTouch(t);
                                                 if (hv != null) {
                                                         Vector touchesOnView = (Vector) viewToTouches.get(hv);
                                                         if (touchesOnView == null) {
@@ -144,7 +144,7 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                                 // in. It stops at the first bound touch, whichever kind it is.
                                 Touch[] eventTouches = event.getTouches();
                                 loop: for (int i = 0; i < eventTouches.length; i++) {
-                                        View hv = (View) viewForTouch(eventTouches[i]);
+                                        View hv = viewForTouch(eventTouches[i]);
                                         if (hv != null) {
                                                 if (hv.isExclusiveForTouch(eventTouches[i])) {
                                                         stoppingTouch = eventTouches[i];
@@ -177,7 +177,7 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                                                 // superview's space. Outside click mode this view's
                                                 // own hitTest would return only this or null.
                                                 Point location = touches[i].getLocationInView(getSuperView(), tempPoint);
-                                                hv = (View) super.hitTest(location.getXf(), location.getYf());
+                                                hv = super.hitTest(location.getXf(), location.getYf());
                                                 // A hit on the scroll view itself binds nothing.
                                                 if (hv == null || hv == this) {
                                                         hv = null;
@@ -303,7 +303,7 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                                 // Focus moves toward the candidate when it lies inside this scroll
                                 // view, or when the scroll view cannot scroll further in the
                                 // event's direction.
-                                if (views[0] != null && (((View)views[0]).isDescendentOf(this)|| !canScrollFromEvent(event))) {
+                                if (views[0] != null && (views[0].isDescendentOf(this)|| !canScrollFromEvent(event))) {
                                         View.convertRect(views[0].getSuperView(), this, views[0].getRect(), tempRect2);
                                         tempRect2.union(tempRect);
                                         Size unionSize = tempRect2.getSize();
@@ -313,7 +313,7 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                                         
                                         // If both views fit in the viewport together, just move the focus.
                                         if (unionSize.getWidth() <= mySize.getWidth() && unionSize.getHeight() <= mySize.getHeight()) {
-                                                scene.setFocusedView((View)views[0]);
+                                                scene.setFocusedView(views[0]);
                                                 return true;
                                         // Otherwise scroll first, and move the focus once the next view is within the scrolling area.
                                         } else {
@@ -334,7 +334,7 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                                                         }
                                                         if (inCorrectSV) {
                                                                 if (getScrollingRect().contains(tempRect2)) {
-                                                                        scene.setFocusedView((View)views[0]);
+                                                                        scene.setFocusedView(views[0]);
                                                                 }
                                                         }
                                                 }
@@ -467,7 +467,7 @@ public class ScrollView extends View implements ScrollController.Scrollable, Nod
                 // bound in touchToSubview decides.
                 if (t.getTouchedNode() == null) {
                         t.getLocationInView(getSuperView(), tempPoint);
-                        mine = (View)super.hitTest(tempPoint.x, tempPoint.y);
+                        mine = super.hitTest(tempPoint.x, tempPoint.y);
                         // However, if we're hitting self, then we want to assume that we're not exclusive on the touch.
                         if (mine == this) {
                                 mine = null;

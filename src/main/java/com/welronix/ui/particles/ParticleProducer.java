@@ -814,7 +814,7 @@ public class ParticleProducer implements Movable {
      * IOException propagates and nothing is cached, so the next call tries again.
      */
     private static Hashtable fetchConfigDataFromCacheOrLoad(String configFileName) throws IOException {
-        Hashtable result = (Hashtable) cache.get(configFileName);
+        Hashtable result = cache.get(configFileName);
         if (result == null) {
             result = (Hashtable) (new PropertyList(ResourceLoader.getInstance().loadResource((String)Layout.getUniversalFileMap().get(configFileName)))).getRootObject();
             cache.put(configFileName, result);
