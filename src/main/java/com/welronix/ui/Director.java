@@ -683,9 +683,7 @@ public class Director {
 		}
 
 		public Image createImage(String filename, LayoutDictionary layoutDict) {
-			TextureImage ti;
-			ti = new TextureImage(Texture2D.createTextureFromFile(filename, layoutDict));
-			return ti;
+			return new TextureImage(Texture2D.createTextureFromFile(filename, layoutDict));
 		}
 	}
 

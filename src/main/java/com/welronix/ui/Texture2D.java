@@ -729,9 +729,8 @@ public class Texture2D {
 		// one cached.
 		String key = "file:" + imageName;
 		if (!imageName.endsWith("ctx")) {
-			BitmapTextureDataProvider p = new BitmapFileTextureDataProvider(
+			dataProvider = new BitmapFileTextureDataProvider(
 					representation, imageName);
-			dataProvider = p;
 		} else {
 			dataProvider = new CompressedFileTextureDataProvider(imageName);
 		}

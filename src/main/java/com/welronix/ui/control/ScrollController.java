@@ -908,8 +908,7 @@ public class ScrollController
     {
         // Shifts startPageX with the position, so a drag in progress continues from the new place
         // instead of jumping back.
-        float newStartX = newX - currentPageX + startPageX;
-        startPageX = newStartX;
+        startPageX = newX - currentPageX + startPageX;
         setScrollLocation(newX, currentPageY);
     }
 
@@ -918,8 +917,7 @@ public class ScrollController
      */
     public void setCurrentPageY(float newY)
     {
-        float newStartY = newY - currentPageY + startPageY;
-        startPageY = newStartY;
+        startPageY = newY - currentPageY + startPageY;
         setScrollLocation(currentPageX, newY);
     }
     
