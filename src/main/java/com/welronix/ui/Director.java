@@ -1640,7 +1640,7 @@ public class Director {
 		if (scene != Director.scene) {
 			sharedInstance.queueEvent(TouchEvent.cancelAllTouches());
 
-			boolean animated = (transition != null ? true : false);
+			boolean animated = transition != null;
 			currentTransition = transition;
 			if (Director.scene != null) {
 				Director.scene.sceneWillDisappear(animated);

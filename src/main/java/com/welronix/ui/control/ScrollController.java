@@ -781,7 +781,7 @@ public class ScrollController
                 // nothing is updated. The touch stays claimed only if scrolling already started.
                 if(!ourTouchInList)
                 {
-                    return delayScrolling && deltaExceeded ? true : false;
+                    return delayScrolling && deltaExceeded;
                 }
             }
             else
