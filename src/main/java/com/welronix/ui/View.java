@@ -140,7 +140,6 @@ public class View extends AbstractRenderableNode implements Movable, Scalable, R
         // converted in place; any other kind of Point is converted through the shared tempPoint
         // and written back at the end.
         pointInDestinationView.set(pointInSourceView);
-        pointInDestinationView.set(pointInSourceView);
         Point.Float p;
         if (pointInDestinationView instanceof Point.Float) {
             p = (Point.Float) pointInDestinationView;

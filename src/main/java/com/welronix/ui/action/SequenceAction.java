@@ -124,7 +124,6 @@ public class SequenceAction extends Action {
 		this.actions = actions;
 		// The field must be zeroed before summing the new durations, because setDuration() adds
 		// onto it.
-		actions.size();
 		duration = 0;
 		setDuration();
 		currentActionIndex = 0;
