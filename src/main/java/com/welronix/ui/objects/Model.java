@@ -148,8 +148,8 @@ public class Model extends Object3D {
 
                 for (int i = 0; i < vertexCount; ++i) {
 
-                    int vertIndex = (i * 16) & 0xFFFFFFFF;
-                    int buffIndex = (i * NEW_VERTEX_STRIDE) & 0xFFFFFFFF;
+                    int vertIndex = i * 16;
+                    int buffIndex = i * NEW_VERTEX_STRIDE;
                     int vertexShort, intBits;
 
                     // Texture coordinate
@@ -207,8 +207,8 @@ public class Model extends Object3D {
 
                     // Source layout is x y z then nx ny nz as shorts, 12 bytes per vertex; the
                     // target is 12 bytes of floats plus 4 of normals.
-                    int vertIndex = (i * vertexStride) & 0xFFFFFFFF;
-                    int buffIndex = (i * NEW_VERTEX_STRIDE) & 0xFFFFFFFF;
+                    int vertIndex = i * vertexStride;
+                    int buffIndex = i * NEW_VERTEX_STRIDE;
                     int vertexShort, intBits;
 
                     // Normal (high byte of each short component)
