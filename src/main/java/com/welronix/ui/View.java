@@ -1173,16 +1173,16 @@ public class View extends AbstractRenderableNode implements Movable, Scalable, R
         backgroundColor = bkg;
     }
 
-    public void setClickAreaPadding(final int top, final int left, final int bottom, final int right) {
+    public void setClickAreaPadding(final int top, final int bottom, final int left, final int right) {
         if (clickInsets == null) {
             // With no insets yet, all-zero padding allocates nothing, and hit testing and touch
             // rects then skip the padding.
-            if (top == 0 && left == 0 && bottom == 0 && right == 0) {
+            if (top == 0 && bottom == 0 && left == 0 && right == 0) {
                 return;
             }
             clickInsets = new Insets.Int();
         }
-        clickInsets.set(bottom, right, top, left);
+        clickInsets.set(left, right, top, bottom);
     }
 
     public void setClipRect(final int x, final int y, final int width, final int height) {

@@ -70,7 +70,7 @@ public class Button extends Control {
 				extendsDefaultStyle ? "ui.Button" : null);
 		titleInsets = this.style.getInsets("titleInsets", Insets.INSETS_ZERO);
 		Insets padding = this.style.getInsets("clickAreaPadding", Insets.INSETS_ZERO);
-		// View's parameters are named (top, left, bottom, right) but stored as (top, bottom, left, right).
+		// View takes the padding as (top, bottom, left, right).
 		setClickAreaPadding(padding.getTop(), padding.getBottom(), padding.getLeft(), padding.getRight());
 
 		buttonImage = new ExpandingImageView();
