@@ -420,40 +420,40 @@ public class ScrollController
             pageSize = pageHeight;
         }
         
-        float velocityPagesPerSecond;
+        float pageStep;
         
         if(onSnapBack)
         {
             // the "quick exponential" method
 
-            float nextPageNumber = (targetPage - 
+            float pagesToTarget = (targetPage - 
                     currentPage);
             
             // Covers the fraction 1 - 0.01^dt of the remaining distance, so 99% of it is gone
             // after one second whatever the frame lengths. Two 0.5 s frames leave 0.1 × 0.1 = 0.01
             // of it.
-            velocityPagesPerSecond = nextPageNumber * (float) (1 - MathUtilities.pow(0.01, dt));
+            pageStep = pagesToTarget * (float) (1 - MathUtilities.pow(0.01, dt));
         }
         else
         {
             // coast in some direction, then do the snap-to-page
-            velocityPagesPerSecond = scrollVelocity / pageSize * dt;
+            pageStep = scrollVelocity / pageSize * dt;
             
-            // Despite its name the value is a per-frame step in pages, capped at 3 pages per
+            // The step is this frame's move in pages, capped at 3 pages per
             // second times dt. With pageSize 320, 640 px/s and dt 1/60, the step is 0.033 pages,
             // under the 0.05 cap. Velocity is not decayed here, so the approach runs at constant
             // speed until it passes the target.
-            if(velocityPagesPerSecond > MAX_PAGE_SPEED * dt)
+            if(pageStep > MAX_PAGE_SPEED * dt)
             {
-                velocityPagesPerSecond = MAX_PAGE_SPEED * dt;
+                pageStep = MAX_PAGE_SPEED * dt;
             }
-            else if(velocityPagesPerSecond < -MAX_PAGE_SPEED * dt)
+            else if(pageStep < -MAX_PAGE_SPEED * dt)
             {
-                velocityPagesPerSecond = -MAX_PAGE_SPEED * dt;
+                pageStep = -MAX_PAGE_SPEED * dt;
             }
         }
         
-        float newPosition = currentPage + velocityPagesPerSecond;
+        float newPosition = currentPage + pageStep;
         
         // once we pass the target heading in the current direction,
         // switch to snapping back
@@ -461,11 +461,11 @@ public class ScrollController
         {
             // delta is tiny (step × dt × 0.05), so the switch to easing happens on the first frame
             // that lands past the target.
-            float delta = velocityPagesPerSecond * dt * 0.05f;
+            float delta = pageStep * dt * 0.05f;
             if(newPosition < targetPage + delta
-                    && velocityPagesPerSecond < 0
+                    && pageStep < 0
                     || newPosition > targetPage+delta
-                        && velocityPagesPerSecond > 0)
+                        && pageStep > 0)
             {
                 onSnapBack = true;
                 scrollVelocity = 0;
@@ -632,7 +632,7 @@ public class ScrollController
 
             // True when the vertical change is the larger one. It picks which axis's change counts
             // toward handling the event.
-            boolean wantsHorizontal = Math.abs(dy) > Math.abs(dx);
+            boolean wantsVertical = Math.abs(dy) > Math.abs(dx);
             
             float newTargetX;
             float newTargetY;
@@ -677,13 +677,13 @@ public class ScrollController
             setTargetPageY(MathUtilities.round(targetY), true);
             
             // if we scrolled in the direction we said we were going to, then we handled it
-            if(wantsHorizontal && verticalScrolling)
+            if(wantsVertical && verticalScrolling)
             {
                 // Handled only when the target actually moved after clamping, so a click at the
                 // first or last page is left for others.
                 handled = dy != 0;
             }
-            else if(!wantsHorizontal && horizontalScrolling)
+            else if(!wantsVertical && horizontalScrolling)
             {
                 handled = dx != 0;
             }
