@@ -1757,21 +1757,21 @@ public class Director {
 	}
 
 	/**
-	 * With hasPoseControl false, lost focus does not count as paused.
+	 * With countLostFocus false, lost focus does not count as paused.
 	 */
-	private static boolean isPaused(boolean hasPoseControl) {
+	private static boolean isPaused(boolean countLostFocus) {
 		String ps = "pausing because: ";
 		if (paused)
 			ps += "manually paused, ";
 		if (pausedDueToNoSurface)
 			ps += "no surface, ";
-		if (hasPoseControl && pausedDueToInactivity)
+		if (countLostFocus && pausedDueToInactivity)
 			ps += "app not in foreground, ";
 		if (pausedDueToOSRequest)
 			ps += "OS requested activity pause";
 		if (ps.length() > "pausing because: ".length())
 			System.out.println(ps);
-		return paused || pausedDueToNoSurface || (hasPoseControl && pausedDueToInactivity) || pausedDueToOSRequest;
+		return paused || pausedDueToNoSurface || (countLostFocus && pausedDueToInactivity) || pausedDueToOSRequest;
 	}
 
 	public static void restoreDisplay() {
