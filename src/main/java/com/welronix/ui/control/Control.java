@@ -65,7 +65,7 @@ public abstract class Control extends View {
 
 	private boolean selected = false, clicked;
 	private boolean alterImageOnDisabled = false;
-	private float setOpacity = 1; // Opacity set by the user; the displayed opacity can be reduced while disabled
+	private float requestedOpacity = 1; // Opacity set by the user; the displayed opacity can be reduced while disabled
 	/**
 	 * Static, so every control shares this point; a location written here holds only until the
 	 * next hit test.
@@ -111,7 +111,7 @@ public abstract class Control extends View {
 	 * Returns the opacity the caller asked for, not the halved value displayed while disabled.
 	 */
 	public float getOpacity() { //Ignore the effect enabled/disabled has on opacity
-		return setOpacity;
+		return requestedOpacity;
 	}
 
 	/**
@@ -252,9 +252,9 @@ public abstract class Control extends View {
 		this.alterImageOnDisabled = alterImage;
 		if (!isInteractionEnabled()) {
 			if (alterImageOnDisabled) {
-				super.setOpacity(setOpacity * 0.5f);
+				super.setOpacity(requestedOpacity * 0.5f);
 			} else {
-				super.setOpacity(setOpacity);
+				super.setOpacity(requestedOpacity);
 			}
 		}
 	}
@@ -264,14 +264,14 @@ public abstract class Control extends View {
 		// value.
 		super.setInteractionEnabled(enabled);
 		if (alterImageOnDisabled)
-			super.setOpacity(setOpacity * (enabled ? 1f : .5f));
+			super.setOpacity(requestedOpacity * (enabled ? 1f : .5f));
 		refreshState();
 	}
 
 	public void setOpacity(float opacity) {
 		// Keep the requested value so that re-enabling can restore it.
-		setOpacity = opacity;
-		super.setOpacity(alterImageOnDisabled && !isInteractionEnabled() ? setOpacity / 2 : setOpacity);
+		requestedOpacity = opacity;
+		super.setOpacity(alterImageOnDisabled && !isInteractionEnabled() ? requestedOpacity / 2 : requestedOpacity);
 	}
 
 	/**
