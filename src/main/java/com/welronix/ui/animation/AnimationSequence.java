@@ -118,9 +118,9 @@ public class AnimationSequence {
                     animatingProperties[animatingPropertyCount] = i;
                     animatingPropertyCount++;
                     if (sequences[i].valueType == PropertyType.FLOAT) {
-                        sequences[i].blocks.setFloat(this, sequences[i].frames[0].floatFrame.value);
+                        sequences[i].setter.setFloat(this, sequences[i].frames[0].floatFrame.value);
                     } else {
-                        sequences[i].blocks.setString(this, sequences[i].frames[0].stringFrame);
+                        sequences[i].setter.setString(this, sequences[i].frames[0].stringFrame);
                     }
                 }
 
@@ -204,22 +204,22 @@ public class AnimationSequence {
                                 || currentFrame != currentFrames[property]) {
                             float value = blendFloatFrames(frameSequence.frames[currentFrame],
                                     frameSequence.frames[currentFrame + 1], time);
-                            frameSequence.blocks.setFloat(this, value);
+                            frameSequence.setter.setFloat(this, value);
                         }
                     } else {
                         // String values change only at key frames, so they are applied only when
                         // the frame index moved.
                         if (currentFrame != currentFrames[property])
-                            frameSequence.blocks.setString(this, frameSequence.frames[currentFrame].stringFrame);
+                            frameSequence.setter.setString(this, frameSequence.frames[currentFrame].stringFrame);
                     }
                     animatingIndex++;
                 } else {
                     // We have gone past the end of this property's animation,
                     // so set the value to the last key frame's value
                     if (frameSequence.valueType == PropertyType.FLOAT) {
-                        frameSequence.blocks.setFloat(this, frameSequence.frames[currentFrame].floatFrame.value);
+                        frameSequence.setter.setFloat(this, frameSequence.frames[currentFrame].floatFrame.value);
                     } else {
-                        frameSequence.blocks.setString(this, frameSequence.frames[currentFrame].stringFrame);
+                        frameSequence.setter.setString(this, frameSequence.frames[currentFrame].stringFrame);
                     }
                 }
                 currentFrames[property] = currentFrame;
@@ -384,7 +384,7 @@ public class AnimationSequence {
         InternalKeyFrame[] frames;
         int count;
         PropertyType valueType;
-        PropertySetter blocks;
+        PropertySetter setter;
 
         public KeyFrameSequence() {
             frames = new InternalKeyFrame[4];
@@ -656,7 +656,7 @@ public class AnimationSequence {
         KeyFrameSequence currentSequence = frameSequences[property.ordinal()];
         if (currentSequence == null) {
             currentSequence = frameSequences[property.ordinal()] = new KeyFrameSequence();
-            currentSequence.blocks = PROPERTY_SETTERS[property.ordinal()];
+            currentSequence.setter = PROPERTY_SETTERS[property.ordinal()];
             currentSequence.count = 0;
             currentSequence.valueType = PROPERTY_TYPES[property.ordinal()];
         }
