@@ -41,7 +41,7 @@ public class Texture2D {
 		private int bytesPerPixel;
 		public boolean isPlaceholder;
 
-		public Pair(String _myKey, Texture2D texture) {
+		public Pair(String key, Texture2D texture) {
 			if (texture != null) {
 				textureID = texture.textureID;
 				texture2DReference = new WeakReference(texture);
@@ -760,7 +760,7 @@ public class Texture2D {
 			final byte[] imageData, final int width, final int height,
 			final int dataWidth, final int dataHeight, final int dataFormat,
 			final int dataType) {
-		String to = "junk:" + imageData.hashCode();
+		String key = "junk:" + imageData.hashCode();
 
 		// Counts the caller's array up front; getProviderBytes returns the same length, which is
 		// subtracted on deletion. load and unload do nothing, so the array stays available for
@@ -804,7 +804,7 @@ public class Texture2D {
 			public void unload() {
 			}
 		};
-		return performCreate(to, dataProvider);
+		return performCreate(key, dataProvider);
 
 	}
 
@@ -1226,7 +1226,7 @@ public class Texture2D {
 		return bytes;
 	}
 
-	private static Texture2D performCreate(String to,
+	private static Texture2D performCreate(String key,
 			TextureDataProvider dataProvider) {
 
 		Texture2D texture = null;
@@ -1235,11 +1235,11 @@ public class Texture2D {
 		// key waits in getTextureForActualKey instead of loading twice. The slow load itself runs
 		// outside the lock.
 		synchronized (textureCache) {
-			texture = getTextureForActualKey(to);
+			texture = getTextureForActualKey(key);
 			if (texture == null) {
-				textureInfo = new Pair(to, null);
+				textureInfo = new Pair(key, null);
 				textureInfo.dataProvider = dataProvider;
-				textureCache.put(to, textureInfo);
+				textureCache.put(key, textureInfo);
 			}
 		}
 		if (texture == null) {
@@ -1251,9 +1251,9 @@ public class Texture2D {
 						|| dataProvider.getImageWidth() != dataProvider
 								.getTextureWidth();
 				if (isScalable) {
-					texture = new ScalableTexture(to, dataProvider);
+					texture = new ScalableTexture(key, dataProvider);
 				} else {
-					texture = new Texture2D(to, dataProvider);
+					texture = new Texture2D(key, dataProvider);
 				}
 
 				// setTexture clears isPlaceholder, and notifyAll wakes every thread waiting on this
