@@ -76,7 +76,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 
 	interface EGLConfigChooser
 	{
-		EGLConfig chooseConfig(EGL10 egl10, EGLDisplay egldisplay);
+		EGLConfig chooseConfig(EGL10 egl, EGLDisplay display);
 	}
 
 	private static final boolean THROTTLE_SURFACE_RECREATION = true;
@@ -226,7 +226,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 				// throws.
 				renderer.wait();
 			}
-			catch (InterruptedException interruptedexception)
+			catch (InterruptedException e)
 			{
 				// Don't care, we'll just wait again maybe
 			}
@@ -244,7 +244,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 			{
 				renderer.wait();
 			}
-			catch (InterruptedException interruptedexception)
+			catch (InterruptedException e)
 			{
 				// Don't care, we'll just wait again maybe
 			}
@@ -262,7 +262,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 			{
 				renderer.wait();
 			}
-			catch (InterruptedException interruptedexception)
+			catch (InterruptedException e)
 			{
 				// Don't care, we'll just wait again maybe
 			}
@@ -559,7 +559,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int i, int width, int height)
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
 		System.out.println("native surface changed (" + width + ", " + height + ")");
 		synchronized (renderer)
@@ -600,7 +600,7 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder surfaceholder)
+	public void surfaceCreated(SurfaceHolder holder)
 	{
 		System.out.println("native surface created");
 		synchronized (renderer)
