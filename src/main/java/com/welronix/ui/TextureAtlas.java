@@ -148,7 +148,7 @@ public class TextureAtlas {
 		// nothing fits, bestIx and bestIy stay -1.
 		int maxLog = 20;
 		int minCombo = minLogX+minLogY;
-		int mu = Integer.MAX_VALUE;
+		int smallestSizeSquared = Integer.MAX_VALUE;
 		// Outer index i is the combined power-of-two exponent, tried from smallest upward; the
 		// loop ends after the first i that yields any fit, so the smallest texture area wins.
 		// Within that i, the width/height pair with the lowest ix*ix + iy*iy wins, and ties keep
@@ -163,9 +163,9 @@ public class TextureAtlas {
 					int colY = iy / smallH;
 					if( (colX*colY) >= count ){
 						// Check minimize:
-						int iL1Norm = ix*ix + iy*iy;
-						if( iL1Norm < mu ){
-							mu = iL1Norm;
+						int sizeSquared = ix*ix + iy*iy;
+						if( sizeSquared < smallestSizeSquared ){
+							smallestSizeSquared = sizeSquared;
 							bestIx = ix;
 							bestIy = iy;
 						}
