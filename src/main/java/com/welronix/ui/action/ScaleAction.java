@@ -6,21 +6,21 @@ public class ScaleAction extends BezierAction {
 
 	private Scalable object;
 
-	public ScaleAction(float duration, Scalable object, float scaleX, float scaleY) {
+	public ScaleAction(float duration, Scalable object, float fromScale, float toScale) {
 		// This builds one animated value that moves linearly from the first scale argument to the
 		// second. update() receives a single value.
-		this(duration, object, new float[][] { { scaleX, scaleY } });
+		this(duration, object, new float[][] { { fromScale, toScale } });
 	}
 
-	public ScaleAction(float duration, Scalable object, float scaleX, float scaleY, float scaleZ) {
+	public ScaleAction(float duration, Scalable object, float fromScale, float controlScale, float toScale) {
 		// Also one value, following a quadratic curve through the three arguments.
-		this(duration, object, new float[][] { { scaleX, scaleY, scaleZ } });
+		this(duration, object, new float[][] { { fromScale, controlScale, toScale } });
 	}
 
-	public ScaleAction(float duration, Scalable object, float scaleX, float scaleY, 
-			float scaleZ, float scaleW) {
-		this(duration, object, new float[][] { { scaleX, scaleY, 
-			scaleZ, scaleW } });
+	public ScaleAction(float duration, Scalable object, float fromScale, float controlScale1, 
+			float controlScale2, float toScale) {
+		this(duration, object, new float[][] { { fromScale, controlScale1, 
+			controlScale2, toScale } });
 	}
 
 	public ScaleAction(float duration, Scalable object, float[][] controlPoints) {
