@@ -725,7 +725,7 @@ public class Director {
 	 * The input handler loop receives and processes input from the user, and runs the scheduled runnables (see
 	 * runOnMainThread).
 	 */
-	public static void startRunningInputHandlerThead() {
+	public static void startRunningInputHandlerThread() {
 		if (Thread.currentThread() != directorThread)
 			throw new IllegalStateException(
 					"Cannot start running the input handler thread from anywhere but the input handler thread");
@@ -772,7 +772,7 @@ public class Director {
 	}
 
 	/**
-	 * When startRunningInputHandlerThead is called, the thread that called it will return once this decrements
+	 * When startRunningInputHandlerThread is called, the thread that called it will return once this decrements
 	 * runInputHandlerThreadCount. Note that the exit will not happen until executeRunLoop finishes, so exit is not
 	 * necessarily immediate.
 	 */

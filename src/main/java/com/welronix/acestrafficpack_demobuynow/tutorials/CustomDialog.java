@@ -30,7 +30,7 @@ public class CustomDialog extends LayoutView {
 	}
 	
 	/**
-	 * Returns null unless a handler has fired by the time startRunningInputHandlerThead returns.
+	 * Returns null unless a handler has fired by the time startRunningInputHandlerThread returns.
 	 * The overlay is removed after that call either way.
 	 */
 	public static Button show(CustomDialog dialog) {
@@ -49,7 +49,7 @@ public class CustomDialog extends LayoutView {
 				Director.setMainAndOverlaySceneStatus(true, false, false, false);
 			}
 		});
-		Director.startRunningInputHandlerThead();
+		Director.startRunningInputHandlerThread();
 		Director.removeOverlayView(dialog);
 		
 		return result[0];

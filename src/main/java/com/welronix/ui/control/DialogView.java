@@ -966,7 +966,7 @@ public class DialogView extends View implements Button.Listener, ScrollView.List
 		// during the loop, takes the stop-thread path.
 		runningInputThread = true;
 		// Blocks here until hideDialog stops the input handler thread.
-		Director.startRunningInputHandlerThead(); // this returns when dialog is
+		Director.startRunningInputHandlerThread(); // this returns when dialog is
 													// hidden
 		Director.setMainAndOverlaySceneStatus(true, true, false, false);
 		return this;
