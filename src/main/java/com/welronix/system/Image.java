@@ -111,12 +111,12 @@ public abstract class Image {
         String cacheName;
         Object info = bitmapNames.get(bitmapName);
 
-        boolean isAlphaImage;
+        boolean isSubimage;
         if (info instanceof String) {
-            isAlphaImage = false;
+            isSubimage = false;
             cacheName = (String) info;
         } else if (info instanceof ImageRect) {
-            isAlphaImage = true;
+            isSubimage = true;
             cacheName = ((ImageRect) info).cacheName;
         } else {
             throw new IllegalArgumentException("Image \"" + bitmapName + "\" is not defined.");
@@ -124,7 +124,7 @@ public abstract class Image {
 
         Image theImage = (Image) cache.get(cacheName);
         if (theImage == null) {
-            if (isAlphaImage) {
+            if (isSubimage) {
                 ImageRect rect = (ImageRect) info;
                 // In this case, the image is a subimage of another image.
                 Image parent = getImage(rect.parentCommonName);
