@@ -149,7 +149,7 @@ public abstract class Image {
         bitmapNames = Layout.getUniversalFileMap();
         bitmapMetadata = Layout.getUniversalMetadataMap();
 
-        // Some parergonal work to fill in the bitmapNames table with the subimages.
+        // Fills in the bitmapNames table with the subimages.
         Hashtable subimageTable = new Hashtable();
         Enumeration iter = bitmapNames.keys();
         
