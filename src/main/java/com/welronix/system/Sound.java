@@ -409,21 +409,21 @@ public abstract class Sound
 					}			
 				}
 
-				String sound = (String) soundNameTable.get(soundName);
-				if (sound == null)
-					sound = soundName;
-				String nameWithoutExtension = sound.substring(0, sound.lastIndexOf('.'));
+				String filename = (String) soundNameTable.get(soundName);
+				if (filename == null)
+					filename = soundName;
+				String nameWithoutExtension = filename.substring(0, filename.lastIndexOf('.'));
 
 				// The listener locks the same table. This ensures the id is recorded before a
 				// completion event can look it up.
 				synchronized (soundAssignments) {
-					int found = context.getResources().getIdentifier(nameWithoutExtension, "raw", application.getPackage());
+					int id = context.getResources().getIdentifier(nameWithoutExtension, "raw", application.getPackage());
 					// Unlike the other lookups, a missing resource only logs here and the load
 					// goes ahead with id 0.
-					if (found==0) {
-						System.err.println("Couldn't find sound named "+soundName+" ("+sound+"). Trouble ahead!");
+					if (id==0) {
+						System.err.println("Couldn't find sound named "+soundName+" ("+filename+"). Trouble ahead!");
 					}
-					soundID = pool.load(context, found, 1);
+					soundID = pool.load(context, id, 1);
 					soundAssignments.put(soundID, this); // Put the soundID -> SoundEffect relation in for use later
 				}
 
@@ -610,15 +610,15 @@ public abstract class Sound
 			Sound result = (Sound) soundTable.get(name); 
 			if (result==null)
 			{
-				String sound = (String) soundNameTable.get(name);
-				if (sound==null)
-					sound = name;
-				String nameWithoutExtension = sound.substring(0, sound.lastIndexOf('.'));
+				String filename = (String) soundNameTable.get(name);
+				if (filename==null)
+					filename = name;
+				String nameWithoutExtension = filename.substring(0, filename.lastIndexOf('.'));
 				ConcreteApplication application = ConcreteApplication.getConcreteApplication();
 				Context context = application.getApplicationContext();
 				int id = context.getResources().getIdentifier(nameWithoutExtension, "raw", application.getPackage());
 				if (id==0)
-					throw new RuntimeException("Couldn't find sound file named "+name+" ("+sound+")");
+					throw new RuntimeException("Couldn't find sound file named "+name+" ("+filename+")");
 				try
 				{
 					MediaPlayer player = MediaPlayer.create(context, id);
@@ -633,7 +633,7 @@ public abstract class Sound
 					}
 					else
 					{
-						if (sound.endsWith("ogg")) {
+						if (filename.endsWith("ogg")) {
 							player.release();
 							result = new LongSound(name);
 						} else
@@ -645,7 +645,7 @@ public abstract class Sound
 				}
 				catch (Exception e)
 				{
-					System.err.println("Error loading sound "+name+" ("+sound+")");
+					System.err.println("Error loading sound "+name+" ("+filename+")");
 					e.printStackTrace();
 				}
 			}
