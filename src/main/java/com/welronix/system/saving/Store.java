@@ -16,47 +16,47 @@ public class Store {
         
         int mode = Random.sharedRandom.nextInt(3);
         int size, start;
-        byte[] foo;
+        byte[] result;
         switch (mode) {
             case 0: // DELETE 1-4 bytes
                 size = Random.sharedRandom.nextInt(Math.min(bytes.length - 1, 4)) + 1;
                 start = Random.sharedRandom.nextInt(bytes.length - size);
                 
                 System.out.println("Deleted " + size + " bytes in range (" + start + "-" + (start + size) + ")");
-                foo = new byte[bytes.length - size];
-                System.arraycopy(bytes, 0, foo, 0, start);
-                System.arraycopy(bytes, start + size, foo, start, foo.length - start);
+                result = new byte[bytes.length - size];
+                System.arraycopy(bytes, 0, result, 0, start);
+                System.arraycopy(bytes, start + size, result, start, result.length - start);
                 break;
             case 1: // INSERT 1-4 bytes
                 size = Random.sharedRandom.nextInt(4) + 1;
                 start = Random.sharedRandom.nextInt(bytes.length);
-                foo = new byte[bytes.length + size];
-                System.arraycopy(bytes, 0, foo, 0, start);
+                result = new byte[bytes.length + size];
+                System.arraycopy(bytes, 0, result, 0, start);
                 System.out.println("Inserted " + size + " bytes before byte " + start);
                 // Set all relevant bytes to random numbers
                 for (int x = 0; x < size; x++) {
-                    foo[start + x] = (byte)Random.sharedRandom.nextInt(0x100);
+                    result[start + x] = (byte)Random.sharedRandom.nextInt(0x100);
                 }
-                System.arraycopy(bytes, start, foo, start + size, bytes.length - start);
+                System.arraycopy(bytes, start, result, start + size, bytes.length - start);
                 break;
             case 2: // CORRUPT 1-4 bytes
                 size = Random.sharedRandom.nextInt(Math.min(bytes.length - 1, 4)) + 1;
                 start = Random.sharedRandom.nextInt(bytes.length - size);
                 
                 System.out.println("Corrupted " + size + " bytes in range (" + start + "-" + (start + size) + ")");
-                foo = bytes;
+                result = bytes;
                 
                 // Set all relevant bytes to random numbers
                 for (int x = 0; x < size; x++) {
-                    foo[start + x] = (byte)Random.sharedRandom.nextInt(0x100);
+                    result[start + x] = (byte)Random.sharedRandom.nextInt(0x100);
                 }
                 break;
             default:
-                foo = bytes;
+                result = bytes;
                 break;
         }
         
-        return foo;
+        return result;
     }
 
 	/**
@@ -64,17 +64,17 @@ public class Store {
 	 */
 	public static byte[] readData(String storeName) {
 	    byte[] data = null;
-		RecordStore pref = null;
+		RecordStore store = null;
 
 		try {
-			pref = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 
-			data = pref.getRecord(1);
+			data = store.getRecord(1);
 		} catch (Exception e) {
 			// ignore: will catch below
 		} finally {
-			if (pref != null)
-				try { pref.closeRecordStore(); } catch (Exception e) { }
+			if (store != null)
+				try { store.closeRecordStore(); } catch (Exception e) { }
 		}
 		
 		if (corruptData && data != null) {
@@ -98,25 +98,25 @@ public class Store {
 
 	public static boolean writeData(String storeName, byte[] data) {
 		boolean success = false;
-		RecordStore pref = null;
+		RecordStore store = null;
 
 		try {
 			if (data == null) {
 				RecordStore.deleteRecordStore(storeName);
 			} else {
-				pref = RecordStore.openRecordStore(storeName, true);
-			    if (pref.getNumRecords() > 0) {
-			    	pref.setRecord(1, data, 0, data.length);
+				store = RecordStore.openRecordStore(storeName, true);
+			    if (store.getNumRecords() > 0) {
+			    	store.setRecord(1, data, 0, data.length);
 			    } else {
-			    	pref.addRecord(data, 0, data.length);
+			    	store.addRecord(data, 0, data.length);
 			    }
 			}
 			success = true;
 		} catch (Exception e) {
 			// ignore: will catch below
 		} finally {
-			if (pref != null)
-				try { if (!pref.closeRecordStore()) success = false; } catch (Exception e) { }
+			if (store != null)
+				try { if (!store.closeRecordStore()) success = false; } catch (Exception e) { }
 		}
 
 		return success;
