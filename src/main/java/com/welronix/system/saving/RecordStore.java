@@ -39,7 +39,7 @@ public class RecordStore {
         byte[] bytes = new byte[4];
         
         try {
-            int count, type, length;
+            int count, recordId, length;
 
         	FileInputStream in = ConcreteApplication.getConcreteApplication().getApplicationContext()
         	        .openFileInput(getStoreFilename(_name));
@@ -55,12 +55,12 @@ public class RecordStore {
 				if(_maxRecordId==-1) return false;
 				for (int i=0; i<count; ++i) {
 					in.read(bytes);
-					type = readInt(bytes);
-					if(type==-1) return false;
+					recordId = readInt(bytes);
+					if(recordId==-1) return false;
 					in.read(bytes);
 					length = readInt(bytes);
 					if(length==-1) return false;
-					_recordIds.add(Integer.valueOf(type));
+					_recordIds.add(Integer.valueOf(recordId));
 
 					byte[] data = new byte[length];
 					if(in.read(data)==-1)
@@ -131,9 +131,9 @@ public class RecordStore {
     		
     		if (length > 0) {
     			for (int i=0; i<length; ++i) {
-    				int type = _recordIds.elementAt(i).intValue();
+    				int recordId = _recordIds.elementAt(i).intValue();
     				int size = _records.elementAt(i).length;
-    				out.write(writeInt(type));
+    				out.write(writeInt(recordId));
     				out.write(writeInt(size));
     				out.write(_records.elementAt(i));
     			}
