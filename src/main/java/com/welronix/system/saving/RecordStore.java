@@ -208,7 +208,7 @@ public class RecordStore {
         }
 	}
 
-	public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comp, boolean something) {
+	public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comp, boolean keepUpdated) {
 		return new RecordEnumeration(this);
 	}
 
