@@ -164,9 +164,9 @@ public class Layout extends LayoutDictionary
      * If this flag is set to true, the system will alert all listeners even if a
      * new layout is selected that matches the current layout.
      */
-    public static void setAlwaysAlertLayoutChanges(boolean posStat)
+    public static void setAlwaysAlertLayoutChanges(boolean alwaysAlert)
     {
-        alwaysAlertLayoutChanges = posStat;
+        alwaysAlertLayoutChanges = alwaysAlert;
     }
 
     private static class LayoutPropertyList extends PropertyList
