@@ -139,17 +139,17 @@ public class InstallSourceBroadcastReceiver extends BroadcastReceiver {
     /**
      * Splits the referrer into its key/value clauses.
      * 
-     * @param clause The referrer string from the intent
+     * @param referrer The referrer string from the intent
      * @return a map of the clauses, or <b>null</b> if the referrer is null or a clause has no value
      */
-    private static HashMap<String, String> parseReferrerArguments(String clause) {
+    private static HashMap<String, String> parseReferrerArguments(String referrer) {
     	// A null referrer makes onReceive report a direct install.
-    	if (clause == null) {
+    	if (referrer == null) {
     		return null;
     	}
 
         // Clauses look like key=value and are separated by '&'
-        String[] arguments = clause.split("&");
+        String[] arguments = referrer.split("&");
         HashMap<String, String> properties = new HashMap<String, String>();
         String[] argument;
         for (int i = 0; i < arguments.length; i++) {
@@ -190,16 +190,16 @@ public class InstallSourceBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	//capture the referrer data
-    	String clause = intent.getStringExtra(REFERRER_KEY);
+    	String rawReferrer = intent.getStringExtra(REFERRER_KEY);
     	
     	// Stays the raw string when it cannot be parsed into key/value clauses.
-    	String referrer = clause;
+    	String referrer = rawReferrer;
     	
     	//format the referrer if it could be parsed, otherwise keep the raw string
-        HashMap<String, String> properties = parseReferrerArguments(clause);
+        HashMap<String, String> properties = parseReferrerArguments(rawReferrer);
         if(properties != null)
         	referrer = formatPropertiesForEvent(properties);
-        else if(clause == null) {
+        else if(rawReferrer == null) {
         	//no referrer at all means a direct install
         	referrer = "(direct) / (none)";
         }
