@@ -28,22 +28,22 @@ public class MathUtilities {
 		// Multiplies only the factors above the larger of k and n - k, then divides by the smaller
 		// factorial. The smaller one must be 0..12 and the product must fit an int. E.g.
 		// binomial(5, 2): n - k = 3, product 4 * 5 = 20, divided by 2! gives 10.
-		int start = 1, length = 1;
+		int start = 1, divisor = 1;
 		
 		int nmk = n - k;
 		if (k > nmk) {
 			start = k + 1;
-			length = factorial(nmk);
+			divisor = factorial(nmk);
 		} else {
 			start = nmk + 1;
-			length = factorial(k);
+			divisor = factorial(k);
 		}
 		
 		int product = 1;
 		for (int i = start; i <= n; i++)
 			product *= i;
 		
-		return product / length;
+		return product / divisor;
 	}
 	
 	public static int factorial(int n) {
