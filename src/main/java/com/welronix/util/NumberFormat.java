@@ -17,16 +17,16 @@ public abstract class NumberFormat {
 				int mod = (int) (num % 1000);
 				num = num / 1000;
 				
-				String key = Integer.toString(mod);
+				String group = Integer.toString(mod);
 				// E.g. 1005000 gives groups 000, then 005, then 1 unpadded: "1,005,000".
 				if (num > 0) // Don't pad if there's nothing to the left.
-					while (key.length() < 3) key = "0" + key;
+					while (group.length() < 3) group = "0" + group;
 				
 				// Add the comma, if appropriate
 				if (result != null)
-					key = key +  "," + result;
+					group = group +  "," + result;
 				
-				result = key;
+				result = group;
 			}
 		}
 		return result;
