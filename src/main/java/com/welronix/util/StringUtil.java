@@ -58,15 +58,15 @@ public class StringUtil {
 	}
 
 	public static String leftPad(String s, int width, char pad) {
-		int goalLength = width - s.length();
-		if (goalLength < 0)
+		int padCount = width - s.length();
+		if (padCount < 0)
 			return s;
 
-		if (goalLength == 1) {
+		if (padCount == 1) {
 			return pad + s;
 		} else {
 			StringBuffer ret = new StringBuffer();
-			for (int i = 0; i < goalLength; i++)
+			for (int i = 0; i < padCount; i++)
 				ret.append(pad);
 
 			return ret.append(s).toString();
@@ -92,7 +92,7 @@ public class StringUtil {
 		if (value < 0 || value > 9) {
 			return input; // Invalid argument index
 		}
-		char text = (char)('0' + value);
+		char digit = (char)('0' + value);
 		StringBuffer ret = new StringBuffer(input.length() + 30);
 		int lastIndex = 0;
 		while (lastIndex >= 0 && lastIndex < input.length() - 1) {
@@ -104,7 +104,7 @@ public class StringUtil {
 				ret.append(input.substring(lastIndex, index));
 			}
 			char referenceIndex = input.charAt(index + 1);
-			if (referenceIndex == text && str != null) {
+			if (referenceIndex == digit && str != null) {
 				// Substitution
 				ret.append(str);
 			} else {
