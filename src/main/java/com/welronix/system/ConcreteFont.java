@@ -37,15 +37,15 @@ public class ConcreteFont
     private boolean kerningEnabled = true;
 
     // PRIVATE CONSTANTS
-    private static final int INFO_CODE = (byte)1;
+    private static final int INFO_CODE = 1;
 
-    private static final int COMMON_CODE = (byte)2;
+    private static final int COMMON_CODE = 2;
 
-    private static final int PAGES_CODE = (byte)3;
+    private static final int PAGES_CODE = 3;
 
-    private static final int CHARS_CODE = (byte)4;
+    private static final int CHARS_CODE = 4;
 
-    private static final int KERNINGS_CODE = (byte)5;
+    private static final int KERNINGS_CODE = 5;
 
     // PROTECTED VARIABLES
 
@@ -373,7 +373,7 @@ public class ConcreteFont
                     {
                         // The file name from the layout file map is made absolute before loading.
                         font = new ConcreteFont((String) fontInfo.get("face"), ((Integer) fontInfo.get("size")).intValue(),
-                                "/" + (String) fontInfo.get("file"));
+                                "/" + fontInfo.get("file"));
                     }
                     catch (IOException ioe)
                     {
@@ -451,7 +451,7 @@ public class ConcreteFont
 
     public static int getFontHeight(String familyName, int fontSize)
     {
-        return ((int) fontHeight(getFont(familyName, fontSize)));
+        return fontHeight(getFont(familyName, fontSize));
     }
 
     /**
