@@ -294,7 +294,7 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 			defaultValue = ((Boolean) object).booleanValue() ? 1 : 0;
 		} else if (object instanceof Date) {
 			// A Date converts to its time in milliseconds.
-			defaultValue = (double) ((Date) object).getTime();
+			defaultValue = ((Date) object).getTime();
 		} else if (object != null && object != Null.NULL) {
 			String string = object.toString();
 			try {
@@ -344,7 +344,7 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 		} else if (object instanceof Boolean) {
 			defaultValue = ((Boolean) object).booleanValue() ? 1 : 0;
 		} else if (object instanceof Date) {
-			defaultValue = (float) ((Date) object).getTime();
+			defaultValue = ((Date) object).getTime();
 		} else if (object != null && object != Null.NULL) {
 			String string = object.toString();
 			try {
@@ -693,7 +693,7 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 		} else if (object instanceof Boolean) {
 			defaultValue = ((Boolean) object).booleanValue() ? 1 : 0;
 		} else if (object instanceof Date) {
-			defaultValue = (long) ((Date) object).getTime();
+			defaultValue = ((Date) object).getTime();
 		} else if (object != null && object != Null.NULL) {
 			String string = object.toString();
 			try {
@@ -1075,7 +1075,7 @@ public class PropertyListFetcher extends PropertyList.DeferredLoadHashtable {
 			if (vector.size() == 0) {
 				return defaultValue;
 			}
-			return (Vector) object;
+			return vector;
 		}
 		Vector result = new Vector();
 		result.addElement(object);
