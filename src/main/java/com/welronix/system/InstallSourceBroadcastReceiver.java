@@ -112,11 +112,7 @@ public class InstallSourceBroadcastReceiver extends BroadcastReceiver {
     	if(medium == null)
     		medium = noData + "medium)";
     	
-    	String result = source;
-    	
-    	result += " / " + medium;
-    	
-    	return result;
+    	return source + " / " + medium;
     }
     
 	/**

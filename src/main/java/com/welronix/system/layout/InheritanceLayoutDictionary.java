@@ -44,8 +44,7 @@ class InheritanceLayoutDictionary extends LayoutDictionary {
         if (parentsChild == null) {
             return childDictionary.getDictionary(key, create);
         } else {
-            LayoutDictionary mergedChild = parentsChild.getMergedDictionary(childDictionary.getDictionary(key, false));
-            return mergedChild;
+            return parentsChild.getMergedDictionary(childDictionary.getDictionary(key, false));
         }
     }
     
