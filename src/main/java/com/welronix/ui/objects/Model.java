@@ -293,11 +293,9 @@ public class Model extends Object3D {
     private static int readFully(LittleEndianDataInputStream dis, byte[] buffer) throws IOException {
         int total = 0;
         while (total < buffer.length) {
-            byte[] chunk = new byte[buffer.length - total];
-            int n = dis.read(chunk);
+            int n = dis.read(buffer, total, buffer.length - total);
             if (n <= 0)
                 break;
-            System.arraycopy(chunk, 0, buffer, total, n);
             total += n;
         }
         return total;
