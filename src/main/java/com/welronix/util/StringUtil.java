@@ -291,11 +291,7 @@ public class StringUtil {
 	 */
 	private static boolean isSurrogatePair(String str, int index)
 	{
-		char c = str.charAt(index);
-		if (c < '\uD800' || c > '\uDBFF' || index + 1 >= str.length())
-			return false;
-		char d = str.charAt(index + 1);
-		return d >= '\uDC00' && d <= '\uDFFF';
+		return index + 1 < str.length() && Character.isSurrogatePair(str.charAt(index), str.charAt(index + 1));
 	}
 
 	/**
