@@ -475,9 +475,6 @@ public class Gauge extends Control {
         if (min > max) {
             min = max;
         }
-        if (val > max) {
-            val = max;
-        }
         setValue(val);
     }
 
@@ -492,9 +489,6 @@ public class Gauge extends Control {
         this.min = min;
         if (max < min) {
             max = min;
-        }
-        if (val < min) {
-            val = min;
         }
         setValue(val);
     }
