@@ -1315,10 +1315,6 @@ public class TextField extends Control {
 		if(textBuffer.length() <= cursorIndex)
 		{
 			cursorIndex = textBuffer.length();
-			if(cursorIndex < 0)
-			{
-				cursorIndex = 0;
-			}
 		}
 		needToPlaceCursor = true;
 		displayedTextBuffer.delete(0, displayedTextBuffer.length());
