@@ -27,7 +27,7 @@ import java.util.Vector;
 public final class AdView extends View implements PLSavable {
 	private static final String PREFERENCES_STORE = "marketing";
 	
-	private static final String URL_BASE = "http://ads.example/marketing/handler.php?";
+	private static final String URL_BASE = "https://ads.example/marketing/handler.php?";
 	
 	private static String appName;
 	private static String version;

@@ -29,7 +29,7 @@ class ConcreteAdView extends View implements Button.Listener {
      * out which URL is actually supposed to be opened
      * 
      */
-    private static final String REDIRECT_URL = "http://www.adserver.example/marketing/marketingLink.php?";
+    private static final String REDIRECT_URL = "https://www.adserver.example/marketing/marketingLink.php?";
 
     // Pointer back to the parent ad view that created us
     AdView parent;
