@@ -72,7 +72,7 @@ import org.apache.http.util.EntityUtils;
 
 public class MarketingService {
 
-    public static final String URL_BASE = "http://ads.vendor.example/";
+    public static final String URL_BASE = "https://ads.vendor.example/";
     /** The setting that names the marketing server's address in place of URL_BASE. */
     public static final String SERVER_URL_KEY = "MarketingServerURL";
     private static final String DEFAULT_SERVER_VERSION = "1.2.1";

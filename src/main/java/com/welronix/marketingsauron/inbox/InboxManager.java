@@ -50,7 +50,7 @@ public class InboxManager {
 	private static InboxManager sharedManager = null;
 	/** The setting that names the inbox server's address in place of INBOX_SERVER_URL. */
 	public static final String SERVER_URL_KEY = "InboxServerURL";
-	private static final String INBOX_SERVER_URL = "http://marketing.inbox-vendor.example/";
+	private static final String INBOX_SERVER_URL = "https://marketing.inbox-vendor.example/";
 	
 	private Map<String, Map> readList;
 	private List<InboxItem> items;
