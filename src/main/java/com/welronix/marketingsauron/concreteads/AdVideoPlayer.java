@@ -284,13 +284,16 @@ public class AdVideoPlayer
 			});
 			
 			// Playback starts only once the video size is known; the layout is recomputed on the
-			// UI thread at that point, and every size change calls start() again.
+			// UI thread at that point, and every size change before stop() calls start() again.
 			player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener(){
 				public void onVideoSizeChanged(MediaPlayer mp, final int width, final int height)
 				{
 					ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable(){
 						public void run()
 						{
+							// stop() may have removed the view and released the player meanwhile.
+							if (player == null)
+								return;
 							parent.updateViewLayout(view, getSurfaceLayoutParameters());
 							parent.requestLayout();
 							player.start();
