@@ -666,8 +666,8 @@ public abstract class Sound
 				} else {
 					result = new MediaPlayerSound(filename);
 				}
+				soundTable.put(filename, result);
 			}
-			// The new sound is not added to soundTable.
 			return result;
 		}
     }

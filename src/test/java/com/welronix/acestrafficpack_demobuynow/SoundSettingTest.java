@@ -1,6 +1,7 @@
 package com.welronix.acestrafficpack_demobuynow;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.host.Launcher;
@@ -21,9 +22,15 @@ public class SoundSettingTest {
 		Launcher launcher = Launcher.launch();
 		launcher.idle(5000);
 		assertTrue(Sound.getSoundNamed("golly_gee2-02.ogg").isPlaying());
+		// A sound asked for with its length is kept with the others, so SOUND off stops it too.
+		Sound longSound = Sound.getSoundNamed("finish_drive_away.ogg", 6);
+		assertSame(longSound, Sound.getSoundNamed("finish_drive_away.ogg", 6));
+		longSound.play();
+		assertTrue(longSound.isPlaying());
 		launcher.perform("tap 632 444");
 		assertFalse(Sound.getSoundsEnabled());
 		assertFalse(Sound.getSoundNamed("golly_gee2-02.ogg").isPlaying());
+		assertFalse(longSound.isPlaying());
 
 		launcher = launcher.restart();
 		launcher.idle(5000);
